@@ -1,0 +1,1757 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStore;
+
+public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
+   private static final int SCREEN_WIDTH = 176;
+   private static final int SCREEN_HEIGHT = 204;
+   private static final int[] imageSizes = new int[]{1163, 6726, 5694, 1322};
+   private static final int KEY_FIRE = 32;
+   private static int pressedKeys = 0;
+   private static int keyState = 0;
+   private static int prevKeyState = 0;
+   private static int releasedKeys = 0;
+   private static int keyLockFrames = 0;
+   private static int gameState = 1;
+   private static int subState = 0;
+   boolean paused = false;
+   static boolean needRepaint = false;
+   private static String leftText = null;
+   private static String rightText = null;
+   private static byte[] imageData;
+   private static int loadedImageIndex = -1;
+   public static int selectedIndex = 0;
+   public static boolean soundOn = false;
+   public static boolean running = true;
+   public static boolean gameFlag = false;
+   static boolean saveFlag = false;
+   static int scoreA = 0;
+   static int scoreB = 0;
+   public Renderer renderer;
+   private static GameSession gameSession = null;
+   int menuIndex = 0;
+   int prevMenuIndex = 0;
+   int defaultMenuIndex = 0;
+   String[] menuLabels;
+   int levelIndex = 0;
+   private static int timer = 0;
+   private static int timer2 = 0;
+   private static Image logoImage;
+   private static Image introImage;
+   private static Image bgImageTop;
+   private static Image bgImageBottom;
+   public static Image tileImage;
+   public static Image tileImageAlt;
+   /**
+    * Face 64 is proportional and style 1 is bold. Size 8 is small and size 0 is medium.
+    */
+   public static Font fontSmall = Font.getFont(64, 1, 8);
+   public static Font fontMain = Font.getFont(64, 1, 8);
+   public static Font fontLarge = Font.getFont(64, 1, 0);
+   public TextPanel menuPanel;
+   public static TextPanel leftScroller;
+   public static TextPanel rightScroller;
+   public static String[] infoLines;
+   public static boolean hasSave;
+   public static boolean toggleFlag;
+   String statusText;
+   static String[] scrollLines;
+   public static int scrollOffset;
+   static int listTop = 45;
+   /**
+    * With a font height of 14 a row is 17 px: 136 / 17 = 8 rows, listBottom = 45 + 136 + 3 = 184,
+    * listHeight = 139, and linesPerPage = 139 / 17 = 8. setScrollLines recomputes all four values.
+    */
+   static int listBottom = 45 + (fontMain.getHeight() + 3) * (136 / (fontMain.getHeight() + 3)) + 3;
+   static int listHeight = listBottom - listTop;
+   static int linesPerPage = listHeight / (fontMain.getHeight() + 3);
+
+   /**
+    * super(false) keeps key events coming to keyPressed and keyReleased. The key handling here
+    * depends on those callbacks, not on polled key states.
+    */
+   GameScreen() {
+      super(false);
+      this.statusText = null;
+      this.setFullScreenMode(true);
+      this.paused = false;
+      this.initGame();
+   }
+
+   protected final void hideNotify() {
+      this.pause();
+   }
+
+   protected final void showNotify() {
+      this.resume();
+   }
+
+   public final void resume() {
+      if (this.paused) {
+         this.paused = false;
+         needRepaint = true;
+      }
+
+      // Sound resumes only after the intro (state above 2) and not in state 10, where the loading
+      // step stops playback itself.
+      if (SoundPlayer.isEnabled() && gameState > 2 && gameState != 10) {
+         SoundPlayer.resumePlayback();
+      }
+
+      checkResumeState();
+   }
+
+   public final void pause() {
+      if (!this.paused) {
+         SoundPlayer.stopPlayback();
+         this.paused = true;
+      }
+
+   }
+
+   public static void clearRepaint() {
+      needRepaint = false;
+   }
+
+   /**
+    * Maps a key code to one bit of the key mask, or 0 if the code is unknown. A negative code and
+    * its positive twin share a bit, for example -1 and 1 both give 1. Keypad '1' to '9' (49 to 57)
+    * take bits 256 to 65536 in order, '0' takes 131072, '*' takes 262144 and '#' takes 524288.
+    */
+   private static int keyToFlag(int keyCode) {
+      switch(keyCode) {
+         case -22:
+            return 16;
+         case -21:
+            return 32;
+         case -20:
+            return 128;
+         case -10:
+            return 64;
+         case -6:
+            return 2;
+         case -5:
+            return 8;
+         case -2:
+            return 4;
+         case -1:
+            return 1;
+         case 1:
+            return 1;
+         case 2:
+            return 4;
+         case 5:
+            return 8;
+         case 6:
+            return 2;
+         case 20:
+            return 128;
+         case 21:
+            return 32;
+         case 22:
+            return 16;
+         case 35:
+            return 524288;
+         case 42:
+            return 262144;
+         case 48:
+            return 131072;
+         case 49:
+            return 256;
+         case 50:
+            return 512;
+         case 51:
+            return 1024;
+         case 52:
+            return 2048;
+         case 53:
+            return 4096;
+         case 54:
+            return 8192;
+         case 55:
+            return 16384;
+         case 56:
+            return 32768;
+         case 57:
+            return 65536;
+         default:
+            return 0;
+      }
+   }
+
+   protected final void keyPressed(int keyCode) {
+      // keyLockFrames counts down once per frame, and key presses are ignored until it reaches 0.
+      if (keyLockFrames > 0) {
+         return;
+      }
+
+      // The previous key is replaced, not OR-ed in, so only one key at a time is tracked.
+      keyState = keyToFlag(keyCode);
+
+      // 0x30 is 48, the two bits 16 and 32. If the new key matches one of those bits still held in
+      // prevKeyState, prevKeyState is cleared. The next frame then sees the key as newly pressed
+      // even though the bit never went low.
+      if ((keyState & (prevKeyState & 0x30)) != 0) {
+         pressedKeys = 0;
+         prevKeyState = 0;
+      }
+   }
+
+   protected final void keyRepeated(int keyCode) {
+   }
+
+   protected final void keyReleased(int keyCode) {
+      // If the game loop has already seen the key, it is simply dropped from keyState. If it was
+      // pressed and released before the loop ran, it is marked in releasedKeys so paint can still
+      // deliver it once.
+      if ((prevKeyState & keyToFlag(keyCode)) != 0) {
+         keyState &= ~keyToFlag(keyCode);
+      } else {
+         releasedKeys |= keyToFlag(keyCode);
+      }
+   }
+
+   /**
+    * Runs until gameState is -1, which only updateInfo sets. Settings are saved and the app is
+    * destroyed after the loop. updateState and drawState catch their own exceptions, so the outer
+    * catch sees only errors outside them.
+    */
+   public final void run() {
+      try {
+         gameState = 1;
+         subState = 0;
+         long lastTime = System.currentTimeMillis();
+         long elapsed = 0L;
+
+         while (gameState != -1) {
+            if (keyLockFrames > 0) {
+               keyLockFrames--;
+            }
+
+            elapsed = System.currentTimeMillis() - lastTime;
+            lastTime = System.currentTimeMillis();
+
+            // Each frame turns the key level into rising edges: a bit is in pressedKeys only if it
+            // is set now and was not set last frame.
+            if (!this.paused) {
+               needRepaint = false;
+               pressedKeys = ~prevKeyState & keyState;
+               prevKeyState = keyState;
+               this.updateState((int) elapsed);
+
+               if (needRepaint) {
+                  needRepaint = false;
+                  this.repaint();
+                  this.serviceRepaints();
+               }
+
+               Thread.yield();
+
+               try {
+                  long frameTime;
+
+                  if ((frameTime = System.currentTimeMillis() - lastTime) < 120L) {
+                     Thread.sleep(frameTime);
+                  }
+               } catch (Exception e) {
+               }
+            } else {
+               Thread.yield();
+            }
+         }
+
+         saveSettings();
+         Thread.yield();
+         GMidlet.instance.destroyApp(true);
+      } catch (Exception e) {
+         System.out.println("RUN gameState=" + gameState + "gameSubState" + subState);
+      }
+
+   }
+
+   /**
+    * Splits text into lines narrower than maxWidth, measured with font. Returns null for null text
+    * and an empty array for an empty string. A '\n' always ends a line.
+    */
+   public static String[] wrapText(String text, int maxWidth, Font font) {
+      if (text == null) {
+         return null;
+      }
+      Vector lines = new Vector(text.length() / (maxWidth / font.charWidth('W')), 10);
+      int lineWidth = 0;
+      int lineStart = 0;
+      int lastSpace = 0;
+      char[] chars = text.toCharArray();
+      byte[] widths = new byte[chars.length];
+      // char widths cached per high byte / low byte
+      byte[][] widthCache = new byte[256][];
+
+      int i;
+      int pos;
+      char ch;
+      byte[] page;
+      for (pos = 0; pos < chars.length; ++pos) {
+         ch = chars[pos];
+         i = ch >> 8;
+         int low = ch & 255;
+         if ((page = widthCache[i]) == null) {
+            widthCache[i] = page = new byte[256];
+         }
+
+         if (page[low] == 0) {
+            page[low] = (byte) font.charWidth(ch);
+         }
+
+         widths[pos] = page[low];
+      }
+
+      for (pos = 0; pos < chars.length;) {
+         ch = chars[pos];
+         if (ch == '\n') {
+            lines.addElement(new String(chars, lineStart, pos - lineStart));
+            // Setting lastSpace equal to lineStart marks the new line as having no space yet.
+            lastSpace = ++pos;
+            lineStart = pos;
+            lineWidth = 0;
+         } else {
+            if (ch == 32) {
+               lastSpace = pos;
+            }
+
+            lineWidth += widths[pos];
+            if (lineWidth >= maxWidth) {
+               // The break goes at the last space when the line has one, and that space is
+               // dropped. Without one, the line is cut hard at pos.
+               if (lastSpace != lineStart) {
+                  lines.addElement(new String(chars, lineStart, lastSpace - lineStart));
+                  lastSpace = lineStart = lastSpace + 1;
+               } else {
+                  // punctuation stays on the current line
+                  if (pos + 1 < chars.length) {
+                     if (chars[pos] == '.') {
+                        ++pos;
+                        continue;
+                     }
+
+                     if (chars[pos] == ',') {
+                        ++pos;
+                        continue;
+                     }
+
+                     if (chars[pos] == '!') {
+                        ++pos;
+                        continue;
+                     }
+
+                     if (chars[pos] == '?') {
+                        ++pos;
+                        continue;
+                     }
+
+                     if (chars[pos] == ')') {
+                        ++pos;
+                        continue;
+                     }
+
+                     if (chars[pos] == ';') {
+                        ++pos;
+                        continue;
+                     }
+
+                     if (chars[pos] == ':') {
+                        ++pos;
+                        continue;
+                     }
+                  }
+
+                  // Punctuation from the list above is allowed to run past maxWidth on its line,
+                  // except when it is the last char of the text.
+                  lines.addElement(new String(chars, lineStart, pos - lineStart));
+                  lastSpace = lineStart = pos;
+               }
+
+               // The new line's width is recounted from lineStart through pos, because some of the
+               // chars that overflowed now start the next line.
+               lineWidth = 0;
+
+               for (i = lineStart; i <= pos; ++i) {
+                  lineWidth += widths[i];
+               }
+
+               ++pos;
+            } else {
+               ++pos;
+            }
+         }
+      }
+
+      if (lineStart < text.length()) {
+         lines.addElement(new String(chars, lineStart, chars.length - lineStart));
+      }
+
+      String[] result = new String[lines.size()];
+
+      for (pos = 0; pos < result.length; ++pos) {
+         result[pos] = (String) lines.elementAt(pos);
+      }
+
+      lines.removeAllElements();
+      return result;
+   }
+
+   public final void paint(Graphics graphics) {
+      if (graphics != null) {
+         graphics.setClip(0, 0, 176, 204);
+         graphics.clipRect(0, 0, 176, 204);
+         if (!this.paused) {
+            this.drawState(graphics);
+         }
+      }
+
+      // A tap that came and went between frames is handed over as pressedKeys here, and then
+      // keyState is cleared.
+      if (releasedKeys != 0) {
+         pressedKeys = keyState;
+         keyState = 0;
+      }
+
+      releasedKeys = 0;
+      Runtime.getRuntime().gc();
+   }
+
+   private static void loadSettings(boolean menuOnly) {
+      System.out.println("loadParams");
+
+      try {
+         RecordStore store;
+         // Only record 1 is used. The store is closed before parsing, because the bytes have
+         // already been copied out.
+         if ((store = RecordStore.openRecordStore("spkr101", true)).getNumRecords() > 0) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            store.closeRecordStore();
+            readState(in, menuOnly);
+            in.close();
+         } else {
+            store.closeRecordStore();
+         }
+      } catch (Exception e) {
+         System.out.println("E:loadParams" + e.getMessage());
+      }
+
+   }
+
+   /**
+    * The record is built in memory before the store is touched, so a failure in writeState leaves
+    * the old record in place. The store is deleted and recreated, so normally addRecord runs and
+    * creates record 1, the first ID in a fresh store.
+    */
+   private static void saveSettings() {
+      System.out.println("saveParams");
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+
+      try {
+         writeState(out);
+         byte[] data = bytes.toByteArray();
+         out.close();
+
+         try {
+            RecordStore.deleteRecordStore("spkr101");
+         } catch (Exception e) {
+         }
+
+         RecordStore store;
+         if ((store = RecordStore.openRecordStore("spkr101", true)) != null) {
+            if (store.getNumRecords() > 0) {
+               store.setRecord(1, data, 0, data.length);
+            } else {
+               store.addRecord(data, 0, data.length);
+            }
+
+            store.closeRecordStore();
+         }
+      } catch (Exception e) {
+         System.out.println("E:saveParams" + e.getMessage());
+      }
+
+   }
+
+   private static boolean readResource(byte[] data, String name) {
+      return readResourceAt(data, name, 0);
+   }
+
+   /**
+    * Skips offset bytes, looping because skip may stop short. It then reads until data is full or
+    * the stream ends, and still returns true if the stream ended early. A missing resource gives a
+    * null stream, and the exception it raises makes the method return false.
+    */
+   private static boolean readResourceAt(byte[] data, String name, int offset) {
+      try {
+         InputStream in = name.getClass().getResourceAsStream("/" + name);
+
+         while (offset > 0) {
+            offset = (int) ((long) offset - in.skip((long) offset));
+         }
+
+         int total = 0;
+
+         int read;
+         for (int pos = 0; pos < data.length && (read = in.read(data, pos, data.length - pos)) >= 0; pos += read) {
+         }
+
+         in.close();
+         return true;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   /**
+    * Only one resource pack "d0" to "d3" is buffered at a time, sized from imageSizes. Switching
+    * packs drops the old buffer before allocating the new one, so both are never held together.
+    */
+   public static final Image loadImageFromData(int offset, int length, int fileIndex) {
+      if (loadedImageIndex != fileIndex) {
+         imageData = null;
+         imageData = new byte[imageSizes[fileIndex]];
+         readResource(imageData, "d" + fileIndex);
+         loadedImageIndex = fileIndex;
+      }
+
+      try {
+         System.gc();
+         Runtime.getRuntime().freeMemory();
+         long memory = 0L;
+         Image image;
+         return image = Image.createImage(imageData, offset, length);
+      } catch (Exception e) {
+         System.out.println("ERR loadImage2: " + offset + "|" + length + " num=" + fileIndex);
+         return null;
+      }
+   }
+
+   private static void releaseImageData() {
+      imageData = null;
+      loadedImageIndex = -1;
+   }
+
+   public static Image loadImage(String name) {
+      try {
+         releaseImageData();
+         System.gc();
+         Runtime.getRuntime().freeMemory();
+         long memory = 0L;
+         Image image = Image.createImage("/" + name);
+         Runtime.getRuntime().freeMemory();
+         return image;
+      } catch (Exception e) {
+         System.out.println("ERR loadImage:" + name + "|" + e.getMessage());
+         return null;
+      }
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+   }
+
+   private final void initGame() {
+      this.initMenuLabels();
+      logoImage = null;
+      this.renderer = new Renderer();
+      this.menuPanel = new TextPanel();
+   }
+
+   /**
+    * Called with right text first and left text second. Both scrollers are rebuilt, even when the
+    * text has not changed.
+    */
+   public static void setStatusTexts(String right, String left) {
+      leftText = left;
+      rightText = right;
+      rightScroller = null;
+      leftScroller = null;
+      leftScroller = new TextPanel(leftText, 2);
+      rightScroller = new TextPanel(rightText, 2);
+      needRepaint = true;
+   }
+
+   /**
+    * Parameters are right text, then left text, the same order as setStatusTexts. Leaving state 10
+    * frees the table images and reloads the intro image for the menu. Going from the menu into
+    * state 10 drops the intro image first to free memory.
+    */
+   private static void changeState(int newState, String right, String left) {
+      if (gameState == 10 && gameSession != null) {
+         gameSession.table.clearImages();
+         if (introImage == null) {
+            introImage = loadImage("intro.png");
+         }
+      }
+
+      if (gameState == 3 && newState == 10) {
+         introImage = null;
+         System.gc();
+      }
+
+      gameState = newState;
+      subState = 0;
+      needRepaint = true;
+      setStatusTexts(right, left);
+   }
+
+   private final void updateState(int delta) {
+      try {
+         switch (gameState) {
+            case 1:
+               updateLogo(delta);
+               break;
+            case 2:
+               this.updateIntro(delta);
+               break;
+            case 3:
+               this.updateMainMenu();
+               break;
+            case 5:
+               this.updateAbout();
+               break;
+            case 6:
+               this.updateCredits();
+               break;
+            case 7:
+               this.updateSettings();
+               break;
+            case 9:
+               this.updateInfo();
+               break;
+            case 10:
+               this.updateLoading(delta);
+               break;
+            case 13:
+               this.updateOptions();
+               return;
+            default:
+               return;
+         }
+      } catch (Exception e) {
+         System.out.println("Exception: gamestate = " + gameState + ", gamesubstate = " + subState);
+      }
+
+   }
+
+   /**
+    * Substate 0 loads the logo, 1 shows it for 1000 ms, 2 forces one repaint, and 3 shows the key
+    * prompt and waits.
+    */
+   private static void updateLogo(int delta) {
+      switch (subState) {
+         case 0:
+            logoImage = loadImage("logo.png");
+            timer = 1000;
+            needRepaint = true;
+            ++subState;
+            break;
+         case 1:
+            timer -= delta;
+            if (timer <= 0) {
+               ++subState;
+            }
+            break;
+         case 2:
+            needRepaint = true;
+            ++subState;
+            break;
+         case 3:
+            logoImage = null;
+            // 4240 is 16 + 128 + 4096: the bits for codes -22/22 and -20/20 and keypad '5'. The
+            // same mask is the select test in every menu state.
+            if ((pressedKeys & 4240) != 0) {
+               changeState(2, null, null);
+               toggleFlag = true;
+            }
+
+            // KEY_FIRE (32) is the bit for codes -21/21. On this screen it starts the intro with
+            // toggleFlag false, and 4240 starts it with toggleFlag true. toggleFlag later decides
+            // whether SoundPlayer is enabled.
+            if ((pressedKeys & KEY_FIRE) != 0) {
+               changeState(2, null, null);
+               toggleFlag = false;
+            }
+      }
+
+   }
+
+   private final void updateIntro(int delta) {
+      switch (subState) {
+         case 0:
+            timer = 1000;
+            // These four slices cover pack 0 exactly: 0+330 = 330, 330+333 = 663, 663+250 = 913,
+            // and 913+250 = 1163, which is imageSizes[0].
+            tileImage = loadImageFromData(913, 250, 0);
+            tileImageAlt = loadImageFromData(663, 250, 0);
+            bgImageTop = loadImageFromData(330, 333, 0);
+            bgImageBottom = loadImageFromData(0, 330, 0);
+            this.statusText = StringTable.strings[25];
+            needRepaint = true;
+            ++subState;
+            break;
+         case 1:
+            timer -= delta;
+            if (timer > 0) {
+               break;
+            }
+
+            ++subState;
+            break;
+         case 2:
+            SoundPlayer.create();
+            if (toggleFlag) {
+               SoundPlayer.enable();
+            } else {
+               SoundPlayer.disable();
+            }
+
+            ++subState;
+            break;
+         // timer2 is not set in this state. It is 0 at startup and after the menu resets it, so
+         // this step usually runs at once.
+         case 3:
+            timer2 -= delta;
+            if (timer2 > 0) {
+               break;
+            }
+
+            introImage = loadImage("intro.png");
+            SoundPlayer.playTrack(0);
+            this.statusText = null;
+            loadSettingsSafe();
+            changeState(3, null, null);
+            this.menuPanel.setText(this.menuLabels[this.menuIndex], 0);
+            needRepaint = true;
+      }
+
+   }
+
+   private void initMenuLabels() {
+      this.menuLabels = new String[6];
+      this.menuLabels[5] = StringTable.strings[13];
+      this.menuLabels[0] = StringTable.strings[37];
+      this.menuLabels[1] = StringTable.strings[44];
+      this.menuLabels[2] = StringTable.strings[9];
+      this.menuLabels[3] = StringTable.strings[10];
+      this.menuLabels[4] = StringTable.strings[12];
+      this.defaultMenuIndex = 1;
+   }
+
+   private static void loadSettingsSafe() {
+      try {
+         loadSettings(true);
+      } catch (Exception e) {
+         hasSave = false;
+         soundOn = false;
+         System.out.println("Load menu settings error");
+      }
+
+      loadSettings(true);
+   }
+
+   private static void loadGameSettings() {
+      loadSettings(false);
+   }
+
+   private final void updateMainMenu() {
+      switch (subState) {
+         case 0:
+            timer2 = 0;
+            this.menuIndex = this.defaultMenuIndex;
+            this.prevMenuIndex = this.menuIndex;
+            if (this.menuIndex == 1 && !hasSave) {
+               this.menuIndex = 0;
+            }
+
+            this.menuPanel.setText("<" + this.menuLabels[this.menuIndex] + ">", 0);
+            needRepaint = true;
+            ++subState;
+            break;
+         case 1:
+            ++subState;
+         default:
+            if (this.prevMenuIndex != this.menuIndex) {
+               this.prevMenuIndex = this.menuIndex;
+               needRepaint = true;
+            }
+
+            // 2052 is 4 + 2048, the bits for codes -2/2 and keypad '4'. The 8200 test below is 8 +
+            // 8192, the bits for -5/5 and keypad '6'.
+            if ((pressedKeys & 2052) != 0) {
+               this.prevMenuIndex = this.menuIndex;
+               timer2 = 0;
+               --this.menuIndex;
+               if (this.menuIndex < 0) {
+                  this.menuIndex = this.menuLabels.length - 1;
+               }
+
+               // Entry 1 is skipped in both directions while there is no save. Stepping back from
+               // index 2 lands on 0, and stepping forward from 0 lands on 2.
+               if (this.menuIndex == 1 && !hasSave) {
+                  --this.menuIndex;
+               }
+
+               this.menuPanel.setText("<" + this.menuLabels[this.menuIndex] + ">", 0);
+               needRepaint = true;
+            } else if ((pressedKeys & 8200) != 0) {
+               this.prevMenuIndex = this.menuIndex;
+               timer2 = 0;
+               ++this.menuIndex;
+               if (this.menuIndex >= this.menuLabels.length) {
+                  this.menuIndex = 0;
+               }
+
+               if (this.menuIndex == 1 && !hasSave) {
+                  ++this.menuIndex;
+               }
+
+               this.menuPanel.setText("<" + this.menuLabels[this.menuIndex] + ">", 0);
+               needRepaint = true;
+            } else if ((pressedKeys & 4240) != 0) {
+               this.defaultMenuIndex = this.menuIndex;
+               // Entry 0 with a save asks for confirmation first (state 13), and only then does it
+               // clear the save and start a new game. Entry 1 goes straight to state 10, which
+               // reuses or restores the saved game.
+               switch (this.menuIndex) {
+                  case 0:
+                     if (hasSave) {
+                        changeState(13, StringTable.strings[6], StringTable.strings[7]);
+                        this.menuPanel.setText(StringTable.strings[43], 0);
+                     } else {
+                        changeState(10, null, null);
+                     }
+                     break;
+                  case 1:
+                     changeState(10, null, null);
+                     break;
+                  case 2:
+                     changeState(5, null, StringTable.strings[4]);
+                     this.menuPanel.setText(this.menuLabels[this.menuIndex], 0);
+                     break;
+                  case 3:
+                     changeState(7, null, null);
+                     this.menuPanel.setText(this.menuLabels[this.menuIndex], 0);
+                     break;
+                  case 4:
+                     changeState(6, null, StringTable.strings[4]);
+                     this.menuPanel.setText(this.menuLabels[this.menuIndex], 0);
+                     break;
+                  case 5:
+                     changeState(9, StringTable.strings[6], StringTable.strings[7]);
+                     this.menuPanel.setText(this.menuLabels[this.menuIndex], 0);
+               }
+
+               needRepaint = true;
+            }
+      }
+   }
+
+   /**
+    * Select here ends the program by setting state -1. KEY_FIRE returns to the menu.
+    */
+   private final void updateInfo() {
+      if (subState == 0) {
+         ++subState;
+         setScrollLines(wrapText(StringTable.strings[19], SCREEN_WIDTH - 18, fontMain));
+         setStatusTexts(StringTable.strings[6], StringTable.strings[7]);
+      } else {
+         updateScroll();
+         if ((pressedKeys & 4240) != 0) {
+            clearScrollLines();
+            this.releaseMenu();
+            changeState(-1, null, null);
+         }
+
+         if ((pressedKeys & KEY_FIRE) != 0) {
+            clearScrollLines();
+            changeState(3, null, null);
+         }
+      }
+
+   }
+
+   /**
+    * Confirming clears the save flag, so state 10 builds a fresh session instead of restoring.
+    */
+   private final void updateOptions() {
+      if (subState == 0) {
+         ++subState;
+         setScrollLines(wrapText(StringTable.strings[42], SCREEN_WIDTH - 18, fontMain));
+         setStatusTexts(StringTable.strings[6], StringTable.strings[7]);
+      } else {
+         updateScroll();
+         if ((pressedKeys & 4240) != 0) {
+            clearScrollLines();
+            hasSave = false;
+            changeState(10, null, null);
+         }
+
+         if ((pressedKeys & KEY_FIRE) != 0) {
+            clearScrollLines();
+            changeState(3, null, null);
+         }
+      }
+
+   }
+
+   private final void releaseMenu() {
+      introImage = null;
+      bgImageTop = null;
+      bgImageBottom = null;
+      this.menuPanel = null;
+   }
+
+   private final void updateAbout() {
+      if (subState == 0) {
+         setScrollLines(wrapText(StringTable.strings[20], SCREEN_WIDTH - 18, fontMain));
+         ++subState;
+         needRepaint = true;
+      } else {
+         updateScroll();
+         if ((pressedKeys & KEY_FIRE) != 0) {
+            changeState(3, null, null);
+            clearScrollLines();
+         }
+      }
+
+   }
+
+   private final void updateCredits() {
+      if (subState == 0) {
+         infoLines = wrapText(StringTable.strings[21] + GMidlet.appVersion + "\n" + StringTable.strings[22] + "\n" + StringTable.strings[24], SCREEN_WIDTH - 18, fontMain);
+         setScrollLines(infoLines);
+         needRepaint = true;
+         ++subState;
+      } else {
+         updateScroll();
+         if ((pressedKeys & KEY_FIRE) != 0) {
+            infoLines = null;
+            clearScrollLines();
+            changeState(3, null, null);
+         }
+      }
+
+   }
+
+   /**
+    * Two rows wrap around: row 0 toggles SoundPlayer and plays track 0 when turned on, and row 1
+    * toggles soundOn, which is saved in the header. KEY_FIRE is tested after select, so both can
+    * act in the same frame.
+    */
+   private final void updateSettings() {
+      if (subState == 0) {
+         this.levelIndex = 0;
+         subState = 1;
+         setStatusTexts(StringTable.strings[5], StringTable.strings[4]);
+         needRepaint = true;
+         return;
+      }
+
+      if ((pressedKeys & 513) != 0) {
+         --this.levelIndex;
+         if (this.levelIndex < 0) {
+            this.levelIndex = 1;
+         }
+
+         needRepaint = true;
+         return;
+      }
+
+      if ((pressedKeys & 32770) != 0) {
+         ++this.levelIndex;
+         if (this.levelIndex >= 2) {
+            this.levelIndex = 0;
+         }
+
+         needRepaint = true;
+         return;
+      }
+
+      if ((pressedKeys & 4240) != 0) {
+         switch (this.levelIndex) {
+            case 0:
+               if (SoundPlayer.isEnabled()) {
+                  SoundPlayer.disable();
+               } else {
+                  SoundPlayer.enable();
+               }
+
+               if (SoundPlayer.isEnabled()) {
+                  SoundPlayer.playTrack(0);
+               }
+               break;
+            case 1:
+               soundOn = !soundOn;
+         }
+
+         needRepaint = true;
+      }
+
+      if ((pressedKeys & KEY_FIRE) != 0) {
+         changeState(3, null, null);
+      }
+
+   }
+
+   private final void updateLoading(int delta) {
+      switch (subState) {
+         case 0:
+            releaseImages();
+            SoundPlayer.stopPlayback();
+            setStatusTexts((String) null, (String) null);
+            needRepaint = true;
+            ++subState;
+            break;
+         // With no save, a fresh session is always built. With a save and no session, one is built
+         // and the full state is loaded into it. With a save and a live session, the session in
+         // memory is kept as it is.
+         case 1:
+            if (!hasSave) {
+               gameSession = null;
+               System.gc();
+               Thread.yield();
+               gameSession = new GameSession(GMidlet.canvas);
+            } else if (gameSession == null) {
+               gameSession = new GameSession(GMidlet.canvas);
+               loadGameSettings();
+            }
+
+            gameSession.mode = 1;
+            setStatusTexts((String) null, StringTable.strings[32]);
+            ++subState;
+            gameSession.table.loadImage();
+            break;
+         case 2:
+            // When the session reports it has finished, the saved-game flag becomes the inverse of
+            // resultFlag. The menu then opens on entry 1.
+            if (!gameSession.update(pressedKeys, delta)) {
+               hasSave = !GameSession.resultFlag;
+               this.defaultMenuIndex = 1;
+               changeState(3, null, null);
+            }
+      }
+
+   }
+
+   private static void releaseImages() {
+      logoImage = null;
+      introImage = null;
+      System.gc();
+      Thread.yield();
+   }
+
+   /**
+    * Scrolls by whole pages. 513 is 1 + 512, the bits for codes -1/1 and keypad '2'. 32770 is 2 +
+    * 32768, the bits for -6/6 and keypad '8'. Paging down stops once the last line is on screen.
+    */
+   private static void updateScroll() {
+      if (scrollLines == null) {
+         return;
+      }
+
+      if (scrollOffset != 0 || linesPerPage < scrollLines.length) {
+         if ((pressedKeys & 513) != 0) {
+            scrollOffset -= linesPerPage;
+            if (scrollOffset < 0) {
+               scrollOffset = 0;
+               return;
+            }
+
+            needRepaint = true;
+         } else if ((pressedKeys & 32770) != 0) {
+            if (scrollOffset + linesPerPage >= scrollLines.length) {
+               return;
+            }
+
+            scrollOffset += linesPerPage;
+            needRepaint = true;
+         }
+
+      }
+   }
+
+   /**
+    * Lays out the scroll list below the header panel. The height is rounded down to whole rows of
+    * font height + 3, keeping 3 px below and 20 px for the status bar.
+    */
+   private static void setScrollLines(String[] lines) {
+      scrollLines = lines;
+      scrollOffset = 0;
+      listTop = 24 + 2 * TextPanel.measureHeight(0) + 2;
+      listBottom = listTop + (3 + fontMain.getHeight()) * ((204 - listTop - 3 - 20) / (3 + fontMain.getHeight())) + 3;
+      listHeight = listBottom - listTop;
+      linesPerPage = listHeight / (3 + fontMain.getHeight());
+   }
+
+   private static void clearScrollLines() {
+      scrollLines = null;
+   }
+
+   private void drawScrollLines(Graphics graphics) {
+      if (scrollLines == null) {
+         return;
+      }
+
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+      graphics.setFont(fontMain);
+      graphics.setColor(0);
+      int textHeight = scrollLines.length * (3 + fontMain.getHeight()) - 3;
+      int y = listTop + 3;
+      int drawn = 0;
+      // Text that fits on the first page with a listTop margin above and below is centred
+      // vertically. Otherwise the arrows show whichever directions still have lines.
+      if (scrollOffset == 0 && textHeight + 2 * listTop < SCREEN_HEIGHT) {
+         y = (SCREEN_HEIGHT - textHeight) / 2;
+      } else {
+         if (scrollOffset != 0) {
+            this.drawScrollUp(graphics);
+         }
+
+         if (scrollOffset + linesPerPage < scrollLines.length) {
+            this.drawScrollDown(graphics);
+         }
+      }
+
+      for (int line = scrollOffset; line < scrollLines.length && drawn < linesPerPage; ++line) {
+         // Anchor 17 is HCENTER|TOP. Elsewhere, 36 is LEFT|BOTTOM, 40 is RIGHT|BOTTOM, 33 is
+         // HCENTER|BOTTOM, 65 is HCENTER|BASELINE and 3 is HCENTER|VCENTER.
+         graphics.drawString(scrollLines[line], SCREEN_WIDTH / 2, y, 17);
+         y += 3 + fontMain.getHeight();
+         ++drawn;
+      }
+
+   }
+
+   private final void drawState(Graphics graphics) {
+      try {
+         if (gameState < 0) {
+            return;
+         }
+
+         switch (gameState) {
+            case 1:
+               drawLogo(graphics);
+               break;
+            case 2:
+               this.drawIntro(graphics);
+               break;
+            case 3:
+               this.drawTransition(graphics);
+               break;
+            case 5:
+               this.drawMainMenu(graphics);
+               break;
+            case 6:
+               this.drawHelpScreen(graphics);
+               break;
+            case 7:
+               this.drawOptions(graphics);
+               break;
+            case 9:
+               this.drawInfo(graphics);
+               break;
+            case 10:
+               drawLoadingScreen(graphics);
+               break;
+            case 13:
+               this.drawAboutScreen(graphics);
+               break;
+            default:
+               break;
+         }
+
+         drawScrollers(graphics);
+      } catch (Exception e) {
+      }
+
+   }
+
+   private static void drawLogo(Graphics graphics) {
+      switch (subState) {
+         case 1:
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            if (logoImage != null) {
+               graphics.drawImage(logoImage, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 3);
+            }
+            break;
+         case 3:
+            int color = graphics.getColor();
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            graphics.setColor(0);
+            graphics.setFont(fontMain);
+            graphics.drawString(StringTable.strings[237], 88, 102, 65);
+            graphics.setFont(fontMain);
+            graphics.drawString(StringTable.strings[7], 3, 202, 36);
+            graphics.drawString(StringTable.strings[6], SCREEN_WIDTH - 3, 202, 40);
+            graphics.setColor(color);
+      }
+
+   }
+
+   private final void drawIntro(Graphics graphics) {
+      drawBackground(graphics, true);
+      if (this.statusText != null) {
+         Font font = graphics.getFont();
+         graphics.setFont(fontMain);
+         graphics.drawString(this.statusText, 88, 190, 33);
+         graphics.setFont(font);
+      }
+
+   }
+
+   private static void drawBackground(Graphics graphics, boolean withIntro) {
+      int color = graphics.getColor();
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+      graphics.setColor(16777215);
+      graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+      if (withIntro && introImage != null) {
+         graphics.drawImage(introImage, SCREEN_WIDTH / 2, 20, 17);
+      }
+
+      graphics.setColor(color);
+   }
+
+   private final void drawScrollUp(Graphics graphics) {
+      TextPanel.drawFrame(graphics, 3, SCREEN_WIDTH / 2, listTop, 33);
+   }
+
+   private final void drawScrollDown(Graphics graphics) {
+      TextPanel.drawFrame(graphics, 4, SCREEN_WIDTH / 2, listBottom + 1, 17);
+   }
+
+   /**
+    * Substate 1 falls through, so it draws the background and then the panel. Substate 2, where
+    * the menu stays, redraws only the panel and relies on the earlier frame for the rest.
+    */
+   private final void drawTransition(Graphics graphics) {
+      switch (subState) {
+         case 0:
+            return;
+         case 1:
+            drawBackground(graphics, true);
+         case 2:
+            this.drawMenuPanel(graphics);
+      }
+
+   }
+
+   private final void drawMenuPanel(Graphics graphics) {
+      // The panel top is the midpoint between the bottom of the intro image, drawn at y 20, and y
+      // 196. For example, an image 100 high gives (224 + 100 - 8) / 2 = 158. introImage must be
+      // loaded while in state 3.
+      int top = (224 + introImage.getHeight() - 8) / 2;
+      graphics.setClip(0, top, SCREEN_WIDTH, SCREEN_HEIGHT - top);
+      graphics.setColor(16777215);
+      graphics.fillRect(0, top, SCREEN_WIDTH, SCREEN_HEIGHT - top);
+      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, top, 17);
+   }
+
+   private static void drawLoadingScreen(Graphics graphics) {
+      switch (subState) {
+         case 0:
+         case 1:
+            fontMain.getHeight();
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            graphics.setColor(0);
+            graphics.setFont(fontMain);
+            graphics.drawString(StringTable.strings[25], 88, 190, 33);
+            break;
+         case 2:
+            if (gameSession != null) {
+               gameSession.draw(graphics);
+            }
+      }
+
+   }
+
+   /**
+    * The loop runs to count inclusive, drawing one extra tile to cover the remainder. For a 50-px
+    * tile, count = 3 and four tiles cover 200 px of the 176. Row 0 is anchored to the top edge;
+    * any other row is anchored to the bottom edge.
+    */
+   public static void drawTiles(Graphics graphics, int row) {
+      int count = 176 / tileImage.getWidth();
+
+      for (int i = 0; i <= count; ++i) {
+         if (row == 0) {
+            graphics.drawImage(tileImage, i * tileImage.getWidth(), 0, 20);
+         } else {
+            graphics.drawImage(tileImageAlt, i * tileImageAlt.getWidth(), SCREEN_HEIGHT, 36);
+         }
+      }
+
+   }
+
+   private final void drawMainMenu(Graphics graphics) {
+      if (subState == 0) {
+         return;
+      }
+
+      drawBackground(graphics, false);
+      drawTiles(graphics, 0);
+      drawTiles(graphics, 1);
+      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, 17);
+      drawScrollLines(graphics);
+   }
+
+   private final void drawHelpScreen(Graphics graphics) {
+      if (subState == 0) {
+         return;
+      }
+
+      drawBackground(graphics, false);
+      drawTiles(graphics, 0);
+      drawTiles(graphics, 1);
+      drawScrollLines(graphics);
+      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, 17);
+   }
+
+   private final void drawOptions(Graphics graphics) {
+      if (subState == 0) {
+         return;
+      }
+
+      drawBackground(graphics, false);
+      drawTiles(graphics, 0);
+      drawTiles(graphics, 1);
+      int color = graphics.getColor();
+      graphics.setFont(fontLarge);
+      graphics.setColor(0, 0, 0);
+      if (fontLarge.getHeight() > 25) {
+         fontLarge.getHeight();
+      }
+      int firstY = SCREEN_HEIGHT / 2 - fontLarge.getHeight();
+      int secondY = SCREEN_HEIGHT / 2 + fontLarge.getHeight();
+      int centerX = SCREEN_WIDTH / 2;
+      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, 17);
+      int textColor = 0;
+      if (this.levelIndex == 0) {
+         // 16711680 is 0xFF0000 (red) and marks the selected row. 8421504 is 0x808080 (grey) and
+         // is used for the outline.
+         textColor = 16711680;
+      }
+
+      if (SoundPlayer.isEnabled()) {
+         drawOutlinedText(graphics, fontLarge, StringTable.strings[14], centerX, firstY, 17, textColor, 8421504);
+      } else {
+         drawOutlinedText(graphics, fontLarge, StringTable.strings[15], centerX, firstY, 17, textColor, 8421504);
+      }
+
+      if (this.levelIndex == 1) {
+         textColor = 16711680;
+      } else {
+         textColor = 0;
+      }
+
+      if (soundOn) {
+         drawOutlinedText(graphics, fontLarge, StringTable.strings[16], centerX, secondY, 17, textColor, 8421504);
+      } else {
+         drawOutlinedText(graphics, fontLarge, StringTable.strings[17], centerX, secondY, 17, textColor, 8421504);
+      }
+
+      graphics.setColor(color);
+   }
+
+   private final void drawInfo(Graphics graphics) {
+      if (subState == 0) {
+         return;
+      }
+
+      drawBackground(graphics, false);
+      drawTiles(graphics, 0);
+      drawTiles(graphics, 1);
+      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, 17);
+      drawScrollLines(graphics);
+   }
+
+   private final void drawAboutScreen(Graphics graphics) {
+      if (subState == 0) {
+         return;
+      }
+
+      drawBackground(graphics, false);
+      drawTiles(graphics, 0);
+      drawTiles(graphics, 1);
+      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, 17);
+      drawScrollLines(graphics);
+   }
+
+   /**
+    * Draws the left and right status captions after every state. It needs bgImageTop and both
+    * scrollers. Before the intro loads them, the exception ends the draw and is absorbed by
+    * drawState.
+    */
+   private static void drawScrollers(Graphics graphics) {
+      int slotWidth = bgImageTop.getWidth() - 12 - 4;
+      int leftWidth = leftScroller.getWidth() - 1;
+      int rightWidth = rightScroller.getWidth() - 1;
+      int widest = leftWidth > rightWidth ? leftWidth : rightWidth;
+      int overflow;
+      // The slot is the background image width minus 16. A caption wider than the slot widens both
+      // sides by the overflow, plus 4 px of margin.
+      if ((overflow = widest - slotWidth + 4) < 0) {
+         overflow = 0;
+      }
+
+      int rightShift = overflow;
+      int leftShift = overflow;
+      int leftX;
+      if (leftWidth + 4 < slotWidth + leftShift) {
+         // The spare width is made even so that halving it centres the caption without losing a
+         // pixel.
+         if ((slotWidth + leftShift - leftWidth) % 2 != 0) {
+            ++leftShift;
+         }
+         leftX = 15 + (slotWidth + leftShift - leftWidth) / 2;
+      } else {
+         leftX = 17;
+      }
+
+      int rightX;
+      if (rightWidth + 4 < slotWidth + rightShift) {
+         if ((slotWidth + rightShift - rightWidth) % 2 != 0) {
+            ++rightShift;
+         }
+         rightX = 15 + (slotWidth + rightShift - rightWidth) / 2;
+      } else {
+         rightX = 17;
+      }
+
+      int splitX = 15 + slotWidth;
+      graphics.setColor(0);
+      graphics.setFont(fontSmall);
+      if (subState == 0) {
+         return;
+      }
+
+      // The background is drawn twice with split clips, the second copy shifted by leftShift, so
+      // the image looks stretched by that amount. The right side mirrors this with the clips
+      // flipped.
+      if (leftText != null) {
+         graphics.setClip(0, 0, splitX, SCREEN_HEIGHT);
+         graphics.clipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+         graphics.drawImage(bgImageTop, 3, 202, 36);
+         graphics.setClip(splitX, 0, SCREEN_WIDTH - splitX, SCREEN_HEIGHT);
+         graphics.clipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+         graphics.drawImage(bgImageTop, 3 + leftShift, 202, 36);
+         leftScroller.draw(graphics, leftX, 198, 36);
+      }
+
+      if (rightText != null) {
+         graphics.setClip(SCREEN_WIDTH - splitX, 0, splitX, SCREEN_HEIGHT);
+         graphics.clipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+         graphics.drawImage(bgImageBottom, SCREEN_WIDTH - 3, 202, 40);
+         graphics.setClip(0, 0, SCREEN_WIDTH - splitX, SCREEN_HEIGHT);
+         graphics.clipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+         graphics.drawImage(bgImageBottom, SCREEN_WIDTH - 3 - rightShift, 202, 40);
+         rightScroller.draw(graphics, SCREEN_WIDTH + 1 - rightX, 198, 40);
+      }
+
+   }
+
+   /**
+    * Called on every resume. In state 3, subState 0 makes the next frames redraw the whole screen;
+    * without it, substate 2 would repaint only the menu panel over a background the system may
+    * have overwritten. In state 10 the session is flagged to repaint and reload.
+    */
+   private static void checkResumeState() {
+      if (gameState == 3) {
+         subState = 0;
+      }
+
+      if (gameState == 10 && gameSession != null) {
+         gameSession.repaintAll = true;
+         gameSession.reloadPending = true;
+      }
+
+   }
+
+   public static int getVersion() {
+      return 1;
+   }
+
+   /**
+    * Turns the RIGHT (8), HCENTER (1) and BOTTOM (32) anchor bits into a top-left position, then
+    * draws with TOP|LEFT (20). Four diagonal copies in outlineColor come first, and the text in
+    * color goes on top.
+    */
+   public static void drawOutlinedText(Graphics graphics, Font font, String text, int x, int y, int anchor, int color, int outlineColor) {
+      if (text == null) {
+         return;
+      }
+
+      graphics.setFont(font);
+      if ((anchor & 8) != 0) {
+         x -= font.stringWidth(text);
+      }
+
+      if ((anchor & 1) != 0) {
+         x -= font.stringWidth(text) / 2;
+      }
+
+      if ((anchor & 32) != 0) {
+         y -= font.getHeight();
+      }
+
+      graphics.setColor(outlineColor);
+      graphics.drawString(text, x - 1, y - 1, 20);
+      graphics.drawString(text, x + 1, y + 1, 20);
+      graphics.drawString(text, x + 1, y - 1, 20);
+      graphics.drawString(text, x - 1, y + 1, 20);
+      graphics.setColor(color);
+      graphics.drawString(text, x, y, 20);
+   }
+
+   /**
+    * The byte layout written here must match readState field for field and in the same order. The
+    * first five booleans form a header that the menu-only load reads on its own. Everything after
+    * them is written only when a session exists, so a save made without a session holds just those
+    * five bytes.
+    */
+   private static void writeState(DataOutputStream out) throws IOException {
+      out.writeBoolean(hasSave);
+      out.writeBoolean(GameSession.resultFlag);
+      out.writeBoolean(soundOn);
+      out.writeBoolean(saveFlag);
+      out.writeBoolean(gameFlag);
+      if (gameSession != null) {
+         out.writeBoolean(gameSession.hasDealt);
+         out.writeBoolean(gameSession.hasStood);
+         out.writeBoolean(gameSession.hasDoubled);
+         out.writeBoolean(gameSession.hasSplit);
+         out.writeBoolean(gameSession.hasInsured);
+         out.writeBoolean(gameSession.hasSurrendered);
+         out.writeInt(scoreA);
+         out.writeInt(scoreB);
+         out.writeInt(gameSession.chips);
+         out.writeInt(gameSession.minBet);
+         out.writeInt(gameSession.maxBet);
+         out.writeInt(gameSession.round);
+         out.writeInt(gameSession.score);
+         out.writeInt(gameSession.dealIndex);
+         out.writeInt(gameSession.timeLeft);
+         out.writeInt(gameSession.lives);
+         out.writeInt(gameSession.level);
+         out.writeInt(gameSession.coins);
+         out.writeInt(gameSession.bonus);
+         out.writeInt(gameSession.selected);
+         out.writeInt(gameSession.lastSelected);
+         out.writeInt(gameSession.difficulty);
+         out.writeBoolean(gameSession.canSplit);
+         out.writeBoolean(gameSession.canDouble);
+         out.writeBoolean(gameSession.canInsure);
+         out.writeInt(gameSession.bet);
+         out.writeBoolean(GameSession.gameOver);
+         out.writeBoolean(gameSession.busted);
+         out.writeInt(gameSession.wins);
+         out.writeInt(gameSession.losses);
+         out.writeBoolean(gameSession.dealerTurn);
+         out.writeBoolean(gameSession.roundOver);
+         out.writeBoolean(gameSession.repaintAll);
+         out.writeBoolean(gameSession.hintShown);
+         out.writeInt(gameSession.totalBet);
+         out.writeBoolean(gameSession.labels[2].bold);
+         out.writeInt(gameSession.table.cursor);
+         out.writeInt(gameSession.table.timer);
+         out.writeInt(gameSession.table.stage);
+         out.writeInt(gameSession.table.resultA.value);
+         out.writeInt(gameSession.table.resultB.value);
+         out.writeInt(gameSession.table.pot.value);
+         out.writeInt(gameSession.table.payout.value);
+         out.writeInt(gameSession.table.credit.value);
+         out.writeInt(gameSession.table.frame);
+         out.writeInt(gameSession.table.imageIndex);
+         out.writeBoolean(gameSession.table.firstFrame);
+         out.writeShort(gameSession.table.deck.count);
+         out.writeShort(gameSession.table.deck.nextIndex);
+
+         int i;
+         for (i = 0; i < gameSession.table.deck.count; ++i) {
+            out.writeShort(gameSession.table.deck.cards[i].face);
+            out.writeBoolean(gameSession.table.deck.cards[i].faceDown);
+            out.writeShort(gameSession.table.deck.cards[i].suit);
+         }
+
+         out.writeShort(gameSession.playerHand.count);
+         out.writeShort(gameSession.playerHand.nextIndex);
+
+         for (i = 0; i < gameSession.playerHand.count; ++i) {
+            out.writeShort(gameSession.playerHand.cards[i].face);
+            out.writeBoolean(gameSession.playerHand.cards[i].faceDown);
+            out.writeShort(gameSession.playerHand.cards[i].suit);
+         }
+
+         out.writeShort(gameSession.dealerHand.count);
+         out.writeShort(gameSession.dealerHand.nextIndex);
+
+         for (i = 0; i < gameSession.dealerHand.count; ++i) {
+            out.writeShort(gameSession.dealerHand.cards[i].face);
+            out.writeBoolean(gameSession.dealerHand.cards[i].faceDown);
+            out.writeShort(gameSession.dealerHand.cards[i].suit);
+         }
+
+         for (i = 0; i < 3; ++i) {
+            out.writeUTF(gameSession.names[i]);
+         }
+
+         for (i = 0; i < 5; ++i) {
+            out.writeInt(gameSession.sprites[i].getFrameY());
+            out.writeInt(gameSession.sprites[i].getFrameX());
+            out.writeInt(gameSession.sprites[i].face);
+            out.writeBoolean(gameSession.sprites[i].visible);
+            out.writeBoolean(gameSession.sprites[i].reverse);
+            out.writeInt(gameSession.sprites[i].slot);
+            out.writeInt(gameSession.sprites[i].screenXFixed);
+            out.writeInt(gameSession.sprites[i].screenYFixed);
+         }
+      }
+
+   }
+
+   /**
+    * With menuOnly set, only the five header booleans are read. Otherwise the whole record is
+    * read, but only if a session already exists. If the record holds only the header, the full
+    * read throws EOFException, which loadSettings catches and prints, and the fields read before
+    * that keep their new values.
+    */
+   private static void readState(DataInputStream in, boolean menuOnly) throws IOException {
+      if (menuOnly) {
+         System.out.println("Read menu ps");
+         hasSave = in.readBoolean();
+         GameSession.resultFlag = in.readBoolean();
+         soundOn = in.readBoolean();
+         saveFlag = in.readBoolean();
+         gameFlag = in.readBoolean();
+      } else if (gameSession != null) {
+         hasSave = in.readBoolean();
+         GameSession.resultFlag = in.readBoolean();
+         soundOn = in.readBoolean();
+         saveFlag = in.readBoolean();
+         gameFlag = in.readBoolean();
+         gameSession.hasDealt = in.readBoolean();
+         gameSession.hasStood = in.readBoolean();
+         gameSession.hasDoubled = in.readBoolean();
+         gameSession.hasSplit = in.readBoolean();
+         gameSession.hasInsured = in.readBoolean();
+         gameSession.hasSurrendered = in.readBoolean();
+         scoreA = in.readInt();
+         scoreB = in.readInt();
+         gameSession.chips = in.readInt();
+         gameSession.minBet = in.readInt();
+         gameSession.maxBet = in.readInt();
+         gameSession.round = in.readInt();
+         gameSession.score = in.readInt();
+         gameSession.dealIndex = in.readInt();
+         gameSession.timeLeft = in.readInt();
+         gameSession.lives = in.readInt();
+         gameSession.level = in.readInt();
+         gameSession.coins = in.readInt();
+         gameSession.bonus = in.readInt();
+         gameSession.selected = in.readInt();
+         gameSession.lastSelected = in.readInt();
+         gameSession.difficulty = in.readInt();
+         gameSession.canSplit = in.readBoolean();
+         gameSession.canDouble = in.readBoolean();
+         gameSession.canInsure = in.readBoolean();
+         gameSession.bet = in.readInt();
+         GameSession.gameOver = in.readBoolean();
+         gameSession.busted = in.readBoolean();
+         gameSession.wins = in.readInt();
+         gameSession.losses = in.readInt();
+         gameSession.dealerTurn = in.readBoolean();
+         gameSession.roundOver = in.readBoolean();
+         gameSession.repaintAll = in.readBoolean();
+         gameSession.hintShown = in.readBoolean();
+         gameSession.totalBet = in.readInt();
+         gameSession.labels[2].bold = in.readBoolean();
+         gameSession.table.cursor = in.readInt();
+         gameSession.table.timer = in.readInt();
+         gameSession.table.stage = in.readInt();
+         gameSession.table.resultA.value = in.readInt();
+         gameSession.table.resultB.value = in.readInt();
+         gameSession.table.pot.value = in.readInt();
+         gameSession.table.payout.value = in.readInt();
+         gameSession.table.credit.value = in.readInt();
+         gameSession.table.frame = in.readInt();
+         gameSession.table.imageIndex = in.readInt();
+         gameSession.table.firstFrame = in.readBoolean();
+         // Each card list is stored as a short count and a short next index, then count cards of
+         // face (short), faceDown (boolean) and suit (short). The list is reallocated to the
+         // stored count before the cards are filled in.
+         gameSession.table.deck.count = in.readShort();
+         gameSession.table.deck.allocate(gameSession.table.deck.count);
+         gameSession.table.deck.nextIndex = in.readShort();
+         int i = 0;
+
+         MenuEntry card;
+         for (i = 0; i < gameSession.table.deck.count; ++i) {
+            (card = new MenuEntry()).face = in.readShort();
+            card.faceDown = in.readBoolean();
+            card.suit = in.readShort();
+            gameSession.table.deck.cards[i] = card;
+         }
+
+         gameSession.playerHand.count = in.readShort();
+         gameSession.playerHand.allocate(gameSession.playerHand.count);
+         gameSession.playerHand.nextIndex = in.readShort();
+
+         for (i = 0; i < gameSession.playerHand.count; ++i) {
+            (card = new MenuEntry()).face = in.readShort();
+            card.faceDown = in.readBoolean();
+            card.suit = in.readShort();
+            gameSession.playerHand.cards[i] = card;
+         }
+
+         gameSession.dealerHand.count = in.readShort();
+         gameSession.dealerHand.allocate(gameSession.dealerHand.count);
+         gameSession.dealerHand.nextIndex = in.readShort();
+
+         for (i = 0; i < gameSession.dealerHand.count; ++i) {
+            (card = new MenuEntry()).face = in.readShort();
+            card.faceDown = in.readBoolean();
+            card.suit = in.readShort();
+            gameSession.dealerHand.cards[i] = card;
+         }
+
+         for (i = 0; i < 3; ++i) {
+            gameSession.names[i] = in.readUTF();
+         }
+
+         for (i = 0; i < 5; ++i) {
+            // Frame Y is stored before frame X, so it is read first here, then both are passed to
+            // setFrame in X, Y order.
+            int frameY = in.readInt();
+            int frameX = in.readInt();
+            gameSession.sprites[i].setFrame(frameX, frameY);
+            gameSession.sprites[i].face = in.readInt();
+            gameSession.sprites[i].visible = in.readBoolean();
+            gameSession.sprites[i].reverse = in.readBoolean();
+            gameSession.sprites[i].slot = in.readInt();
+            gameSession.sprites[i].screenXFixed = in.readInt();
+            gameSession.sprites[i].screenYFixed = in.readInt();
+         }
+      }
+
+   }
+}

@@ -1,0 +1,2859 @@
+import java.util.Random;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One game session. houseCredit is the stake of the playerHand side and is charged by chargeHouse.
+ * table.timer is the stake of the table.deck side and is charged by payFromBank. Both feed
+ * totalBet. Phases 1–4 bet before the draw (5, 6) and phases 7–10 after it; 11 is the showdown.
+ */
+public final class GameSession {
+
+/**
+ * Proportional bold small font: FACE_PROPORTIONAL 64, STYLE_BOLD 1, SIZE_SMALL 8.
+ */
+public static final Font font = Font.getFont(64, 1, 8);
+public static int textColor = 0xffffff;
+public static int shadowColor = 0x2f3438;
+
+public static final int fontHeight = font.getHeight();
+
+public int mode = 0;
+private GameScreen owner = null;
+ private Image cardSheet = null;
+	 private Image cardBackImage = null;
+	 private Image cardFaceImage = null;
+	 private Image cursorImage = null;
+	 private Image chipCursorImage = null;
+	 private Image highlightImage = null;
+ private Image topBackground = null;
+ private Image buttonRowBackground = null;
+ private Image buttonImage = null;
+ private Image tableImage = null;
+public int selectionPart = 0;
+public int selectedIndex = 0;
+public int selectionMode = 0;
+public boolean playRequested = false;
+public boolean dealRequested = false;
+public boolean betRequested = false;
+public int betAmount = 0;
+public static boolean finished = false;
+public boolean gameOverScreen = false;
+public int targetScore;
+public int stakeLimit;
+public String[] infoTexts = new String[3];
+private String[] messageLines;
+private int messageY = 0;
+ private boolean messageBottomUp = true;
+public BackgroundLayer[] actionButtons = null;
+private TextPanel[] chipButtons = {
+		new TextPanel("10", 2),
+		new TextPanel("25", 2),
+		new TextPanel("50", 2),
+		new TextPanel("100", 2) };
+
+public Sprite[] cardSlots = new Sprite[5];
+public boolean bankerRound = false;
+public boolean debugLogging;
+public boolean soundEnabled;
+Deck deck;
+Deck playerHand;
+short deckIndex;
+boolean betChoiceOpen;
+boolean cardChoiceOpen;
+int totalBet;
+int houseCredit;
+int currentBet;
+int loanCount;
+int pendingPayout;
+int bankLoans;
+int startCredit;
+int startChips;
+int checksum;
+Table table;
+int gamePhase;
+boolean roundActive;
+boolean wasDealt;
+boolean gameEnded;
+boolean dealerTurn;
+int lastCardCount;
+public TextPanel numberText;
+int dealStep;
+int payStep;
+int chipStep;
+short dealIndex;
+int messageStep;
+int lineStep;
+int chargeStep;
+int resolveStep;
+int raiseAmount;
+boolean wantsBet;
+int settleStep;
+boolean revealed;
+short slotIndex;
+boolean wonSomething;
+short scoreA;
+short scoreB;
+public static boolean quitRequested = false;
+int revealStep;
+boolean revealDone;
+short handIndex;
+short rankA;
+short rankB;
+int handLengthA;
+int handLengthB;
+short[] handRanksA;
+short[] handRanksB;
+int innerStep;
+public int nextPhase;
+short cardIndex;
+boolean showFaces;
+boolean shouldDrawBank;
+boolean shouldDrawPlayer;
+public static boolean stopRequested = false;
+public boolean repaintNeeded;
+int keyStep;
+int chosenCard;
+boolean waiting;
+int waitTarget;
+int waitElapsed;
+int idleCount;
+int lastKey;
+public boolean redrawFlag;
+
+public GameSession(GameScreen owner) {
+	new Timer();
+	this.debugLogging = true;
+	this.soundEnabled = true;
+	this.table = null;
+	this.dealStep = 0;
+	this.payStep = 0;
+	this.chipStep = 0;
+	this.dealIndex = 0;
+	this.messageStep = 0;
+	this.lineStep = 0;
+	this.chargeStep = 0;
+	this.resolveStep = 0;
+	this.raiseAmount = 0;
+	this.settleStep = 0;
+	this.revealed = false;
+	this.slotIndex = 0;
+	this.wonSomething = false;
+	this.scoreA = 0;
+	this.scoreB = 0;
+	this.revealStep = 0;
+	this.revealDone = false;
+	this.handIndex = 0;
+	this.handRanksA = new short[5];
+	this.handRanksB = new short[5];
+	this.innerStep = 0;
+	this.nextPhase = 0;
+	this.cardIndex = 0;
+	this.showFaces = false;
+	this.shouldDrawBank = false;
+	this.shouldDrawPlayer = false;
+	this.repaintNeeded = true;
+	this.keyStep = 0;
+	this.chosenCard = 0;
+	this.waiting = false;
+	this.waitTarget = 0;
+	this.waitElapsed = 0;
+	this.idleCount = 0;
+	this.lastKey = 0;
+	this.redrawFlag = false;
+
+	this.owner = owner;
+	this.lastCardCount = 0;
+
+	this.mode = 0;
+	this.deck = new Deck();
+	this.playerHand = new Deck();
+	this.numberText = new TextPanel();
+	initAssets();
+	initGame();
+}
+ private void initAssets()
+ {
+     this.topBackground = GameScreen.loadImageFromData(0, 497, 2);
+     this.buttonRowBackground = GameScreen.loadImageFromData(497, 346, 2);
+     this.buttonImage = GameScreen.loadImageFromData(843, 264, 2);
+     this.tableImage = GameScreen.loadImageFromData(4106, 266, 2);
+     this.infoTexts[0] = new String();
+     this.infoTexts[1] = new String();
+     this.infoTexts[2] = new String();
+     this.messageY = 11;
+     this.cardSheet = GameScreen.loadImageFromData(6210, 516, 1);
+     GameScreen.loadImageFromData(1107, 2999, 2);
+     this.cardBackImage = GameScreen.loadImageFromData(0, 3079, 1);
+     this.cardFaceImage = GameScreen.loadImageFromData(3079, 3131, 1);
+     this.cursorImage = GameScreen.loadImageFromData(5084, 205, 2);
+     this.chipCursorImage = GameScreen.loadImageFromData(5489, 205, 2);
+     this.highlightImage = GameScreen.loadImageFromData(5289, 200, 2);
+     // Five sprites, one per hand position, indexed the same as the hand entries.
+     for (int i = 0; i < 5; ++i) {
+         this.cardSlots[i] = new Sprite(this.cardBackImage, this.cardFaceImage, this.cardSheet, this.owner);
+         this.cardSlots[i].setSlot(i);
+     }
+     this.actionButtons = new BackgroundLayer[3];
+     this.actionButtons[0] = new BackgroundLayer(4855, 229, 2, 44, 115, 3, 2);
+     this.actionButtons[1] = new BackgroundLayer(4631, 224, 2, 132, 115, 3, 2);
+     this.actionButtons[2] = new BackgroundLayer(4372, 259, 2, 44, 115, 3, 1);
+ }
+
+ /**
+  * mode 1 lets runFrame state 2 go straight on to state 3.
+  */
+ private void resetRound()
+ {
+     this.mode = 1;
+     this.dealStep = 0;
+     this.payStep = 0;
+     this.chipStep = 0;
+     this.messageStep = 0;
+     this.lineStep = 0;
+     this.chargeStep = 0;
+     this.resolveStep = 0;
+     this.settleStep = 0;
+     this.revealStep = 0;
+     this.keyStep = 0;
+     this.idleCount = 0;
+     this.innerStep = 0;
+ }
+
+ /**
+  * Both stakes start at 500. dealerTurn true lets the opponent open the first round.
+  */
+ private void initGame()
+ {
+     resetRound();
+     quitRequested = false;
+     this.roundActive = false;
+     this.wasDealt = false;
+     this.dealerTurn = true;
+     stopRequested = false;
+     this.table = new Table(this.owner);
+     this.gameEnded = false;
+     this.nextPhase = 0;
+     this.gamePhase = 0;
+     this.totalBet = 0;
+     this.houseCredit = 500;
+     this.table.timer = 500;
+     this.table.debtCount = 0;
+     this.pendingPayout = 0;
+     this.startCredit = 0;
+     setBankerButtons(false);
+     setRightButton(false);
+     setLeftButton(false);
+     this.bankerRound = false;
+     this.selectionMode = 0;
+   }
+
+ /**
+  * 1 makes the chip row selectable; 2 locks it in handleKey.
+  */
+ private void setSelectMode(boolean flag) {
+     if (flag) {
+         selectionMode = 1;
+     } else {
+         selectionMode = 2;
+     }
+ }
+
+/**
+ * kind 1 marks the button handleKey treats as active. true makes button 2 active and visible in
+ * place of button 0; drawScreen paints button 2 alone while it is visible.
+ */
+private void setBankerButtons(boolean flag) {
+	if (flag) {
+		this.actionButtons[0].kind = 2;
+		this.actionButtons[0].visible = false;
+		this.actionButtons[2].kind = 1;
+		this.actionButtons[2].visible = true;
+		this.bankerRound = true;
+	} else {
+		this.actionButtons[2].kind = 2;
+		this.actionButtons[2].visible = false;
+		this.actionButtons[0].kind = 1;
+		this.actionButtons[0].visible = false;
+		this.bankerRound = false;
+	}
+	this.bankerRound = flag;
+}
+
+private void setRightButton(boolean flag) {
+	if (flag) {
+		this.actionButtons[1].kind = 1;
+		this.actionButtons[1].visible = false;
+	} else {
+		this.actionButtons[1].kind = 2;
+		this.actionButtons[1].visible = true;
+	}
+}
+/**
+ * kind 1 lets handleKey turn bit 0x10 into a deal request.
+ */
+private void setLeftButton(boolean flag) {
+	if (flag) {
+		this.actionButtons[0].kind = 1;
+		this.actionButtons[0].visible = false;
+	} else {
+		this.actionButtons[0].kind = 2;
+		this.actionButtons[0].visible = true;
+	}
+}
+
+/**
+ * The deal key during betting counts as a player fold, settleScore(0, 1). It is ignored in phases
+ * 0 and 5.
+ */
+private void dealSequence() {
+	switch (dealStep) {
+	case 0:
+		if (!dealRequested) {
+			return;
+		}
+		dealStep++;
+	case 1:
+		if (0 == gamePhase || 5 == gamePhase) {
+			dealStep = 0;
+			return;
+		}
+		dealStep++;
+	case 2:
+		showMessage(StringTable.strings[55], 109, true);
+		startWait(2000);
+		dealStep++;
+		if (waiting) {
+			return;
+		}
+	case 3:
+		settleScore((short) 0, (short) 1);
+		if (waiting || stopRequested) {
+			return;
+		}
+		dealStep++;
+	case 4:
+		dealRequested = false;
+		dealStep = 0;
+		return;
+	default:
+		return;
+	}
+}
+
+/**
+ * The player calls. The bet faced is charged and cleared. Phases 2 and 3 then go to 5, phases 8
+ * and 9 to 11, and other phases step on by one. roundActive is set to true except from phases 3, 8
+ * and 9.
+ */
+private void payoutSequence() {
+	if (playRequested) {
+		switch (gamePhase) {
+		case 8:
+		case 9:
+		case 10:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 7:
+			switch (payStep) {
+			case 0:
+				showMessage(StringTable.strings[54], 109, true);
+				startWait(1000);
+				payStep++;
+				if (waiting) {
+					return;
+				}
+			case 1:
+				chargeHouse(currentBet);
+				if (waiting || stopRequested) {
+					return;
+				}
+				payStep++;
+			case 2:
+				currentBet = 0;
+				if (gamePhase == 3) {
+					nextPhase = 5;
+				} else if (gamePhase == 2) {
+					nextPhase = 5;
+					roundActive = true;
+				} else if (gamePhase == 8) {
+					nextPhase = 11;
+				} else if (gamePhase == 9) {
+					nextPhase = 11;
+				} else {
+					nextPhase = gamePhase + 1;
+					roundActive = true;
+				}
+				playRequested = false;
+				payStep++;
+			case 3:
+				payStep = 0;
+			}
+		}
+	}
+}
+
+/**
+ * In phase 5, fills each playerHand entry that has needsFill set, copying value and suit from the
+ * next deck entry, one card per pass. After the fifth slot it sets the next phase and resets the
+ * buttons. Steps 1 and 2 loop; 1 + 2 = 3 ends the loop.
+ */
+private void cardSequence() {
+	switch (chipStep) {
+	case 0:
+		switch (gamePhase) {
+		case 5:
+			dealIndex = 0;
+			chipStep += 1;
+			startWait(-1);
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+		case 10:
+			return;
+		default:
+			return;
+		}
+	case 1:
+		if (dealIndex < 5) {
+			MenuEntry entry = playerHand.getCard(dealIndex);
+			if (entry.needsFill) {
+				MenuEntry drawn = deck.copyCard(deckIndex);
+				deckIndex++;
+				entry.value = drawn.value;
+				entry.suit = drawn.suit;
+				entry.needsFill = false;
+				SoundPlayer.playTrack(3);
+				startWait(5);
+				cardSlots[dealIndex].setFrame(entry.suit, entry.value);
+				chipStep++;
+			} else {
+				dealIndex++;
+				startWait(-1);
+				return;
+			}
+		} else {
+			chipStep += 2;
+				startWait(-1);
+			return;
+		}
+	case 2: {
+		cardSlots[dealIndex].updateSelect(GameScreen.soundOn);
+		if (waiting || stopRequested) {
+			return;
+		}
+		dealIndex++;
+		chipStep -= 1;
+		startWait(-1);
+		return;
+	}
+	case 3: {
+		nextPhase = gamePhase + 1;
+		setBankerButtons(false);
+		bankerRound = false;
+		setRightButton(true);
+		setLeftButton(true);
+		setSelectMode(true);
+		chipStep = 0;
+		return;
+	}
+	default:
+		return;
+	}
+}
+
+/**
+ * The player's bet of i, accepted only in phases 1, 2, 3, 7, 8 and 9. It charges the bet faced
+ * plus i and leaves i as the bet the opponent faces. Example: currentBet 25 and i 50 charge 75 and
+ * set currentBet 50.
+ */
+private void resolveBetSequence(boolean flag, int i) {
+	switch (messageStep) {
+	case 0:
+		if (!flag) {
+			return;
+		}
+		messageStep++;
+	case 1:
+		switch (gamePhase) {
+		case 1:
+		case 2:
+		case 3:
+		case 7:
+		case 8:
+		case 9:
+			messageStep++;
+			startWait(0);
+			return;
+		default:
+			messageStep = 0;
+			return;
+		}
+	case 2:
+		showMessage(formatMessage(StringTable.strings[53], i), 109, true);
+		startWait(1000);
+		messageStep++;
+		return;
+	case 3:
+		chargeHouse(i + currentBet);
+		if (waiting || stopRequested) {
+			return;
+		}
+		messageStep++;
+	case 4:
+		currentBet = i;
+		roundActive = true;
+		nextPhase = gamePhase + 1;
+		setSelectMode(false);
+		betRequested = false;
+		betAmount = 0;
+		messageStep = 0;
+		return;
+	default:
+		return;
+	}
+}
+
+/**
+ * Only in phase 5. Flips the chosen playerHand entry (i is 1-based) and animates its slot.
+ */
+private void returnCardSequence(int i) {
+	switch (lineStep) {
+	case 0:
+		switch (gamePhase) {
+		case 5:
+			lineStep++;
+			startWait(-1);
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+		case 10:
+		default:
+			return;
+		}
+	case 1: {
+		SoundPlayer.playTrack(3);
+		startWait(5);
+		MenuEntry entry = playerHand.getCard((short)(i - 1));
+		entry.flip();
+		lineStep++;
+	}
+	case 2: {
+		cardSlots[i - 1].updateSelect(GameScreen.soundOn);
+		if (waiting || stopRequested) {
+			return;
+		}
+		lineStep = 0;
+		return;
+	}
+	default:
+		return;
+	}
+}
+
+ /**
+  * The opponent's draw. The rank of table.deck decides which cards count as exchanged: rank 0
+  * keeps value ranks[4]; ranks 1 and 3 keep ranks[0]; rank 2 keeps ranks[0] and ranks[1]; -1
+  * exchanges all; any other rank exchanges none. card_remainsN counts the exchanged cards for the
+  * message, and deckIndex advances by the same number.
+  */
+ private void redrawCards()
+ {
+     short[] ranks = new short[5];
+     short card_remainsN = 0;
+     IntHolder i = new IntHolder(0);
+     short j = HandEvaluator.evaluate(table.deck, ranks, i);
+     int best_oddn = 1;
+     // With getCredit() below 10, best_oddn is 0 with chance 1/(credit + 2), and each card is then
+     // exchanged on a coin flip. Example: credit 3 gives 1 in 5.
+     if (table.getCredit() < 10) best_oddn = randomBelow(table.getCredit() + 2);
+
+     if (best_oddn == 0) {
+         for (short k = 0; k < 5; ++k) {
+             if (randomBelow(2) == 1) {
+                 deck.copyCard(deckIndex);
+                 ++deckIndex;
+                 ++card_remainsN;
+             }
+         }
+     } else {
+         // When getResultA() is 1, rank 1 is turned into exchange-all with chance 1/6 and rank 2
+         // with chance 1/8.
+         if (table.getResultA() == 1) {
+             if (j == 1) {
+                 if (randomBelow(6) == 0) {
+                     j = -1;
+                 }
+             } else if (j == 2) {
+                 if (randomBelow(8) == 0) {
+                     j = -1;
+                 }
+             }
+         }
+         switch (j) {
+             case 1: {
+                 for (short k = 0; k < 5; ++k) {
+                     MenuEntry entry;
+                	 if ((entry = table.deck.getCard(k)).value != ranks[0]) {
+                         deck.copyCard(deckIndex);
+                         ++deckIndex;
+                         ++card_remainsN;
+                     }
+                 }
+                 break;
+             }
+             case 2: {
+                 for (short k = 0; k < 5; ++k) {
+                     MenuEntry entry;
+                     if ((entry = table.deck.getCard(k)).value != ranks[1] && entry.value != ranks[0]) {
+                         deck.copyCard(deckIndex);
+                         ++deckIndex;
+                         ++card_remainsN;
+                     }
+                 }
+                 break;
+             }
+             case 3: {
+                 for (short k = 0; k < 5; ++k) {
+                     MenuEntry entry;
+                     if ((entry = table.deck.getCard(k)).value != ranks[0]) {
+                         deck.copyCard(deckIndex);
+                         ++deckIndex;
+                         ++card_remainsN;
+                     }
+                 }
+                 break;
+             }
+             case -1: {
+                 for (short k = 0; k < 5; ++k) {
+                     deck.copyCard(deckIndex);
+                     ++deckIndex;
+                     ++card_remainsN;
+                 }
+                 break;
+             }
+             case 0: {
+                 for (short k = 0; k < 5; ++k) {
+                     MenuEntry entry;
+                     if ((entry = table.deck.getCard(k)).value != ranks[4]) {
+                         deck.copyCard(deckIndex);
+                         ++deckIndex;
+                         ++card_remainsN;
+                     }
+                 }
+                 break;
+             }
+         }
+     }
+
+     String text;
+     // Exactly one card uses the singular string. Zero and any larger count go through
+     // formatMessage.
+     if (card_remainsN == 1) {
+         text = StringTable.strings[62];
+     } else {
+         text = formatMessage(StringTable.strings[61], card_remainsN);
+     }
+     showMessage(text, 109, true);
+     startWait(2000);
+     nextPhase = gamePhase + 1;
+ }
+
+ /**
+  * Pays out and closes a round, step by step through settleStep. newScoreA is the
+  * playerHand/houseCredit side and score is the table.deck/table.timer side; the higher value
+  * wins. Callers pass (0, 1) for a player fold, (1, 0) for an opponent fold, and the two ranks
+  * after a showdown. Callers must call again on each frame until it stops waiting.
+  */
+ private void settleScore(short newScoreA, short score)
+ {
+     switch (settleStep) {
+         case 0: {
+             scoreA = newScoreA;
+             scoreB = score;
+            if (scoreA == scoreB) {
+                scoreA = scoreB;
+            }
+             // The winner's loans from this round are repaid out of the pot first, 500 each, and
+             // the rest goes to the winner. Example: totalBet 620 with bankLoans 1 gives
+             // houseCredit +120. The loser's loan count stays and turns into lasting debt in step
+             // 1 or 2. On equal scores nobody receives totalBet, and step 10 clears it.
+             if (scoreA > scoreB) {
+                 while (bankLoans > 0) {
+                     totalBet -= 500;
+                     if (bankLoans > 0) {
+                         --bankLoans;
+                     }
+                 }
+                 houseCredit += totalBet;
+             }
+             if (scoreB > scoreA) {
+                 while (loanCount > 0) {
+                     totalBet -= 500;
+                     --loanCount;
+                 }
+                 table.timer += totalBet;
+             }
+             betChoiceOpen = false;
+             ++settleStep;
+             if (scoreA > scoreB) {
+                 showMessage(StringTable.strings[68], 109, true);
+                 startWait(1000);
+                 return;
+             }
+             showMessage(StringTable.strings[69], 109, true);
+             startWait(1000);
+             return;
+         }
+         case 1: {
+             // Unpaid opponent loans move into table.debtCount. wonSomething then lets step 5 fall
+             // straight through when table.isReady() is true.
+             if (loanCount > 0) {
+                 showMessage(StringTable.strings[70], 109, true);
+                 startWait(2000);
+                 table.debtCount += loanCount;
+                 wonSomething = true;
+                 loanCount = 0;
+                 SoundPlayer.playTrack(2);
+             }
+             ++settleStep;
+             if (waiting) {
+                 return;
+             }
+        }
+         case 2: {
+             if (bankLoans > 0) {
+                 showMessage(StringTable.strings[71], 109, true);
+                 startWait(2000);
+                 pendingPayout += bankLoans;
+                 bankLoans = 0;
+                 SoundPlayer.playTrack(1);
+             }
+             ++settleStep;
+             if (waiting) {
+                 return;
+             }
+         }
+         case 3: {
+             // Each debt is paid with 500 only while the stake is above 500 before paying, so
+             // table.timer stays above 0. Example: timer 1200 with 3 debts gives 700 (2 debts
+             // left), then 200 (1 debt left), then stops.
+             while (table.debtCount > 0 && table.timer > 500) {
+                 table.timer -= 500;
+                 --table.debtCount;
+                 showMessage(StringTable.strings[72], 109, true);
+                 startWait(2000);
+                 SoundPlayer.playTrack(1);
+             }
+             ++settleStep;
+             if (waiting) {
+                 return;
+             }
+        }
+         case 4: {
+             while (pendingPayout > 0 && houseCredit > 500) {
+                 houseCredit -= 500;
+                 --pendingPayout;
+                 showMessage(StringTable.strings[73], 109, true);
+                 startWait(2000);
+                 SoundPlayer.playTrack(2);
+             }
+             ++settleStep;
+             if (waiting) {
+                 return;
+             }
+        }
+         // table.cursor is a signed streak. A positive value counts consecutive opponent wins; a
+         // negative value counts consecutive rounds the opponent did not win, ties included.
+         // Example: cursor 2 followed by a player win gives -1.
+         case 5: {
+             if (scoreB > scoreA) {
+                 if (table.cursor > 0) {
+                     table.setCursor(table.cursor + 1);
+                 } else {
+                     table.setCursor(1);
+                 }
+             } else if (table.cursor < 0) {
+                 table.setCursor(table.cursor - 1);
+             } else {
+                 table.setCursor(-1);
+             }
+             ++settleStep;
+             if (!wonSomething || !table.isReady()) {
+                 showMessage(table.getCursorText(), 109, true);
+                 startWait(2000);
+                 return;
+             }
+         }
+         case 6: {
+             revealed = GameScreen.soundOn;
+             slotIndex = 0;
+             ++settleStep;
+         }
+         case 7: {
+             // Steps 7 and 8 loop over the five slots. Step 8 steps back to 7 after each dismiss,
+             // and 7 jumps to 9 after the fifth.
+             if (slotIndex >= 5) {
+                 settleStep += 2;
+                 startWait(-1);
+                 return;
+             }
+             ++settleStep;
+         }
+         case 8: {
+             cardSlots[slotIndex].dismiss();
+             if (stopRequested) {
+                 return;
+             }
+             --settleStep;
+             ++slotIndex;
+             startWait(-1);
+             break;
+         }
+         case 9: {
+             startWait(2000);
+             ++settleStep;
+             break;
+         }
+         case 10: {
+             totalBet = 0;
+             nextPhase = 0;
+             lastCardCount = table.debtCount;
+             // Four or more opponent debts end the game. debtCount is capped at 4, startCredit
+             // 3100 is stored for the selected entry, and step 11 runs finishGame.
+             if (lastCardCount >= 4) {
+                 table.debtCount = 4;
+                 startCredit = 3100;
+                 owner.renderer.setStartCredit(GameScreen.selectedIndex, startCredit);
+                 finished = true;
+                 table.loadImage();
+                 showMessage(StringTable.strings[67], 109, true);
+                 startWait(2000);
+                 GameScreen.setStatusTexts(null, StringTable.strings[1]);
+                 ++settleStep;
+                 return;
+             }
+             settleStep += 2;
+             startWait(-1);
+             break;
+         }
+         case 12: {
+             // Four or more pending payouts show the game-over screen instead. keyStep -7 then
+             // leaves handleKey waiting for bit 0x20. Both branches here, like the normal path,
+             // land on step 14.
+             if (pendingPayout >= 4) {
+                 pendingPayout = 4;
+                 startCredit = 3100;
+                 owner.renderer.setStartCredit(GameScreen.selectedIndex, startCredit);
+                 gameOverScreen = true;
+                 gameEnded = true;
+                 showMessage(StringTable.strings[65], 109, true);
+                 quitRequested = true;
+                 redrawFlag = true;
+                 keyStep = -7;
+                 GameScreen.setStatusTexts(null, StringTable.strings[1]);
+                 idleCount = 0;
+                 settleStep += 2;
+                 return;
+             }
+             settleStep += 2;
+             startWait(-1);
+             break;
+         }
+         case 11: {
+             finishGame();
+             GameScreen.needRepaint = true;
+             messageLines = null;
+             break;
+         }
+         case 13: {
+             ++settleStep;
+         }
+         case 14: {
+             // Alternates who opens the betting next round. Phases 0 and 7 copy dealerTurn into
+             // roundActive, and roundActive true lets decideRound act first.
+             if (dealerTurn) {
+                 dealerTurn = false;
+             } else {
+                 dealerTurn = true;
+             }
+             settleStep = 0;
+             break;
+         }
+         default:
+             break;
+     }
+ }
+
+ /**
+  * keyStep -7 leaves handleKey waiting for bit 0x20 to leave the loop.
+  */
+ private void finishGame()
+ {
+     freeImages();
+     gameEnded = true;
+     finished = true;
+     redrawFlag = true;
+     quitRequested = true;
+     keyStep = -7;
+ }
+
+ /**
+  * Showdown. Step 0 evaluates both hands and announces the player's rank. Steps 1–2 loop over
+  * playerHand and steps 3–5 over table.deck. Step 6 announces the opponent's rank, step 7 breaks
+  * ties and step 8 settles. Step 6 sits earlier in the source but is reached when step 4 exits its
+  * loop with += 2.
+  */
+ private void revealHands()
+ {
+     switch (revealStep) {
+         case 0: {
+             IntHolder i = new IntHolder(0);
+             rankA = HandEvaluator.evaluate(playerHand, handRanksA, i);
+             handLengthA = i.value;
+             // The same IntHolder is reused, so handLengthA is copied out before this call
+             // overwrites i.value.
+             rankB = HandEvaluator.evaluate(table.deck, handRanksB, i);
+             handLengthB = i.value;
+             if (handLengthA != 0) {
+                 i.value = handLengthA;
+                 HandEvaluator.sortRanks(handRanksA, i);
+                 handLengthA = i.value;
+             }
+             if (handLengthB != 0) {
+                 i.value = handLengthB;
+                 HandEvaluator.sortRanks(handRanksB, i);
+                 handLengthB = i.value;
+             }
+             // Rank names are strings[83 - rank] for ranks 0..8. Example: rank 2 gives
+             // strings[81]. A rank outside 0..8 appends nothing.
+             String text = StringTable.strings[74];
+             switch (rankA) {
+                 case 0: {
+                     text += StringTable.strings[83];
+                     break;
+                 }
+                 case 1: {
+                     text += StringTable.strings[82];
+                     break;
+                 }
+                 case 2: {
+                     text += StringTable.strings[81];
+                     break;
+                 }
+                 case 3: {
+                     text += StringTable.strings[80];
+                     break;
+                 }
+                 case 4: {
+                     text += StringTable.strings[79];
+                     break;
+                 }
+                 case 5: {
+                     text += StringTable.strings[78];
+                     break;
+                 }
+                 case 6: {
+                     text += StringTable.strings[77];
+                     break;
+                 }
+                 case 7: {
+                     text += StringTable.strings[76];
+                     break;
+                 }
+                 case 8: {
+                     text += StringTable.strings[75];
+                     break;
+                 }
+             }
+             showMessage(text, 109, true);
+             revealDone = GameScreen.soundOn;
+             startWait(1000);
+             handIndex = 0;
+             ++revealStep;
+             return;
+         }
+         case 1: {
+             if (handIndex < 5) {
+                 MenuEntry entry;
+                 (entry = playerHand.getCard(handIndex)).flip();
+                 ++revealStep;
+                 startWait(-1);
+                 return;
+             }
+             startWait(-1);
+             revealStep += 2;
+             return;
+         }
+         case 2: {
+             cardSlots[handIndex].dismiss();
+             if (stopRequested) {
+                 return;
+             }
+             ++handIndex;
+             startWait(-1);
+             --revealStep;
+             return;
+         }
+         case 6: {
+             String text = StringTable.strings[84];
+             switch (rankB) {
+                 case 0: {
+                     text += StringTable.strings[83];
+                     break;
+                 }
+                 case 1: {
+                     text += StringTable.strings[82];
+                     break;
+                 }
+                 case 2: {
+                     text += StringTable.strings[81];
+                     break;
+                 }
+                 case 3: {
+                     text += StringTable.strings[80];
+                     break;
+                 }
+                 case 4: {
+                     text += StringTable.strings[79];
+                     break;
+                 }
+                 case 5: {
+                     text += StringTable.strings[78];
+                     break;
+                 }
+                 case 6: {
+                     text += StringTable.strings[77];
+                     break;
+                 }
+                 case 7: {
+                     text += StringTable.strings[76];
+                     break;
+                 }
+                 case 8: {
+                     text += StringTable.strings[75];
+                     break;
+                 }
+             }
+             showMessage(text, 109, true);
+             startWait(1000);
+             ++revealStep;
+             return;
+         }
+         case 3: {
+             table.frame = 3;
+             table.loadImage();
+             revealDone = GameScreen.soundOn;
+             handIndex = 0;
+             ++revealStep;
+         }
+         case 4: {
+             if (handIndex < 5) {
+                 MenuEntry entry = null;
+                 (entry = table.deck.getCard(handIndex)).needsFill = false;
+                 cardSlots[handIndex].setFrame(entry.suit, entry.value);
+                 ++revealStep;
+                 startWait(-1);
+                 return;
+             }
+             startWait(-1);
+             revealStep += 2;
+             return;
+         }
+         case 5: {
+             cardSlots[handIndex].moveStep(revealDone, false);
+             if (stopRequested) {
+                 return;
+             }
+             ++handIndex;
+             --revealStep;
+             startWait(-1);
+             return;
+         }
+         case 7: {
+             // A card with equal value and suit in both hands shows a message and blocks the
+             // thread for 5 s per matching pair. Play then continues.
+             for (short k = 0; k < 5; ++k) {
+                 for (short l = 0; l < 5; ++l) {
+                     if (playerHand.copyCard(k).value == table.deck.copyCard(l).value && playerHand.copyCard(k).suit == table.deck.copyCard(l).suit) {
+                         showMessage("ERROR:DOUBLE CARDS!!", 109, true);
+                         busyWait(5000);
+                     }
+                 }
+             }
+             playerHand.sort(false);
+             table.deck.sort(false);
+
+             // Equal hand ranks are decided by the ranked cards, then by the sorted hands.
+             if (rankB == rankA) {
+                 for (short m = (short) (handLengthA - 1); m >= 0; --m) {
+                     if (handRanksA[m] > handRanksB[m]) {
+                         // Raising the winning rank by one is enough, because settleScore only
+                         // compares rankA with rankB.
+                         ++rankA;
+                         break;
+                     }
+                     if (handRanksB[m] > handRanksA[m]) {
+                         ++rankB;
+                         break;
+                     }
+                 }
+                 // If the ranked cards are equal too, the sorted hands are compared from index 0,
+                 // and m = 5 ends the loop. Five equal values leave the ranks equal, which
+                 // settleScore treats as a tie.
+                 if (rankA == rankB) {
+                     for (short m = 0; m < 5; ++m) {
+                         if (playerHand.copyCard(m).value < table.deck.copyCard(m).value) {
+                             ++rankB;
+                             m = 5;
+                         } else if (playerHand.copyCard(m).value > table.deck.copyCard(m).value) {
+                             ++rankA;
+                             m = 5;
+                         }
+                     }
+                 }
+             }
+             ++revealStep;
+         }
+         case 8: {
+             settleScore(rankA, rankB);
+             if (stopRequested || waiting) {
+                 return;
+             }
+             break;
+         }
+         default:
+             return;
+     }
+     // Only the break in step 8 reaches this line, resetting the showdown for the next round.
+     revealStep = 0;
+ }
+
+ /**
+  * Builds five cards with deck.findCard, using one of four patterns, each 4 in 16. The patterns
+  * are: consecutive ranks from a start of 2..10; one suit from 0..3; two of one rank plus three of
+  * another, both ranks drawn from 2..14 independently; five requests for one rank from 2..14. flag
+  * becomes needsFill on each entry. Every request advances deckIndex.
+  */
+ private void fillHand(Deck hand, boolean flag)
+ {
+     int card_rank = 0;
+     short k = 0;
+     short quarter = 0;
+     short freesuit = 0;
+     short deceiverStartingRank = 0;
+
+     switch (randomBelow(16)) {
+         case 12:
+         case 13:
+         case 14:
+         case 15: {
+             deceiverStartingRank = (short)(2 + randomBelow(9));
+             for (int k2 = 0; k2 < 5; ++k2) {
+                 MenuEntry entry = deck.findCard(deckIndex, deceiverStartingRank, (short) -1);
+                 ++deckIndex;
+                 ++deceiverStartingRank;
+                 entry.needsFill = flag;
+                 hand.add(entry);
+             }
+             break;
+         }
+         case 8:
+         case 9:
+         case 10:
+         case 11: {
+             freesuit = (short) randomBelow(4);
+             for (int k2 = 0; k2 < 5; ++k2) {
+                 MenuEntry entry = deck.findCard(deckIndex, (short) -1, freesuit);
+                 ++deckIndex;
+                 entry.needsFill = flag;
+                 hand.add(entry);
+             }
+             break;
+         }
+         case 4:
+         case 5:
+         case 6:
+         case 7: {
+             quarter = (short)(2 + randomBelow(13));
+             k = (short)(2 + randomBelow(13));
+             for (int k2 = 0; k2 < 2; ++k2) {
+                 MenuEntry entry = deck.findCard(deckIndex, quarter, (short) -1);
+                 ++deckIndex;
+                 entry.needsFill = flag;
+                 hand.add(entry);
+             }
+             for (int k2 = 0; k2 < 3; ++k2) {
+                 MenuEntry entry = deck.findCard(deckIndex, k, (short) -1);
+                 ++deckIndex;
+                 entry.needsFill = flag;
+                 hand.add(entry);
+             }
+             break;
+         }
+         case 3:
+         case 0:
+         case 1:
+         case 2: {
+             card_rank = 2 + randomBelow(13);
+             for (int k2 = 0; k2 < 5; ++k2) {
+                 MenuEntry entry = deck.findCard(deckIndex, (short) card_rank, (short) -1);
+                 ++deckIndex;
+                 entry.needsFill = flag;
+                 hand.add(entry);
+             }
+        	 break;
+        }
+     }
+ }
+
+ private void advancePhase()
+ {
+     gamePhase = nextPhase;
+     innerStep = 0;
+ }
+
+ // Each phase handler falls through to the next phase's handler on an unhandled step.
+ private void runPhase()
+ {
+     switch (gamePhase) {
+         case 0: {
+             switch (innerStep) {
+                 case -1: {
+                	 return;
+                 }
+                 case 0: {
+                     innerStep = 4;
+                 }
+                 case 4: {
+                     shouldDrawBank = false;
+                     shouldDrawPlayer = false;
+                     // These record the stakes at the round's start for saveProgress.
+                     startChips = table.timer;
+                     startCredit = houseCredit;
+                     bankLoans = 0;
+                     loanCount = 0;
+                     table.frame = 0;
+                     table.loadImage();
+                     updateInfoTexts();
+                     playerHand.clear();
+                     table.deck.clear();
+                     deck.clear();
+                     deck.fill();
+                     deck.shuffle();
+                     deckIndex = 0;
+                     int oddn;
+                     if (table.getPot() > 0) {
+                         // With getPot() above 0, table.deck is shaped by fillHand with chance
+                         // 1/oddn, where oddn = 20 - debtCount - getPot() and is at least 2.
+                         // Example: debtCount 1 and getPot() 5 give 1 in 14.
+                         if ((oddn = 20 - table.debtCount - table.getPot()) < 2) {
+                             oddn = 2;
+                         }
+						shouldDrawPlayer = (randomBelow(oddn) == 0);
+                     }
+                     if (table.getPayout() > 0) {
+                         // Same rule for playerHand, but here debtCount raises the odds: 20 +
+                         // debtCount - getPayout().
+                         if ((oddn = 20 + table.debtCount - table.getPayout()) < 2) {
+                             oddn = 2;
+                         }
+                         shouldDrawBank = (randomBelow(oddn) == 0);
+                     }
+                     ++innerStep;
+                     // Shown only on the first deal of a session, because step 5 clears
+                     // debugLogging.
+                     if (debugLogging && table.ready) {
+                         showMessage(new StringBuffer()
+                                 .append("Cheatsettings active smart=")
+                                 .append(table.getCredit()).append(" brave=")
+                                 .append(table.getResultA()).append(" bluff=")
+                                 .append(table.getResultB()).append(" luck=")
+                                 .append(table.getPot()).append(" playerluck=")
+                                 .append(table.getPayout()).toString(), 109, true);
+                         startWait(4000);
+                         return;
+                     }
+                 }
+                 case 5: {
+                     debugLogging = false;
+                     if (!gameEnded) {
+                         showMessage(StringTable.strings[50], 109, true);
+                     }
+                     ++innerStep;
+                     startWait(1000);
+                     return;
+                 }
+                 case 6: {
+                     // Both sides ante 10, houseCredit first. Either may take a 500 loan.
+                     chargeHouse(10);
+                     ++innerStep;
+                     if (waiting || stopRequested) {
+                         return;
+                     }
+                 }
+                 case 7: {
+                     payFromBank(10);
+                     ++innerStep;
+                     if (waiting || stopRequested) {
+                         return;
+                     }
+                 }
+                 case 8: {
+                     currentBet = 0;
+                     playerHand.allocate((short) 5);
+                     // playerHand entries start with needsFill true. Step 12 clears them one by
+                     // one as each card is turned.
+                     if (shouldDrawBank) {
+                         fillHand(playerHand, true);
+                     } else {
+                         for (short k = 0; k < 5; ++k) {
+                             MenuEntry entry = deck.copyCard(deckIndex);
+                             ++deckIndex;
+                             entry.needsFill = true;
+                             playerHand.add(entry);
+                         }
+                     }
+                     playerHand.sort(false);
+                     showFaces = GameScreen.soundOn;
+                     cardIndex = 0;
+                     ++innerStep;
+                     SoundPlayer.playTrack(4);
+                 }
+                 case 9: {
+                     MenuEntry entry;
+                     short suit = (entry = playerHand.copyCard(cardIndex)).suit;
+                     short value = entry.value;
+                     cardSlots[cardIndex].setFrame(suit, value);
+                     ++innerStep;
+                 }
+                 case 10: {
+                     cardSlots[cardIndex].moveStep(showFaces, true);
+                     if (stopRequested) {
+                         return;
+                     }
+                     // Steps 9 and 10 loop over the five slots; step 10 steps back to 9 for the
+                     // next card.
+                     if (cardIndex < 4) {
+                         ++cardIndex;
+                         --innerStep;
+                         return;
+                     }
+                     ++innerStep;
+                     return;
+                 }
+                 case 11: {
+                     table.deck.allocate((short) 5);
+                     if (shouldDrawPlayer) {
+                         fillHand(table.deck, false);
+                     } else {
+                         for (short k = 0; k < 5; ++k) {
+                             MenuEntry entry = deck.copyCard(deckIndex);
+                             ++deckIndex;
+                             entry.needsFill = false;
+                             table.deck.add(entry);
+                         }
+                     }
+                     table.deck.sort(false);
+                     table.frame = 2;
+                     table.loadImage();
+                     updateInfoTexts();
+                     showFaces = GameScreen.soundOn;
+                     cardIndex = 0;
+                     ++innerStep;
+                     return;
+                 }
+                 case 12: {
+                     (playerHand.getCard(cardIndex)).needsFill = false;
+                     SoundPlayer.playTrack(3);
+                     startWait(5);
+                     ++innerStep;
+                     return;
+                 }
+                 case 13: {
+                     cardSlots[cardIndex].updateSelect(showFaces);
+                     if (stopRequested) {
+                         return;
+                     }
+                     if (cardIndex < 4) {
+                         ++cardIndex;
+                         --innerStep;
+                         return;
+                     }
+                     ++innerStep;
+                     return;
+                 }
+                 case 14: {
+                     table.frame = 1;
+                     table.loadImage();
+                     updateInfoTexts();
+                     // roundActive true lets decideRound open phase 1; false opens the player's
+                     // bet choice.
+                     if (!this.dealerTurn) {
+                         roundActive = false;
+                     } else {
+                         roundActive = true;
+                     }
+                     nextPhase = 1;
+                     betChoiceOpen = false;
+                     cardChoiceOpen = false;
+                     // Progress is saved only while debtCount is below 4. Otherwise the round is
+                     // marked as ended.
+                     if (table.debtCount < 4) {
+                         this.saveProgress();
+                     } else {
+                         gameEnded = true;
+                     }
+
+                     if (this.checksum == -234) {
+                         this.checksum = 3437;
+                     }
+                     innerStep = -1;
+                     return;
+                 }
+                 default:
+                     break;
+             }
+         }
+         case 1: {
+             switch (innerStep) {
+                 case -1: {
+                     return;
+                 }
+                 case 0: {
+                     ++innerStep;
+                 }
+                 case 1: {
+                     // Player's turn: the bet choice opens once, with betChoiceOpen guarding
+                     // openChoice, and the handler finishes. The key handler then drives the bet,
+                     // call or fold.
+                     if (!roundActive) {
+                         setSelectMode(true);
+                         setRightButton(true);
+                         setLeftButton(true);
+                         redrawFlag = true;
+                         showMessage(StringTable.strings[51], 109, true);
+                         if (GameScreen.running && !betChoiceOpen) {
+                             betChoiceOpen = true;
+                             openChoice();
+                         }
+                         innerStep = -1;
+                         return;
+                     }
+                     ++innerStep;
+                 }
+                 case 2: {
+                     decideRound(true);
+                     if (!waiting && !stopRequested) {
+                         betChoiceOpen = false;
+                         setRightButton(true);
+                         setLeftButton(true);
+                         innerStep = -1;
+                         return;
+                     }
+                     return;
+                 }
+                 default:
+                     break;
+             }
+         }
+         case 2: {
+             switch (innerStep) {
+                 case -1: {
+                     return;
+                 }
+                 case 0: {
+                     ++innerStep;
+                 }
+                 case 1: {
+                     if (!roundActive) {
+                         setSelectMode(true);
+                         setRightButton(true);
+                         setLeftButton(true);
+                         redrawFlag = true;
+                         showMessage(StringTable.strings[51], 109, true);
+                         if (GameScreen.running && !betChoiceOpen) {
+                             betChoiceOpen = true;
+                             openChoice();
+                         }
+                         innerStep = -1;
+                         return;
+                     }
+                     ++innerStep;
+                 }
+                 case 2: {
+                     decideRound(true);
+                     if (!waiting && !stopRequested) {
+                         betChoiceOpen = false;
+                         innerStep = -1;
+                         return;
+                     }
+                     return;
+                 }
+                 default:
+                     break;
+             }
+         }
+         case 3: {
+            switch (innerStep) {
+                case -1: {
+                    return;
+                }
+                case 0: {
+                    ++innerStep;
+                }
+                case 1: {
+                    if (!roundActive) {
+                        setRightButton(true);
+                        setLeftButton(true);
+                        // In phase 3 raising is closed, so the chip row is locked.
+                        setSelectMode(false);
+                        redrawFlag = true;
+                        showMessage(StringTable.strings[51], 109, true);
+                        if (GameScreen.running && !betChoiceOpen) {
+							betChoiceOpen = true;
+                            openChoice();
+                        }
+                        innerStep = -1;
+                        return;
+                    }
+                    ++innerStep;
+                }
+                case 2: {
+                    decideRound(false);
+                    if (!waiting && !stopRequested) {
+						betChoiceOpen = false;
+                        innerStep = -1;
+                        return;
+                    }
+                    return;
+                }
+                default:
+                    break;
+            }
+         }
+         case 4: {
+            switch (innerStep) {
+                case -1: {
+                    return;
+                }
+                case 0: {
+                    ++innerStep;
+                }
+                case 1: {
+                    // In phases 4 and 10 resolveBetSequence accepts no bet, so no choice is
+                    // reopened and the chips stay locked.
+                    if (!roundActive) {
+                        redrawFlag = true;
+                        redrawFlag = true;
+                        showMessage(StringTable.strings[51], 109, true);
+                        setSelectMode(false);
+                        innerStep = -1;
+                        return;
+                    }
+                    ++innerStep;
+                }
+                case 2: {
+                    decideRound(false);
+                    if (!waiting && !stopRequested) {
+                        innerStep = -1;
+                        return;
+                    }
+                    return;
+                }
+                default:
+                    break;
+            }
+         }
+         case 5: {
+             switch (innerStep) {
+                 case -1: {
+                     return;
+                 }
+                 case 0: {
+                     ++innerStep;
+                 }
+                 case 1: {
+                     redrawFlag = true;
+                     showMessage(StringTable.strings[52], 109, true);
+                     // Button 2 replaces button 0, so the left action in handleKey goes to keyStep
+                     // 200 (cardSequence).
+                     setBankerButtons(true);
+                     bankerRound = true;
+                     setRightButton(false);
+                     setSelectMode(false);
+                     if (GameScreen.running && !cardChoiceOpen) {
+                         cardChoiceOpen = true;
+                         openChoice();
+                     }
+                     ++innerStep;
+                     return;
+                 }
+                 case 2: {
+                     innerStep = -1;
+                     return;
+                 }
+                 default:
+                     break;
+             }
+         }
+         case 6: {
+             switch (innerStep) {
+                 case -1: {
+                     return;
+                 }
+                 case 0: {
+                     ++innerStep;
+                 }
+                 case 1: {
+                     // redrawCards runs once; step 2 waits out its message.
+                     redrawCards();
+                     ++innerStep;
+                 }
+                 case 2: {
+                     if (waiting || stopRequested) {
+                         return;
+                     }
+                     betChoiceOpen = false;
+                     cardChoiceOpen = false;
+                     ++innerStep;
+                     innerStep = -1;
+                     return;
+                 }
+                 case 3: {
+                     innerStep = -1;
+                     return;
+                 }
+                 default:
+                     break;
+             }
+         }
+         case 7: {
+             switch (innerStep) {
+                 case -1: {
+                     return;
+                 }
+                 case 0: {
+                     ++innerStep;
+                 }
+                 case 1: {
+                     if (!dealerTurn) {
+                         roundActive = false;
+                     } else {
+                         roundActive = true;
+                     }
+                     ++innerStep;
+                 }
+                 case 2: {
+                     if (!roundActive) {
+                         setSelectMode(true);
+                         setRightButton(true);
+                         setLeftButton(true);
+                         redrawFlag = true;
+                         showMessage(StringTable.strings[51], 109, true);
+                         if (GameScreen.running && !betChoiceOpen) {
+                             betChoiceOpen = true;
+                             openChoice();
+                         }
+                         innerStep = -1;
+                         return;
+                     }
+                     ++innerStep;
+                 }
+                 case 3: {
+                     decideRound(true);
+                     if (!waiting && !stopRequested) {
+                         setRightButton(true);
+                         setLeftButton(true);
+                         innerStep = -1;
+                         return;
+                     }
+                     return;
+                 }
+                 default:
+                     break;
+             }
+         }
+         case 8: {
+             switch (innerStep) {
+                 case -1: {
+                     return;
+                 }
+                 case 0: {
+                     innerStep++;
+                 }
+                 case 1: {
+                     if (!roundActive) {
+                        setSelectMode(true);
+                        setRightButton(true);
+                        setLeftButton(true);
+                        redrawFlag = true;
+                        showMessage(StringTable.strings[51], 109, true);
+                        if (GameScreen.running && !betChoiceOpen) {
+							betChoiceOpen = true;
+                            openChoice();
+                        }
+                        innerStep = -1;
+                        return;
+                     }
+                     ++innerStep;
+                 }
+                 case 2: {
+                     decideRound(true);
+                     if (!waiting && !stopRequested) {
+                         betChoiceOpen = false;
+                         setRightButton(true);
+                         setLeftButton(true);
+                         innerStep = -1;
+                         return;
+                     }
+                     return;
+                 }
+                 default:
+                     break;
+             }
+         }
+         case 9: {
+             switch (innerStep) {
+                 case -1: {
+                	 return;
+                 }
+                 case 0: {
+                     ++innerStep;
+                 }
+                 case 1: {
+                     if (!roundActive) {
+                        setRightButton(true);
+                        setLeftButton(true);
+                        setSelectMode(false);
+                        redrawFlag = true;
+                        showMessage(StringTable.strings[51], 109, true);
+                        if (GameScreen.running && !betChoiceOpen) {
+                            betChoiceOpen = true;
+                            openChoice();
+                        }
+                        innerStep = -1;
+                        return;
+                     }
+                     ++innerStep;
+                 }
+                 case 2: {
+                     decideRound(false);
+                     if (!waiting && !stopRequested) {
+                         betChoiceOpen = false;
+                         innerStep = -1;
+                         return;
+                     }
+                     return;
+                 }
+                 default:
+                     break;
+             }
+         }
+         case 10: {
+            switch (innerStep) {
+                case -1: {
+                    return;
+                }
+                case 0: {
+                    ++innerStep;
+                }
+                case 1: {
+                    if (!roundActive) {
+                        redrawFlag = true;
+                        showMessage(StringTable.strings[51], 109, true);
+                        setSelectMode(false);
+                        innerStep = -1;
+                        return;
+                    }
+                    ++innerStep;
+                }
+                case 2: {
+                    decideRound(false);
+                    if (!waiting && !stopRequested) {
+                        innerStep = -1;
+                        return;
+                    }
+                    return;
+                }
+                default:
+                    break;
+            }
+         }
+         case 11: {
+             switch (innerStep) {
+                 case -1: {
+                     return;
+                 }
+                 case 0: {
+                     ++innerStep;
+                 }
+                 case 1: {
+                     revealHands();
+                     if (!waiting && !stopRequested) {
+                         innerStep = -1;
+                         return;
+                     }
+                     return;
+                 }
+                 default:
+                     return;
+             }
+         }
+         default: {
+            return;
+         }
+     }
+ }
+
+ /**
+  * maxDebt only ever rises. The other values are saved only while gameEnded is false.
+  */
+ private void saveProgress()
+ {
+     if (owner.renderer.getMaxDebt(GameScreen.selectedIndex) < table.debtCount) {
+         owner.renderer.setMaxDebt(GameScreen.selectedIndex, table.debtCount);
+     }
+     if (!gameEnded) {
+         owner.renderer.setDealerTurn(GameScreen.selectedIndex, dealerTurn ? 1 : 0);
+         owner.renderer.setStartChips(GameScreen.selectedIndex, startChips);
+         owner.renderer.setStartCredit(GameScreen.selectedIndex, startCredit);
+         owner.renderer.setDebtCount(GameScreen.selectedIndex, table.debtCount);
+         owner.renderer.setPendingPayout(GameScreen.selectedIndex, pendingPayout);
+         owner.renderer.setCursor(GameScreen.selectedIndex, table.cursor);
+     }
+ }
+
+ // Blocks the calling thread for the given number of milliseconds.
+ private static void busyWait(int ms)
+ {
+     long start = System.currentTimeMillis();
+     for (long elapsed = 0L; elapsed < ms; elapsed = System.currentTimeMillis() - start) {}
+ }
+
+ /**
+  * The table.timer counterpart of chargeHouse, done in a single step. The loan message wait does
+  * not delay the deduction.
+  */
+ private void payFromBank(int i)
+ {
+     if (table.timer < i) {
+         showMessage(StringTable.strings[57], 109, true);
+         startWait(2000);
+         ++loanCount;
+         table.timer += 500;
+     }
+     table.timer -= i;
+     totalBet += i;
+     updateInfoTexts();
+ }
+
+ /**
+  * bound must be positive, since % 0 throws ArithmeticException. Each call seeds a new generator
+  * from the clock, so calls in the same millisecond with the same bound return the same value.
+  */
+ private static int randomBelow(int bound)
+ {
+     Random random = new Random(System.currentTimeMillis());
+     return Math.abs(random.nextInt()) % bound;
+ }
+
+ /**
+  * The opponent's betting decision for the current phase. b is true in phases 1, 2, 7 and 8 and
+  * false in 3, 4, 9 and 10, where the opponent can only call or check. Like the other sequences,
+  * it must be called again each frame until it stops waiting.
+  */
+ private void decideRound(boolean b) {
+     short[] array = new short[5];
+     switch (resolveStep) {
+         case 0: {
+             this.wantsBet = b;
+             int respondingBluff = table.getResultB();
+             int respondingBravery = table.getResultA();
+             int snescore = table.getCredit();
+             int betStep = currentBet;
+             IntHolder count = new IntHolder(0);
+             int evalRank = HandEvaluator.evaluate(table.deck, array, count);
+             int max;
+             if ((max = 10 - snescore) < 2) {
+                 max = 2;
+             }
+             // A rank-0 hand becomes a fold with chance 1/max, where max = 10 - getCredit() and is
+             // at least 2. Example: getCredit() 6 gives 1 in 4.
+             if (randomBelow(max) == 0 && evalRank == 0) {
+                 evalRank = -4;
+             }
+             // currentBet on entry is the bet the opponent faces. With getResultA() at -1 or 0,
+             // bigger bets lower evalRank more.
+             switch (betStep) {
+                 case 10: {
+                     if (respondingBravery == -1) {
+                         --evalRank;
+                     }
+                     break;
+                 }
+                 case 25: {
+                     if (respondingBravery == -1) {
+                         --evalRank;
+                     }
+                     break;
+                 }
+                 case 50: {
+                     if (respondingBravery == -1) {
+                         evalRank -= 2;
+                     }
+                     if (respondingBravery == 0) {
+                         --evalRank;
+                     }
+                     break;
+                 }
+                 case 100: {
+                     if (respondingBravery == -1) {
+                         evalRank -= 3;
+                     }
+                     if (respondingBravery == 0) {
+                         evalRank -= 2;
+                     }
+                     if (respondingBravery == 1) {
+                         --evalRank;
+                     }
+                     break;
+                 }
+             }
+             switch (respondingBravery) {
+                 case -1: {
+                     if (randomBelow(2) == 1) {
+                         --evalRank;
+                         if (randomBelow(4) == 1) {
+                             --evalRank;
+                         }
+                     }
+                     break;
+                 }
+                 case 1: {
+                     if (randomBelow(2) == 1) {
+                         ++evalRank;
+                         if (randomBelow(4) == 1) {
+                             ++evalRank;
+                         }
+                     }
+                     break;
+                 }
+             }
+             switch (respondingBluff) {
+                 case 1: {
+                     if (randomBelow(2) == 1) {
+                         if (evalRank < 0) {
+                             evalRank = 0;
+                         } else {
+                             evalRank += 2;
+                         }
+                         evalRank += randomBelow(6);
+                     }
+                     break;
+                 }
+             }
+             // raiseAmount is what payFromBank takes in step 2: the bet faced plus any new bet.
+             // Example: currentBet 25 and evalRank 4 with wantsBet gives raiseAmount 50 and
+             // currentBet 25.
+             raiseAmount = currentBet;
+             if (snescore < 10 && randomBelow(snescore + 2) == 0) {
+                 evalRank += randomBelow(9) - 4;
+             }
+             // Buckets: -3..-1 no new bet; 0..2 bet 10; 3..4 bet 25; 5..6 bet 50; 7 and above bet
+             // 100. A bet is made only when getCredit() is below 5, the getResultA() condition
+             // holds, or table.timer covers raiseAmount plus the bet.
+             switch (evalRank) {
+                 case -3:
+                 case -2:
+                 case -1: {
+                     if (this.wantsBet) {
+                         raiseAmount += 0;
+                         currentBet = 0;
+                     }
+                     break;
+                 }
+                 case 0:
+                 case 1:
+                 case 2: {
+                     if (this.wantsBet && (snescore < 5 || respondingBravery >= 0 || table.timer >= raiseAmount + 10)) {
+                         raiseAmount += 10;
+                         currentBet = 10;
+                     }
+                     break;
+                 }
+                 case 3:
+                 case 4: {
+                     if (this.wantsBet && (snescore < 5 || respondingBravery >= 0 || table.timer >= raiseAmount + 25)) {
+                         raiseAmount += 25;
+                         currentBet = 25;
+                     }
+                     break;
+                 }
+                 case 5:
+                 case 6: {
+                     if (this.wantsBet && (snescore < 5 || respondingBravery == 1 || table.timer >= raiseAmount + 50)) {
+                         raiseAmount += 50;
+                         currentBet = 50;
+                     }
+                     break;
+                 }
+                 default: {
+                     if (evalRank >= 7 && this.wantsBet && (snescore < 5 || respondingBravery == 1 || table.timer >= raiseAmount + 100)) {
+                         raiseAmount += 100;
+                         currentBet = 100;
+                     }
+                     break;
+                 }
+             }
+             if (!this.wantsBet) {
+                 currentBet = 0;
+             }
+             // An evalRank of -4 or lower is a fold. Step 101 then settles the round as a player
+             // win.
+             if (-4 >= evalRank) {
+                 showMessage(StringTable.strings[58], 109, true);
+                 table.frame = 2;
+                 table.loadImage();
+                 roundActive = false;
+                 startWait(1000);
+                 resolveStep = 101;
+                 return;
+             }
+             ++resolveStep;
+             startWait(-1);
+             return;
+         }
+         case 101: {
+             // The opponent folded.
+             settleScore((short) 1, (short) 0);
+             if (waiting || stopRequested) {
+                 return;
+             }
+             resolveStep = 3;
+             startWait(-1);
+             return;
+         }
+         // A non-zero currentBet means a new bet, and betting moves to the next phase. Otherwise
+         // phases 2 and 3 go to the draw (5), phases 8 and 9 go to the showdown (11), and phases 1
+         // and 7 step on by one.
+         case 1: {
+             if (currentBet != 0) {
+                 showMessage(formatMessage(StringTable.strings[59], currentBet), 109, true);
+                 switch (gamePhase) {
+                     case 1:
+                     case 2: {
+                         nextPhase = gamePhase + 1;
+                         break;
+                     }
+                     case 7:
+                     case 8: {
+                         nextPhase = gamePhase + 1;
+                         break;
+                     }
+                 }
+             } else {
+                 showMessage(StringTable.strings[60], 109, true);
+                 switch (gamePhase) {
+                     case 1:
+                     case 7: {
+                         nextPhase = gamePhase + 1;
+                         break;
+                     }
+                     case 2:
+                     case 3: {
+                         nextPhase = 5;
+                         break;
+                     }
+                     case 8:
+                     case 9: {
+                         nextPhase = 11;
+                         break;
+                     }
+                 }
+             }
+             startWait(1000);
+             ++resolveStep;
+             return;
+         }
+         case 2: {
+             payFromBank(raiseAmount);
+             // roundActive false hands the next betting turn to the player.
+             roundActive = false;
+             if (waiting || stopRequested) {
+                 return;
+             }
+             ++resolveStep;
+         }
+         case 3: {
+            resolveStep = 0;
+        }
+     }
+ }
+
+ /**
+  * Moves total from houseCredit into the pot. If houseCredit is short, one 500 loan is added first
+  * and counted in bankLoans. Example: houseCredit 30 and total 60 leave 470 with bankLoans 1.
+  * While the loan message waits, chargeStep stays 1. Callers must call again so chargeStep returns
+  * to 0, otherwise the next charge only resets it and charges nothing.
+  */
+ private void chargeHouse(int total) {
+     switch (chargeStep) {
+         case 0: {
+             if (houseCredit < total) {
+                 ++bankLoans;
+                 houseCredit += 500;
+                 showMessage(StringTable.strings[56], 109, true);
+                 startWait(2000);
+             }
+             houseCredit -= total;
+             totalBet += total;
+             updateInfoTexts();
+             ++chargeStep;
+             if (waiting) {
+                 return;
+             }
+         }
+         case 1: {
+             chargeStep = 0;
+         }
+     }
+ }
+
+ /**
+  * Replaces only the first "%d"; a format without one yields "". Example: "x%dy" with 25 gives
+  * "x25y".
+  */
+ private static String formatMessage(String format, int d) {
+     int index;
+     if ((index = format.indexOf("%d", 0)) == -1) {
+         return "";
+     }
+     return format.substring(0, index).concat(String.valueOf(d)).concat(format.substring(index + 2));
+ }
+
+ /**
+  * Negative stakes show as 0. Left is table.timer, centre totalBet, right houseCredit.
+  */
+ private void updateInfoTexts() {
+     infoTexts[0] = new StringBuffer("").append((table.timer >= 0) ? table.timer : 0).toString();
+     infoTexts[1] = new StringBuffer("").append(totalBet).toString();
+     infoTexts[2] = new StringBuffer("").append((houseCredit >= 0) ? houseCredit : 0).toString();
+ }
+
+ /**
+  * Wraps to 166 px. i = 0 means y 109. b selects bottom-up layout anchored on messageY.
+  */
+ private void showMessage(String s, int i, boolean b) {
+	 messageLines = GameScreen.wrapText(s, 166, font);
+     if (i == 0) {
+         messageY = 109;
+     } else {
+         messageY = i;
+     }
+     messageBottomUp = b;
+     repaintNeeded = true;
+     GameScreen.needRepaint = true;
+ }
+
+ private void drawBoard(final Graphics graphics) {
+     final int color = graphics.getColor();
+     graphics.setColor(0xffffff);
+     graphics.fillRect(0, 111, 176, 204);
+     graphics.setColor(color);
+     if (topBackground != null) {
+         graphics.drawImage(this.topBackground, 0, 0, 20);
+     }
+     if (this.buttonRowBackground != null) {
+         int n = 4;
+         if (this.buttonImage != null && this.chipButtons[0] != null) {
+             n = (this.buttonImage.getHeight() - TextPanel.lineHeight(2)) / 2;
+         }
+         // Chip buttons are 43 px apart from x 4, with labels centred at 25 + 43k. n centres the
+         // label vertically on the button image, or is 4 without one.
+         for (int k = 0; k < 4; ++k) {
+             graphics.drawImage(this.buttonImage, 4 + k * 43, 129, 20);
+             this.chipButtons[k].draw(graphics, 28 + k * 43 - 3, 129 + n, 17);
+         }
+     }
+     graphics.setClip(0, 0, 176, 204);
+     if (this.tableImage != null) {
+         graphics.drawImage(this.tableImage, 0, 111, 20);
+     }
+     GameScreen.drawTiles(graphics, 1);
+ }
+
+ /**
+  * Outlines five card frames 33 px apart. Slot k spans x 7+33k..38+33k and y 145..185. Example: k
+  * = 4 gives x 139..170.
+  */
+ private static void drawGrid(final Graphics graphics) {
+     graphics.setClip(0, 0, 176, 204);
+     final int color = graphics.getColor();
+     graphics.setColor(5855577);
+     for (int k = 0; k < 5; ++k) {
+         final int n = k * 33;
+         graphics.drawLine(7 + n, 146, 7 + n, 184);
+         graphics.drawLine(38 + n, 146, 38 + n, 184);
+         graphics.drawLine(8 + n, 145, 37 + n, 145);
+         graphics.drawLine(8 + n, 185, 37 + n, 185);
+     }
+     graphics.setColor(color);
+ }
+
+ private void drawMessage(final Graphics graphics) {
+     graphics.setClip(0, 0, 176, 204);
+     if (this.messageLines == null) {
+         return;
+     }
+     int n = this.messageY + ( this.messageBottomUp ? 0 : 0 );
+     // Bottom-up: the last line is drawn first with anchor 33 (BOTTOM | HCENTER) at messageY, and
+     // earlier lines stack above it by fontHeight. Text therefore grows upward from y 109, just
+     // above the line drawn at y 110. x 88 is the centre of the 176-px width.
+     if (this.messageBottomUp) {
+         for (int i = this.messageLines.length - 1; i >= 0; --i) {
+             GameScreen.drawOutlinedText(graphics, font, this.messageLines[i], 88, n, 33, GameSession.textColor, GameSession.shadowColor);
+             n -= GameSession.fontHeight - 0;
+         }
+     } else {
+         for (int i = 0; i <= this.messageLines.length - 1; ++i) {
+             GameScreen.drawOutlinedText(graphics, font, this.messageLines[i], 88, n, 17, GameSession.textColor, GameSession.shadowColor);
+             n += GameSession.fontHeight - 0;
+         }
+     }
+ }
+
+ /**
+  * Three views: finished shows only the table and the message; gameOverScreen shows the message on
+  * white; otherwise the board is drawn while lastCardCount is below 4. The message is drawn only
+  * when repaintNeeded is set, which is then cleared.
+  */
+ protected final void drawScreen(final Graphics graphics) {
+     graphics.setClip(0, 0, 176, 204);
+     if (GameSession.finished) {
+         if (this.table != null) {
+             this.table.paint(graphics);
+             drawMessage(graphics);
+         } else {
+             graphics.setColor(0xffffff);
+             graphics.fillRect(0, 0, 176, 204);
+         }
+         return;
+     }
+     if (this.gameOverScreen) {
+         graphics.setColor(0xffffff);
+         graphics.fillRect(0, 0, 176, 204);
+         final int fontColor = GameSession.textColor;
+         final int shadowColor = GameSession.shadowColor;
+         // textColor and shadowColor are static and read by drawMessage, so they are swapped for
+         // the call and restored after it.
+         GameSession.shadowColor = 0;
+         GameSession.textColor = 12632256;
+         drawMessage(graphics);
+         GameSession.textColor = fontColor;
+         GameSession.shadowColor = shadowColor;
+         return;
+       } else if (this.lastCardCount < 4) {
+        if (this.table != null && this.repaintNeeded) {
+            this.table.paint(graphics);
+        }
+        graphics.setColor(5798091);
+        graphics.drawLine(0, 110, 176, 110);
+        drawBoard(graphics);
+        graphics.getColor();
+        graphics.setColor(0);
+        this.numberText.setText(this.infoTexts[0], 0);
+        this.numberText.draw(graphics, 28, 11, 17);
+        this.numberText.setText(this.infoTexts[1], 0);
+        this.numberText.draw(graphics, 88, 11, 17);
+        this.numberText.setText(this.infoTexts[2], 0);
+        this.numberText.draw(graphics, 145, 11, 17);
+        drawGrid(graphics);
+        for (int k = 0; k < 5; ++k) {
+											this.cardSlots[k].paint(graphics);
+									}
+        if (this.actionButtons[2].visible) {
+            this.actionButtons[2].paint(graphics);
+        } else {
+            (this.actionButtons[0]).paint(graphics);
+            (this.actionButtons[1]).paint(graphics);
+        }
+        if (cardChoiceOpen) {
+            if (this.selectionPart > 0) {
+				// With the button row selected, the cursor goes to button 2's row. For a bet
+				// choice it goes to x 0 for index 0 and x 88 for index 1.
+				graphics.drawImage(this.chipCursorImage, 0, (this.actionButtons[2]).y - 5, 20);
+			} else {
+                // The card cursor sits 2 px outside the selected slot.
+                graphics.drawImage(this.cursorImage, this.cardSlots[this.selectedIndex].getScreenX() - 2, this.cardSlots[this.selectedIndex].getScreenY() - 2, 20);
+            }
+        } else {
+            if (betChoiceOpen) {
+                if (this.selectionPart > 0) {
+                    int n3 = 0;
+                    int n4 = 0;
+                    if (this.selectedIndex > 0) {
+                        n3 = 1;
+                        n4 = 88;
+                    }
+                    graphics.drawImage(this.chipCursorImage, n4, (this.actionButtons[n3]).y - 5, 20);
+                } else {
+                    // The highlight sits 1 px up and left of chip button k at (4 + 43k, 129).
+                    graphics.drawImage(this.highlightImage, 3 + this.selectedIndex * 43, 128, 20);
+                }
+            }
+         }
+           } else {
+            graphics.setClip(0, 0, 176, 204);
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, 176, 204);
+        }
+        if (this.repaintNeeded) {
+        this.drawMessage(graphics);
+
+        this.repaintNeeded = false;
+        }
+ }
+
+ private void freeImages()
+ {
+     this.cardSheet = null;
+     this.cardBackImage = null;
+     this.cardFaceImage = null;
+     this.cursorImage = null;
+     this.chipCursorImage = null;
+     this.highlightImage = null;
+     this.topBackground = null;
+     this.buttonRowBackground = null;
+     this.tableImage = null;
+     System.gc();
+ }
+
+/**
+ * keyStep is a second state machine. It is fed the same key mask (lastKey) on every frame until it
+ * raises idleCount or resets it. From 0, bit 0x20 sets mode 7. Bit 0x10 goes to 1 or 200,
+ * depending on which left button has kind 1. Anything else goes to 3, then to 5 for navigation and
+ * selection. Steps 6 to 13 and 200 run multi-frame sequences until they stop waiting.
+ */
+private void handleKey(int keyMask) {
+	switch (keyStep) {
+	// After the game ends, keyStep is parked at -7. Only bit 0x20 leads on: mode 7, then runFrame
+	// state 2 ends the loop. Any other key returns to key waiting.
+	case -7:
+		if ((keyMask & 0x20) != 0) {
+			mode = 7;
+			this.idleCount += 1;
+			return;
+		}
+		redrawFlag = true;
+		idleCount = 0;
+		return;
+	case 0: {
+            if ((keyMask & 32) != 0) {
+				this.mode = 7;
+				this.keyStep = 0;
+				this.idleCount += 1;
+				return;
+			}
+			if ((keyMask & 16) != 0) {
+				if (this.actionButtons[0].kind == 1) {
+					this.keyStep += 1;
+				} else if (this.actionButtons[2].kind == 1) {
+					this.keyStep = 200;
+				}
+				this.startWait(-1);
+				return;
+			}
+			this.keyStep += 3;
+			this.startWait(-1);
+			return;
+		}
+
+	case 1: {
+		dealRequested = true;
+		selectionPart = 1;
+		selectedIndex = 0;
+		keyStep += 1;
+	}
+	case 2: {
+		if (gameEnded) {
+			mode = 7;
+		}
+		keyStep = 0;
+		idleCount += 1;
+		return;
+	}
+	case 3: {
+		if ((keyMask & 0x20) != 0) {
+			if (actionButtons[1].kind == 1) {
+				keyStep += 1;
+				startWait(-1);
+				return;
+			}
+		}
+		keyStep += 2;
+		startWait(-1);
+		return;
+	}
+	case 4: {
+		playRequested = true;
+		selectionPart = 1;
+		selectedIndex = 1;
+		if (gameEnded) {
+			mode = 7;
+		}
+		keyStep = 0;
+		idleCount += 1;
+		return;
+	}
+	case 5:
+		if (((keyMask & 0x1080) != 0) && (gameEnded == true)) {
+			mode = 7;
+		}
+		// Left and right wrap: the card row 0..4, the chip row 0..3 only when selectionMode is 1,
+		// the button row 0..1.
+		if ((keyMask & (0x800 | 0x4)) != 0) {
+			if (cardChoiceOpen) {
+				if (selectionPart == 0) {
+					if (--selectedIndex < 0) {
+						selectedIndex = 4;
+					}
+				}
+			} else if (betChoiceOpen) {
+				switch (selectionPart) {
+				case 0:
+					if (selectionMode == 1) {
+						if (--selectedIndex < 0) {
+							selectedIndex = 3;
+						}
+					}
+					break;
+				case 1:
+					if (--selectedIndex < 0) {
+						selectedIndex = 1;
+					}
+					break;
+				}
+			}
+			redrawFlag = true;
+			GameScreen.needRepaint = true;
+			idleCount = 0;
+			keyStep = 0;
+			return;
+		}
+		if ((keyMask & (0x2000 | 0x8)) != 0) {
+			if (cardChoiceOpen) {
+				if (selectionPart == 0) {
+					if (++selectedIndex > 4) {
+						selectedIndex = 0;
+					}
+				}
+			} else if (betChoiceOpen) {
+				switch (selectionPart) {
+				case 0:
+					if (selectionMode == 1) {
+						if (++selectedIndex > 3) {
+							selectedIndex = 0;
+						}
+					}
+					break;
+				case 1:
+						if (++selectedIndex > 1) {
+							selectedIndex = 0;
+						}
+					break;
+				}
+			}
+			redrawFlag = true;
+			GameScreen.needRepaint = true;
+			idleCount = 0;
+			keyStep = 0;
+			return;
+		}
+		// Down moves to the button row, resetting the index only when the part actually changes.
+		if ((keyMask & (0x201)) != 0) {
+			if (cardChoiceOpen) {
+				if (++selectionPart > 1) {
+					selectionPart = 1;
+				} else {
+					selectedIndex = 0;
+				}
+			} else if (betChoiceOpen) {
+				if (++selectionPart > 1) {
+					selectionPart = 1;
+				} else {
+					selectedIndex = 0;
+				}
+			}
+			redrawFlag = true;
+			GameScreen.needRepaint = true;
+			idleCount = 0;
+			keyStep = 0;
+			return;
+		}
+		if ((keyMask & (0x8002)) != 0) {
+			if (cardChoiceOpen) {
+				if (--selectionPart < 0) {
+					selectionPart = 0;
+				} else {
+					selectedIndex = 0;
+				}
+			} else if (betChoiceOpen) {
+				// With selectionMode 2 the chip row is locked, so up from the button row snaps
+				// back to part 1.
+				if (--selectionPart < 0) {
+					selectionPart = 0;
+				} else {
+					if (selectionMode == 1) {
+						selectedIndex = 0;
+					} else {
+						selectionPart = 1;
+					}
+				}
+			}
+			redrawFlag = true;
+			GameScreen.needRepaint = true;
+			idleCount = 0;
+			keyStep = 0;
+			return;
+		}
+		if ((keyMask & 0x1090) != 0) {
+			if (cardChoiceOpen) {
+				if (selectionPart > 0) {
+					// 5 + 8 = 13 runs cardSequence. 5 + 7 = 12 runs returnCardSequence with
+					// chosenCard, which is 1-based (selectedIndex + 1).
+					keyStep += 8;
+					startWait(-1);
+					return;
+				}
+				switch (selectedIndex) {
+				case 0:
+					chosenCard = 1;
+					keyStep += 7;
+					startWait(-1);
+					return;
+				case 1:
+					chosenCard = 2;
+					keyStep += 7;
+					startWait(-1);
+					return;
+				case 2:
+					chosenCard = 3;
+					keyStep += 7;
+					startWait(-1);
+					return;
+				case 3:
+					chosenCard = 4;
+					keyStep += 7;
+					startWait(-1);
+					return;
+				case 4:
+					chosenCard = 5;
+					keyStep += 7;
+					startWait(-1);
+					return;
+				}
+			} else if (betChoiceOpen) {
+				// Button row: index 0 requests a deal and index 1 a play. Raising idleCount leads
+				// runFrame into state 2 and then states 3 to 5.
+				if (selectionPart > 0) {
+					switch (selectedIndex) {
+					case 0:
+						dealRequested = true;
+						idleCount += 1;
+						keyStep = 0;
+						return;
+					case 1:
+						playRequested = true;
+						idleCount += 1;
+						keyStep = 0;
+						return;
+					}
+				} else {
+					// betAmount follows the chipButtons labels by index: 10, 25, 50, 100.
+					switch (selectedIndex) {
+					case 0:
+						betRequested = true;
+						betAmount = 10;
+						idleCount += 1;
+						keyStep = 0;
+						return;
+					case 1:
+						betRequested = true;
+						betAmount = 25;
+						idleCount += 1;
+						keyStep = 0;
+						return;
+					case 2:
+						betRequested = true;
+						betAmount = 50;
+						idleCount += 1;
+						keyStep = 0;
+						return;
+					case 3:
+						betRequested = true;
+						betAmount = 100;
+						idleCount += 1;
+						keyStep = 0;
+						return;
+					}
+				}
+			}
+		}
+
+		// Any other key, or a selection with no choice open, returns to key waiting.
+		idleCount = 0;
+		keyStep = 0;
+		redrawFlag = true;
+		return;
+	case 6: {
+		dealSequence();
+		if (waiting || stopRequested) {
+			return;
+		}
+		keyStep = 0;
+		idleCount += 1;
+		return;
+	}
+	case 7: {
+		payoutSequence();
+		if (waiting || stopRequested) {
+			return;
+		}
+		keyStep = 0;
+		idleCount += 1;
+		return;
+	}
+	case 8: {
+		resolveBetSequence(true, 10);
+		if (waiting || stopRequested) {
+			return;
+		}
+		keyStep = 0;
+		idleCount += 1;
+		return;
+	}
+	case 9: {
+		resolveBetSequence(true, 25);
+		if (waiting || stopRequested) {
+			return;
+		}
+		keyStep = 0;
+		idleCount += 1;
+		return;
+	}
+	case 10: {
+		resolveBetSequence(true, 50);
+		if (waiting || stopRequested) {
+			return;
+		}
+		keyStep = 0;
+		idleCount += 1;
+		return;
+	}
+	case 11: {
+		resolveBetSequence(true, 100);
+		if (waiting || stopRequested) {
+			return;
+		}
+		keyStep = 0;
+		idleCount += 1;
+		return;
+	}
+	case 12: {
+		returnCardSequence(chosenCard);
+		if (waiting || stopRequested) {
+			return;
+		}
+		keyStep = 0;
+		idleCount += 1;
+		return;
+	}
+	case 13: {
+		cardSequence();
+		if (waiting || stopRequested) {
+			return;
+		}
+		keyStep = 0;
+		idleCount += 1;
+		return;
+	}
+	// Once the replacement cards are in, the cursor moves to the button row. keyStep 2 then
+	// finishes the key and sets mode 7 if the game has ended.
+	case 200: {
+		cardSequence();
+		if (waiting || stopRequested) {
+			return;
+		}
+		selectionPart = 1;
+		selectedIndex = 0;
+		keyStep = 2;
+		startWait(-1);
+		return;
+	}
+	default:
+		return;
+	}
+}
+
+	/**
+	 * Runs one frame. idleCount is the top-level state: 0 waits for a key while redrawFlag is set,
+	 * 1 hands that key to handleKey, and 2 checks mode. States 3 to 6 then run the payout, deal,
+	 * bet and phase sequences in that order. State 7 goes through -1 back to 0. Returns false only
+	 * for mode 7 in state 2 or for an unknown idleCount.
+	 */
+	final boolean runFrame(int keyMask, int frameDeltaMilli) {
+		boolean mtflag = true;
+		Sprite.speed = frameDeltaMilli;
+		// A pending wait swallows whole frames until the frame deltas add up to waitTarget. The
+		// frame that reaches the target carries on in the same call. Example: startWait(2000) at
+		// 50 ms per frame skips 40 frames and resumes on the 41st. startWait(0) and startWait(-1)
+		// skip nothing; they only make the current sequence return so its next step runs on the
+		// next frame.
+		if (waiting) {
+			if (waitElapsed < waitTarget) {
+				waitElapsed += frameDeltaMilli;
+				return true;
+			}
+			waiting = false;
+			waitElapsed = 0;
+		}
+		switch (idleCount) {
+			case -1: {
+		     	idleCount = 0;
+			    lastKey = 0;
+				return true;
+			}
+			case 0: {
+		     	if (redrawFlag) {
+		     		if (keyMask != 0) {
+						redrawFlag = false;
+						lastKey = keyMask;
+		     	     	idleCount += 1;
+			     		return true;
+		     		}
+		     	    return true;
+		     	}
+		     	idleCount += 2;
+    			return true;
+			}
+			case 1: {
+		        this.handleKey(lastKey);
+		        return true;
+			}
+			case 2: {
+				try {
+					switch (mode) {
+						case 0: {
+							mode = 1;
+	     					return mtflag;
+						}
+						case 1: {
+		     				idleCount += 1;
+							break;
+		            	}
+						case 7: {
+							if (quitRequested) {
+								freeImages();
+							}
+							table.clearImages();
+	              			return false;
+		     			}
+						default:
+							return mtflag;
+					}
+					return true;
+				}
+				catch (RuntimeException ex2) {
+					// A RuntimeException here sends runFrame back to key waiting.
+					System.out.println("ERR: HandleMainGameLoop");
+					System.gc();
+					idleCount = 0;
+					return true;
+				}
+			}
+		    case 3: {
+		     	payoutSequence();
+		     	if (!waiting && !stopRequested) {
+		     		idleCount += 1;
+		     		return true;
+		     	}
+		     	return true;
+		    }
+		    case 4: {
+		     	dealSequence();
+		     	if (!waiting && !stopRequested) {
+		     		idleCount += 1;
+		     		return true;
+		     	}
+		     	return true;
+		    }
+		    case 5: {
+		     	resolveBetSequence(betRequested, betAmount);
+		     	if (!waiting && !stopRequested) {
+			     	idleCount += 1;
+			     	// Payout, deal, bet and decideRound only set nextPhase. The actual switch of
+			     	// gamePhase happens here, once per pass through the loop.
+			     	advancePhase();
+			     	return true;
+				}
+		     	return true;
+		    }
+		    case 6: {
+		    	runPhase();
+		     	if (innerStep == -1) {
+		     		idleCount += 1;
+		     		return true;
+		     	}
+		     	return true;
+		    }
+		    // A debtCount of exactly 4 clears GameScreen.gameFlag. State -1 then clears lastKey
+		    // and returns to key waiting.
+		    case 7: {
+		     	if (table.debtCount == 4) {
+		     		GameScreen.gameFlag = false;
+		     		GameScreen.setStatusTexts(null, StringTable.strings[1]);
+		     	}
+			    idleCount = -1;
+			    return true;
+		    }
+		    default: {
+		     	return false;
+		    }
+		}
+	}
+
+private void startWait(int ms) {
+	this.waitTarget = ms;
+	this.waiting = true;
+}
+
+/**
+ * The cursor starts on the upper row, cards or chips, except in a bet choice with selectionMode 2,
+ * where the chips are locked and it starts on the buttons.
+ */
+private void openChoice() {
+	if (cardChoiceOpen || !betChoiceOpen || selectionMode == 1) {
+		selectionPart = 0;
+	} else {
+		selectionPart = 1;
+	}
+	selectedIndex = 0;
+}
+
+}

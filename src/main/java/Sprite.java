@@ -1,0 +1,341 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Sprite
+{
+	static Image	idleImage;
+	static Image	walkImage;
+	static Image	backImage;
+
+    public boolean visible = false;
+	public boolean reverse 	= false;
+    public int face			= 0;
+    public int slot 		= 0;
+    private int frameX		= 0;
+    private int frameY     	= 14;
+
+    /**
+     * Positions are fixed point with 8 fraction bits; 37376 >> 8 = 146 pixels.
+     */
+    public int screenXFixed = 0;
+    public int screenYFixed = 37376;
+	public int drawX = 0;
+	public int drawY = 0;
+
+	private GameScreen 		owner 		= null;
+
+	int state    			= 0;
+	int phase    			= 0;
+	int subState    		= 0;
+	/**
+	 * speed is static and shared by every sprite.
+	 */
+	public static int speed = 0;
+	int	tempFace			= 0;
+
+	public Sprite (Image idleSrc, Image walkSrc, Image backSrc, GameScreen owner)
+	{
+		this.owner	= owner;
+		idleImage   = idleSrc;
+		walkImage   = walkSrc;
+		backImage	= backSrc;
+	}
+
+    public final int getFrameX () {
+        return this.frameX;
+    }
+
+    public final int getFrameY () {
+        return this.frameY;
+    }
+
+	private void markDirty ()
+	{
+		GameScreen.needRepaint = true;
+	}
+
+    /**
+     * When not busy, this hides the sprite and sets busy. When already busy, it only clears busy
+     * and leaves visibility unchanged.
+     */
+    final void dismiss ()
+	{
+		if (GameSession.busy == false)
+		{
+			GameSession.busy = true;
+			this.visible = false;
+
+			this.markDirty ();
+		}
+		else
+		{
+			GameSession.busy = false;
+		}
+    }
+
+	final void setSlot (int index)
+	{
+		// Only slots 0 to 51 are accepted; other values are ignored.
+		if(index > 51 || index < 0) return;
+		this.slot = index;
+	}
+
+    /**
+     * State machine advanced once per call. State 0 places the card at the start and shows it.
+     * State 1 picks a direction, or with reverse jumps straight to the target. States 2 and 3 step
+     * toward the target until it is reached, then return to 0 and clear busy.
+     */
+    final void moveStep (boolean reverse, boolean faceDown) {
+        int dest_x, dest_y = 0;
+
+        // Target x in fixed point; slot 2 gives (8 + 66) << 8, that is 74 pixels.
+        dest_x = (8 + 33 * this.slot) << 8;
+
+        dest_y = 37376;
+
+        if (this.phase == 0) {
+            this.phase++;
+        }
+
+        switch (this.state) {
+            case 0:
+                this.screenXFixed = 0;
+                this.screenYFixed = 37376;
+
+                if (faceDown == true) {
+                    this.face = 1;		// Face down
+                } else {
+                    this.face = 0;		// Face up
+                }
+
+                this.reverse=reverse;
+                this.visible=true;
+
+                GameSession.busy = true;
+                this.state++;
+                break;
+
+			case 1:
+				if (reverse == false)
+				{
+					boolean checkRange = (dest_x < 0) ? true : false;
+
+					GameSession.busy = true;
+
+					if (checkRange == true)
+					{
+						this.state++;
+					} 
+					else
+					{
+						this.state += 2; 				// Skip phase 2: the target lies to the right
+					}
+
+					this.screenXFixed = 0;
+
+					this.screenYFixed = 37376;
+
+					this.markDirty();
+				}
+				else
+				{
+					this.screenXFixed = dest_x;
+
+					this.screenYFixed = dest_y;
+
+					this.markDirty ();
+
+					this.state = 0; GameSession.busy = false;
+				}
+
+				break;
+
+			case 2:
+				this.screenXFixed -= (55 * this.speed);
+
+				this.screenYFixed += (38 * this.speed);
+
+				if (this.screenXFixed < dest_x)
+				{
+					this.screenXFixed = dest_x;
+				}
+
+				if (this.screenYFixed > 37376)		// dest_y
+				{
+					this.screenYFixed = 37376;			// dest_y
+				}
+
+				this.markDirty ();
+
+				if (this.screenXFixed == dest_x && this.screenYFixed == 37376)
+				{
+					this.state = 0; GameSession.busy = false;
+				}
+
+				break;
+
+			case 3:
+				this.screenXFixed += (55 * this.speed);
+
+				this.screenYFixed += (38 * this.speed);
+
+				if (this.screenXFixed > dest_x)
+				{
+					this.screenXFixed = dest_x;
+				}
+
+				if (this.screenYFixed > 37376)		// dest_y
+				{
+					this.screenYFixed = 37376;			// dest_y
+				}
+
+				this.markDirty ();
+
+				if (this.screenXFixed == dest_x && this.screenYFixed == 37376)
+				{
+					this.state = 0; GameSession.busy = false;
+				}
+
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Unselected cards drop to the bottom edge, flip face in state 1, and rise back in state 2.
+	 * Selected cards only flip. State 3 clears busy on the following call.
+	 */
+	final void updateSelect (boolean selected)
+	{
+		int dest_x;
+
+		dest_x = (8 + 33 * this.slot) << 8;
+
+		switch (this.subState)
+		{
+			case 0:
+				if (selected)
+				{
+					this.tempFace = 	(this.face + 1) % 2;
+
+					if (this.tempFace == 0)
+					{
+						this.face 	= 	this.tempFace;
+					}
+					else
+					{
+						this.face = 1;
+					}
+					GameSession.busy = true;
+					this.subState = 3;
+
+					break;
+				}
+				else
+				{
+					GameSession.busy = true;
+
+					this.screenYFixed = 37376;
+
+					this.screenXFixed = dest_x;
+
+					this.subState++;
+				}
+
+				// fall through to start the move at once
+
+			case 1:
+				this.screenYFixed += (this.speed * 58);
+
+				this.markDirty ();
+
+				// 52224 >> 8 = 204, the bottom of the 176x204 area.
+				if (this.screenYFixed > 52224)
+				{
+					this.screenYFixed = 52224;
+
+					this.tempFace = (this.face + 1) % 2;
+
+					this.face = this.tempFace;
+
+					this.subState++;
+				}
+
+				break;
+
+			case 2:
+				this.screenYFixed -= (this.speed * 58);
+
+				this.markDirty ();
+
+				if (this.screenYFixed < 37376)
+				{
+					this.screenYFixed = 37376;
+
+					this.subState++;
+				}
+
+				break;
+
+			case 3:
+
+				this.subState = 0; GameSession.busy = false;
+
+				break;
+		}
+	}
+
+    final void setFrame (int _x, int _y) {
+        this.frameX = _x;
+        this.frameY = _y;
+    }
+
+	public final void paint (Graphics g)
+	{
+    	this.drawX = this.screenXFixed >> 8;
+        this.drawY = this.screenYFixed >> 8;
+
+		if (this.visible == true)
+		{
+			if (this.face != 0)
+			{
+				if (backImage != null)
+				{
+					g.drawImage (backImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+			else
+			{
+				// frameX picks a 39-pixel row: values 0 and 1 come from the idle image, values
+				// from 2 up from the walk image shifted by 2. frameY minus 2 picks a 29-pixel
+				// column. For example, frameX 3 and frameY 4 shift the walk image 58 left and 39
+				// up.
+				int w=frameX>1? frameX-2 :frameX ;
+				int h=frameY-2;
+				int x=h*29;
+				int y=w*39;
+
+                // The 27x37 window is inset 1 pixel so neighbouring cells do not bleed in.
+                g.setClip (this.drawX + 1, this.drawY + 1, 27, 37);
+				// Intersect with the play area so the sprite never draws outside 176x204.
+				g.clipRect(0,0, 176, 204);
+
+				if(frameX>1)g.drawImage(walkImage, this.drawX-x, this.drawY-y, Graphics.TOP | Graphics.LEFT);
+				else g.drawImage(idleImage, this.drawX-x, this.drawY-y, Graphics.TOP | Graphics.LEFT);
+			}
+
+			// Restore the full clip for whatever paints next.
+			g.setClip (0, 0, 176, 204);
+		}
+	}
+
+    final int getScreenX () {
+        return (this.screenXFixed >> 8);
+    }
+
+    final int getScreenY () {
+        return (this.screenYFixed >> 8);
+    }
+}
