@@ -1041,8 +1041,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          case 2:
             // When the session reports it has finished, the saved-game flag becomes the inverse of
             // resultFlag. The menu then opens on entry 1.
-            if (!gameSession.update(pressedKeys, delta)) {
-               hasSave = !GameSession.resultFlag;
+            if (!gameSession.runFrame(pressedKeys, delta)) {
+               hasSave = !GameSession.quitRequested;
                this.defaultMenuIndex = 1;
                changeState(3, null, null);
             }
@@ -1279,7 +1279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             break;
          case 2:
             if (gameSession != null) {
-               gameSession.draw(graphics);
+               gameSession.drawScreen(graphics);
             }
       }
 
@@ -1481,8 +1481,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       if (gameState == 10 && gameSession != null) {
-         gameSession.repaintAll = true;
-         gameSession.reloadPending = true;
+         gameSession.repaintNeeded = true;
+         gameSession.redrawFlag = true;
       }
 
    }
@@ -1531,47 +1531,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     */
    private static void writeState(DataOutputStream out) throws IOException {
       out.writeBoolean(hasSave);
-      out.writeBoolean(GameSession.resultFlag);
+      out.writeBoolean(GameSession.quitRequested);
       out.writeBoolean(soundOn);
       out.writeBoolean(saveFlag);
       out.writeBoolean(gameFlag);
       if (gameSession != null) {
-         out.writeBoolean(gameSession.hasDealt);
-         out.writeBoolean(gameSession.hasStood);
-         out.writeBoolean(gameSession.hasDoubled);
-         out.writeBoolean(gameSession.hasSplit);
-         out.writeBoolean(gameSession.hasInsured);
-         out.writeBoolean(gameSession.hasSurrendered);
+         out.writeBoolean(gameSession.wasDealt);
+         out.writeBoolean(gameSession.roundActive);
+         out.writeBoolean(gameSession.betChoiceOpen);
+         out.writeBoolean(gameSession.cardChoiceOpen);
+         out.writeBoolean(gameSession.gameEnded);
+         out.writeBoolean(gameSession.wonSomething);
          out.writeInt(scoreA);
          out.writeInt(scoreB);
-         out.writeInt(gameSession.chips);
-         out.writeInt(gameSession.minBet);
-         out.writeInt(gameSession.maxBet);
-         out.writeInt(gameSession.round);
-         out.writeInt(gameSession.score);
-         out.writeInt(gameSession.dealIndex);
-         out.writeInt(gameSession.timeLeft);
-         out.writeInt(gameSession.lives);
-         out.writeInt(gameSession.level);
-         out.writeInt(gameSession.coins);
-         out.writeInt(gameSession.bonus);
-         out.writeInt(gameSession.selected);
-         out.writeInt(gameSession.lastSelected);
-         out.writeInt(gameSession.difficulty);
-         out.writeBoolean(gameSession.canSplit);
-         out.writeBoolean(gameSession.canDouble);
-         out.writeBoolean(gameSession.canInsure);
-         out.writeInt(gameSession.bet);
-         out.writeBoolean(GameSession.gameOver);
-         out.writeBoolean(gameSession.busted);
-         out.writeInt(gameSession.wins);
-         out.writeInt(gameSession.losses);
+         out.writeInt(gameSession.houseCredit);
+         out.writeInt(gameSession.currentBet);
+         out.writeInt(gameSession.raiseAmount);
+         out.writeInt(gameSession.gamePhase);
+         out.writeInt(gameSession.nextPhase);
+         out.writeInt(gameSession.deckIndex);
+         out.writeInt(gameSession.loanCount);
+         out.writeInt(gameSession.bankLoans);
+         out.writeInt(gameSession.pendingPayout);
+         out.writeInt(gameSession.startCredit);
+         out.writeInt(gameSession.startChips);
+         out.writeInt(gameSession.selectedIndex);
+         out.writeInt(gameSession.selectionPart);
+         out.writeInt(gameSession.selectionMode);
+         out.writeBoolean(gameSession.shouldDrawBank);
+         out.writeBoolean(gameSession.shouldDrawPlayer);
+         out.writeBoolean(gameSession.bankerRound);
+         out.writeInt(gameSession.betAmount);
+         out.writeBoolean(GameSession.finished);
+         out.writeBoolean(gameSession.gameOverScreen);
+         out.writeInt(gameSession.lastCardCount);
+         out.writeInt(gameSession.keyStep);
          out.writeBoolean(gameSession.dealerTurn);
-         out.writeBoolean(gameSession.roundOver);
-         out.writeBoolean(gameSession.repaintAll);
-         out.writeBoolean(gameSession.hintShown);
+         out.writeBoolean(gameSession.revealed);
+         out.writeBoolean(gameSession.repaintNeeded);
+         out.writeBoolean(gameSession.debugLogging);
          out.writeInt(gameSession.totalBet);
-         out.writeBoolean(gameSession.labels[2].bold);
+         out.writeBoolean(gameSession.actionButtons[2].visible);
          out.writeInt(gameSession.table.cursor);
          out.writeInt(gameSession.table.timer);
          out.writeInt(gameSession.table.stage);
@@ -1588,8 +1588,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
          int i;
          for (i = 0; i < gameSession.table.deck.count; ++i) {
-            out.writeShort(gameSession.table.deck.cards[i].face);
-            out.writeBoolean(gameSession.table.deck.cards[i].faceDown);
+            out.writeShort(gameSession.table.deck.cards[i].rank);
+            out.writeBoolean(gameSession.table.deck.cards[i].needsFill);
             out.writeShort(gameSession.table.deck.cards[i].suit);
          }
 
@@ -1597,33 +1597,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          out.writeShort(gameSession.playerHand.nextIndex);
 
          for (i = 0; i < gameSession.playerHand.count; ++i) {
-            out.writeShort(gameSession.playerHand.cards[i].face);
-            out.writeBoolean(gameSession.playerHand.cards[i].faceDown);
+            out.writeShort(gameSession.playerHand.cards[i].rank);
+            out.writeBoolean(gameSession.playerHand.cards[i].needsFill);
             out.writeShort(gameSession.playerHand.cards[i].suit);
          }
 
-         out.writeShort(gameSession.dealerHand.count);
-         out.writeShort(gameSession.dealerHand.nextIndex);
+         out.writeShort(gameSession.deck.count);
+         out.writeShort(gameSession.deck.nextIndex);
 
-         for (i = 0; i < gameSession.dealerHand.count; ++i) {
-            out.writeShort(gameSession.dealerHand.cards[i].face);
-            out.writeBoolean(gameSession.dealerHand.cards[i].faceDown);
-            out.writeShort(gameSession.dealerHand.cards[i].suit);
+         for (i = 0; i < gameSession.deck.count; ++i) {
+            out.writeShort(gameSession.deck.cards[i].rank);
+            out.writeBoolean(gameSession.deck.cards[i].needsFill);
+            out.writeShort(gameSession.deck.cards[i].suit);
          }
 
          for (i = 0; i < 3; ++i) {
-            out.writeUTF(gameSession.names[i]);
+            out.writeUTF(gameSession.infoTexts[i]);
          }
 
          for (i = 0; i < 5; ++i) {
-            out.writeInt(gameSession.sprites[i].getFrameY());
-            out.writeInt(gameSession.sprites[i].getFrameX());
-            out.writeInt(gameSession.sprites[i].face);
-            out.writeBoolean(gameSession.sprites[i].visible);
-            out.writeBoolean(gameSession.sprites[i].reverse);
-            out.writeInt(gameSession.sprites[i].slot);
-            out.writeInt(gameSession.sprites[i].screenXFixed);
-            out.writeInt(gameSession.sprites[i].screenYFixed);
+            out.writeInt(gameSession.cardSlots[i].getFrameY());
+            out.writeInt(gameSession.cardSlots[i].getFrameX());
+            out.writeInt(gameSession.cardSlots[i].face);
+            out.writeBoolean(gameSession.cardSlots[i].visible);
+            out.writeBoolean(gameSession.cardSlots[i].reverse);
+            out.writeInt(gameSession.cardSlots[i].slot);
+            out.writeInt(gameSession.cardSlots[i].screenXFixed);
+            out.writeInt(gameSession.cardSlots[i].screenYFixed);
          }
       }
 
@@ -1639,52 +1639,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (menuOnly) {
          System.out.println("Read menu ps");
          hasSave = in.readBoolean();
-         GameSession.resultFlag = in.readBoolean();
+         GameSession.quitRequested = in.readBoolean();
          soundOn = in.readBoolean();
          saveFlag = in.readBoolean();
          gameFlag = in.readBoolean();
       } else if (gameSession != null) {
          hasSave = in.readBoolean();
-         GameSession.resultFlag = in.readBoolean();
+         GameSession.quitRequested = in.readBoolean();
          soundOn = in.readBoolean();
          saveFlag = in.readBoolean();
          gameFlag = in.readBoolean();
-         gameSession.hasDealt = in.readBoolean();
-         gameSession.hasStood = in.readBoolean();
-         gameSession.hasDoubled = in.readBoolean();
-         gameSession.hasSplit = in.readBoolean();
-         gameSession.hasInsured = in.readBoolean();
-         gameSession.hasSurrendered = in.readBoolean();
+         gameSession.wasDealt = in.readBoolean();
+         gameSession.roundActive = in.readBoolean();
+         gameSession.betChoiceOpen = in.readBoolean();
+         gameSession.cardChoiceOpen = in.readBoolean();
+         gameSession.gameEnded = in.readBoolean();
+         gameSession.wonSomething = in.readBoolean();
          scoreA = in.readInt();
          scoreB = in.readInt();
-         gameSession.chips = in.readInt();
-         gameSession.minBet = in.readInt();
-         gameSession.maxBet = in.readInt();
-         gameSession.round = in.readInt();
-         gameSession.score = in.readInt();
-         gameSession.dealIndex = in.readInt();
-         gameSession.timeLeft = in.readInt();
-         gameSession.lives = in.readInt();
-         gameSession.level = in.readInt();
-         gameSession.coins = in.readInt();
-         gameSession.bonus = in.readInt();
-         gameSession.selected = in.readInt();
-         gameSession.lastSelected = in.readInt();
-         gameSession.difficulty = in.readInt();
-         gameSession.canSplit = in.readBoolean();
-         gameSession.canDouble = in.readBoolean();
-         gameSession.canInsure = in.readBoolean();
-         gameSession.bet = in.readInt();
-         GameSession.gameOver = in.readBoolean();
-         gameSession.busted = in.readBoolean();
-         gameSession.wins = in.readInt();
-         gameSession.losses = in.readInt();
+         gameSession.houseCredit = in.readInt();
+         gameSession.currentBet = in.readInt();
+         gameSession.raiseAmount = in.readInt();
+         gameSession.gamePhase = in.readInt();
+         gameSession.nextPhase = in.readInt();
+         gameSession.deckIndex = (short) in.readInt();
+         gameSession.loanCount = in.readInt();
+         gameSession.bankLoans = in.readInt();
+         gameSession.pendingPayout = in.readInt();
+         gameSession.startCredit = in.readInt();
+         gameSession.startChips = in.readInt();
+         gameSession.selectedIndex = in.readInt();
+         gameSession.selectionPart = in.readInt();
+         gameSession.selectionMode = in.readInt();
+         gameSession.shouldDrawBank = in.readBoolean();
+         gameSession.shouldDrawPlayer = in.readBoolean();
+         gameSession.bankerRound = in.readBoolean();
+         gameSession.betAmount = in.readInt();
+         GameSession.finished = in.readBoolean();
+         gameSession.gameOverScreen = in.readBoolean();
+         gameSession.lastCardCount = in.readInt();
+         gameSession.keyStep = in.readInt();
          gameSession.dealerTurn = in.readBoolean();
-         gameSession.roundOver = in.readBoolean();
-         gameSession.repaintAll = in.readBoolean();
-         gameSession.hintShown = in.readBoolean();
+         gameSession.revealed = in.readBoolean();
+         gameSession.repaintNeeded = in.readBoolean();
+         gameSession.debugLogging = in.readBoolean();
          gameSession.totalBet = in.readInt();
-         gameSession.labels[2].bold = in.readBoolean();
+         gameSession.actionButtons[2].visible = in.readBoolean();
          gameSession.table.cursor = in.readInt();
          gameSession.table.timer = in.readInt();
          gameSession.table.stage = in.readInt();
@@ -1697,7 +1697,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          gameSession.table.imageIndex = in.readInt();
          gameSession.table.firstFrame = in.readBoolean();
          // Each card list is stored as a short count and a short next index, then count cards of
-         // face (short), faceDown (boolean) and suit (short). The list is reallocated to the
+         // rank (short), needsFill (boolean) and suit (short). The list is reallocated to the
          // stored count before the cards are filled in.
          gameSession.table.deck.count = in.readShort();
          gameSession.table.deck.allocate(gameSession.table.deck.count);
@@ -1706,8 +1706,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
          MenuEntry card;
          for (i = 0; i < gameSession.table.deck.count; ++i) {
-            (card = new MenuEntry()).face = in.readShort();
-            card.faceDown = in.readBoolean();
+            (card = new MenuEntry()).rank = in.readShort();
+            card.needsFill = in.readBoolean();
             card.suit = in.readShort();
             gameSession.table.deck.cards[i] = card;
          }
@@ -1717,25 +1717,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          gameSession.playerHand.nextIndex = in.readShort();
 
          for (i = 0; i < gameSession.playerHand.count; ++i) {
-            (card = new MenuEntry()).face = in.readShort();
-            card.faceDown = in.readBoolean();
+            (card = new MenuEntry()).rank = in.readShort();
+            card.needsFill = in.readBoolean();
             card.suit = in.readShort();
             gameSession.playerHand.cards[i] = card;
          }
 
-         gameSession.dealerHand.count = in.readShort();
-         gameSession.dealerHand.allocate(gameSession.dealerHand.count);
-         gameSession.dealerHand.nextIndex = in.readShort();
+         gameSession.deck.count = in.readShort();
+         gameSession.deck.allocate(gameSession.deck.count);
+         gameSession.deck.nextIndex = in.readShort();
 
-         for (i = 0; i < gameSession.dealerHand.count; ++i) {
-            (card = new MenuEntry()).face = in.readShort();
-            card.faceDown = in.readBoolean();
+         for (i = 0; i < gameSession.deck.count; ++i) {
+            (card = new MenuEntry()).rank = in.readShort();
+            card.needsFill = in.readBoolean();
             card.suit = in.readShort();
-            gameSession.dealerHand.cards[i] = card;
+            gameSession.deck.cards[i] = card;
          }
 
          for (i = 0; i < 3; ++i) {
-            gameSession.names[i] = in.readUTF();
+            gameSession.infoTexts[i] = in.readUTF();
          }
 
          for (i = 0; i < 5; ++i) {
@@ -1743,13 +1743,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // setFrame in X, Y order.
             int frameY = in.readInt();
             int frameX = in.readInt();
-            gameSession.sprites[i].setFrame(frameX, frameY);
-            gameSession.sprites[i].face = in.readInt();
-            gameSession.sprites[i].visible = in.readBoolean();
-            gameSession.sprites[i].reverse = in.readBoolean();
-            gameSession.sprites[i].slot = in.readInt();
-            gameSession.sprites[i].screenXFixed = in.readInt();
-            gameSession.sprites[i].screenYFixed = in.readInt();
+            gameSession.cardSlots[i].setFrame(frameX, frameY);
+            gameSession.cardSlots[i].face = in.readInt();
+            gameSession.cardSlots[i].visible = in.readBoolean();
+            gameSession.cardSlots[i].reverse = in.readBoolean();
+            gameSession.cardSlots[i].slot = in.readInt();
+            gameSession.cardSlots[i].screenXFixed = in.readInt();
+            gameSession.cardSlots[i].screenYFixed = in.readInt();
          }
       }
 

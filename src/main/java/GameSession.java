@@ -230,6 +230,7 @@ public GameSession(GameScreen owner) {
  {
      resetRound();
      quitRequested = false;
+     finished = false;
      this.roundActive = false;
      this.wasDealt = false;
      this.dealerTurn = true;
@@ -241,7 +242,7 @@ public GameSession(GameScreen owner) {
      this.totalBet = 0;
      this.houseCredit = 500;
      this.table.timer = 500;
-     this.table.debtCount = 0;
+     this.table.stage = 0;
      this.pendingPayout = 0;
      this.startCredit = 0;
      setBankerButtons(false);
@@ -430,12 +431,12 @@ private void cardSequence() {
 			if (entry.needsFill) {
 				MenuEntry drawn = deck.copyCard(deckIndex);
 				deckIndex++;
-				entry.value = drawn.value;
+				entry.rank = drawn.rank;
 				entry.suit = drawn.suit;
 				entry.needsFill = false;
 				SoundPlayer.playTrack(3);
 				startWait(5);
-				cardSlots[dealIndex].setFrame(entry.suit, entry.value);
+				cardSlots[dealIndex].setFrame(entry.suit, entry.rank);
 				chipStep++;
 			} else {
 				dealIndex++;
@@ -609,7 +610,7 @@ private void returnCardSequence(int i) {
              case 1: {
                  for (short k = 0; k < 5; ++k) {
                      MenuEntry entry;
-                	 if ((entry = table.deck.getCard(k)).value != ranks[0]) {
+                	 if ((entry = table.deck.getCard(k)).rank != ranks[0]) {
                          deck.copyCard(deckIndex);
                          ++deckIndex;
                          ++card_remainsN;
@@ -620,7 +621,7 @@ private void returnCardSequence(int i) {
              case 2: {
                  for (short k = 0; k < 5; ++k) {
                      MenuEntry entry;
-                     if ((entry = table.deck.getCard(k)).value != ranks[1] && entry.value != ranks[0]) {
+                     if ((entry = table.deck.getCard(k)).rank != ranks[1] && entry.rank != ranks[0]) {
                          deck.copyCard(deckIndex);
                          ++deckIndex;
                          ++card_remainsN;
@@ -631,7 +632,7 @@ private void returnCardSequence(int i) {
              case 3: {
                  for (short k = 0; k < 5; ++k) {
                      MenuEntry entry;
-                     if ((entry = table.deck.getCard(k)).value != ranks[0]) {
+                     if ((entry = table.deck.getCard(k)).rank != ranks[0]) {
                          deck.copyCard(deckIndex);
                          ++deckIndex;
                          ++card_remainsN;
@@ -650,7 +651,7 @@ private void returnCardSequence(int i) {
              case 0: {
                  for (short k = 0; k < 5; ++k) {
                      MenuEntry entry;
-                     if ((entry = table.deck.getCard(k)).value != ranks[4]) {
+                     if ((entry = table.deck.getCard(k)).rank != ranks[4]) {
                          deck.copyCard(deckIndex);
                          ++deckIndex;
                          ++card_remainsN;
@@ -721,12 +722,12 @@ private void returnCardSequence(int i) {
              return;
          }
          case 1: {
-             // Unpaid opponent loans move into table.debtCount. wonSomething then lets step 5 fall
+             // Unpaid opponent loans move into table.stage. wonSomething then lets step 5 fall
              // straight through when table.isReady() is true.
              if (loanCount > 0) {
                  showMessage(StringTable.strings[70], 109, true);
                  startWait(2000);
-                 table.debtCount += loanCount;
+                 table.stage += loanCount;
                  wonSomething = true;
                  loanCount = 0;
                  SoundPlayer.playTrack(2);
@@ -753,9 +754,9 @@ private void returnCardSequence(int i) {
              // Each debt is paid with 500 only while the stake is above 500 before paying, so
              // table.timer stays above 0. Example: timer 1200 with 3 debts gives 700 (2 debts
              // left), then 200 (1 debt left), then stops.
-             while (table.debtCount > 0 && table.timer > 500) {
+             while (table.stage > 0 && table.timer > 500) {
                  table.timer -= 500;
-                 --table.debtCount;
+                 --table.stage;
                  showMessage(StringTable.strings[72], 109, true);
                  startWait(2000);
                  SoundPlayer.playTrack(1);
@@ -833,11 +834,11 @@ private void returnCardSequence(int i) {
          case 10: {
              totalBet = 0;
              nextPhase = 0;
-             lastCardCount = table.debtCount;
+             lastCardCount = table.stage;
              // Four or more opponent debts end the game. debtCount is capped at 4, startCredit
              // 3100 is stored for the selected entry, and step 11 runs finishGame.
              if (lastCardCount >= 4) {
-                 table.debtCount = 4;
+                 table.stage = 4;
                  startCredit = 3100;
                  owner.renderer.setStartCredit(GameScreen.selectedIndex, startCredit);
                  finished = true;
@@ -1066,7 +1067,7 @@ private void returnCardSequence(int i) {
              if (handIndex < 5) {
                  MenuEntry entry = null;
                  (entry = table.deck.getCard(handIndex)).needsFill = false;
-                 cardSlots[handIndex].setFrame(entry.suit, entry.value);
+                 cardSlots[handIndex].setFrame(entry.suit, entry.rank);
                  ++revealStep;
                  startWait(-1);
                  return;
@@ -1090,7 +1091,7 @@ private void returnCardSequence(int i) {
              // thread for 5 s per matching pair. Play then continues.
              for (short k = 0; k < 5; ++k) {
                  for (short l = 0; l < 5; ++l) {
-                     if (playerHand.copyCard(k).value == table.deck.copyCard(l).value && playerHand.copyCard(k).suit == table.deck.copyCard(l).suit) {
+                     if (playerHand.copyCard(k).rank == table.deck.copyCard(l).rank && playerHand.copyCard(k).suit == table.deck.copyCard(l).suit) {
                          showMessage("ERROR:DOUBLE CARDS!!", 109, true);
                          busyWait(5000);
                      }
@@ -1118,10 +1119,10 @@ private void returnCardSequence(int i) {
                  // settleScore treats as a tie.
                  if (rankA == rankB) {
                      for (short m = 0; m < 5; ++m) {
-                         if (playerHand.copyCard(m).value < table.deck.copyCard(m).value) {
+                         if (playerHand.copyCard(m).rank < table.deck.copyCard(m).rank) {
                              ++rankB;
                              m = 5;
-                         } else if (playerHand.copyCard(m).value > table.deck.copyCard(m).value) {
+                         } else if (playerHand.copyCard(m).rank > table.deck.copyCard(m).rank) {
                              ++rankA;
                              m = 5;
                          }
@@ -1254,7 +1255,7 @@ private void returnCardSequence(int i) {
                      playerHand.clear();
                      table.deck.clear();
                      deck.clear();
-                     deck.fill();
+                     deck.fillStandardDeck();
                      deck.shuffle();
                      deckIndex = 0;
                      int oddn;
@@ -1262,7 +1263,7 @@ private void returnCardSequence(int i) {
                          // With getPot() above 0, table.deck is shaped by fillHand with chance
                          // 1/oddn, where oddn = 20 - debtCount - getPot() and is at least 2.
                          // Example: debtCount 1 and getPot() 5 give 1 in 14.
-                         if ((oddn = 20 - table.debtCount - table.getPot()) < 2) {
+                         if ((oddn = 20 - table.stage - table.getPot()) < 2) {
                              oddn = 2;
                          }
 						shouldDrawPlayer = (randomBelow(oddn) == 0);
@@ -1270,7 +1271,7 @@ private void returnCardSequence(int i) {
                      if (table.getPayout() > 0) {
                          // Same rule for playerHand, but here debtCount raises the odds: 20 +
                          // debtCount - getPayout().
-                         if ((oddn = 20 + table.debtCount - table.getPayout()) < 2) {
+                         if ((oddn = 20 + table.stage - table.getPayout()) < 2) {
                              oddn = 2;
                          }
                          shouldDrawBank = (randomBelow(oddn) == 0);
@@ -1338,7 +1339,7 @@ private void returnCardSequence(int i) {
                  case 9: {
                      MenuEntry entry;
                      short suit = (entry = playerHand.copyCard(cardIndex)).suit;
-                     short value = entry.value;
+                     short value = entry.rank;
                      cardSlots[cardIndex].setFrame(suit, value);
                      ++innerStep;
                  }
@@ -1414,7 +1415,7 @@ private void returnCardSequence(int i) {
                      cardChoiceOpen = false;
                      // Progress is saved only while debtCount is below 4. Otherwise the round is
                      // marked as ended.
-                     if (table.debtCount < 4) {
+                     if (table.stage < 4) {
                          this.saveProgress();
                      } else {
                          gameEnded = true;
@@ -1826,14 +1827,14 @@ private void returnCardSequence(int i) {
   */
  private void saveProgress()
  {
-     if (owner.renderer.getMaxDebt(GameScreen.selectedIndex) < table.debtCount) {
-         owner.renderer.setMaxDebt(GameScreen.selectedIndex, table.debtCount);
+     if (owner.renderer.getMaxDebt(GameScreen.selectedIndex) < table.stage) {
+         owner.renderer.setMaxDebt(GameScreen.selectedIndex, table.stage);
      }
      if (!gameEnded) {
          owner.renderer.setDealerTurn(GameScreen.selectedIndex, dealerTurn ? 1 : 0);
          owner.renderer.setStartChips(GameScreen.selectedIndex, startChips);
          owner.renderer.setStartCredit(GameScreen.selectedIndex, startCredit);
-         owner.renderer.setDebtCount(GameScreen.selectedIndex, table.debtCount);
+         owner.renderer.setDebtCount(GameScreen.selectedIndex, table.stage);
          owner.renderer.setPendingPayout(GameScreen.selectedIndex, pendingPayout);
          owner.renderer.setCursor(GameScreen.selectedIndex, table.cursor);
      }
@@ -2825,7 +2826,7 @@ private void handleKey(int keyMask) {
 		    // A debtCount of exactly 4 clears GameScreen.gameFlag. State -1 then clears lastKey
 		    // and returns to key waiting.
 		    case 7: {
-		     	if (table.debtCount == 4) {
+		     	if (table.stage == 4) {
 		     		GameScreen.gameFlag = false;
 		     		GameScreen.setStatusTexts(null, StringTable.strings[1]);
 		     	}

@@ -60,16 +60,16 @@ public final class Sprite
      */
     final void dismiss ()
 	{
-		if (GameSession.busy == false)
+		if (GameSession.stopRequested == false)
 		{
-			GameSession.busy = true;
+			GameSession.stopRequested = true;
 			this.visible = false;
 
 			this.markDirty ();
 		}
 		else
 		{
-			GameSession.busy = false;
+			GameSession.stopRequested = false;
 		}
     }
 
@@ -111,7 +111,7 @@ public final class Sprite
                 this.reverse=reverse;
                 this.visible=true;
 
-                GameSession.busy = true;
+                GameSession.stopRequested = true;
                 this.state++;
                 break;
 
@@ -120,7 +120,7 @@ public final class Sprite
 				{
 					boolean checkRange = (dest_x < 0) ? true : false;
 
-					GameSession.busy = true;
+					GameSession.stopRequested = true;
 
 					if (checkRange == true)
 					{
@@ -145,7 +145,7 @@ public final class Sprite
 
 					this.markDirty ();
 
-					this.state = 0; GameSession.busy = false;
+					this.state = 0; GameSession.stopRequested = false;
 				}
 
 				break;
@@ -169,7 +169,7 @@ public final class Sprite
 
 				if (this.screenXFixed == dest_x && this.screenYFixed == 37376)
 				{
-					this.state = 0; GameSession.busy = false;
+					this.state = 0; GameSession.stopRequested = false;
 				}
 
 				break;
@@ -193,7 +193,7 @@ public final class Sprite
 
 				if (this.screenXFixed == dest_x && this.screenYFixed == 37376)
 				{
-					this.state = 0; GameSession.busy = false;
+					this.state = 0; GameSession.stopRequested = false;
 				}
 
 				break;
@@ -228,14 +228,14 @@ public final class Sprite
 					{
 						this.face = 1;
 					}
-					GameSession.busy = true;
+					GameSession.stopRequested = true;
 					this.subState = 3;
 
 					break;
 				}
 				else
 				{
-					GameSession.busy = true;
+					GameSession.stopRequested = true;
 
 					this.screenYFixed = 37376;
 
@@ -281,7 +281,7 @@ public final class Sprite
 
 			case 3:
 
-				this.subState = 0; GameSession.busy = false;
+				this.subState = 0; GameSession.stopRequested = false;
 
 				break;
 		}
