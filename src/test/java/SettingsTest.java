@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SettingsTest {
+	@Test
+	public void settingsToggleSoundAndFastCards() throws Exception {
+		Handset h = Handset.start();
+		h.press(Handset.SOFT_RIGHT);
+		h.awaitMenu();
+		h.select(3);
+		h.waitFor("settings", 5000, () -> h.state() == 7 && h.sub() == 1);
+		h.press(Handset.SELECT);
+		assertEquals(0, h.soundLevel());
+		h.press(Handset.SELECT);
+		assertTrue(h.soundLevel() > 0);
+		h.press(Handset.DOWN);
+		assertFalse(h.b("GameScreen", "soundOn"));
+		h.press(Handset.SELECT);
+		assertTrue(h.b("GameScreen", "soundOn"));
+		h.press(Handset.DOWN);
+		assertEquals("rows wrap", 0, h.i(h.screen(), "levelIndex"));
+		h.press(Handset.SOFT_LEFT);
+		h.awaitMenu();
+	}
+}

@@ -1,0 +1,21 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+	@Test
+	public void soundPromptLeadsToTheMenuWithSoundOnOrOff() throws Exception {
+		Handset h = Handset.start();
+		h.press(Handset.SOFT_RIGHT);
+		h.awaitMenu();
+		assertTrue(h.soundLevel() > 0);
+		assertNotNull("the menu stands over the intro picture", h.get("GameScreen", "introImage"));
+		assertEquals(0, h.menuIndex());
+		h.quit();
+
+		h = Handset.start();
+		h.press(Handset.SOFT_LEFT);
+		h.awaitMenu();
+		assertEquals(0, h.soundLevel());
+	}
+}
