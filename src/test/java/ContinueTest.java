@@ -5,9 +5,7 @@ import org.junit.Test;
 public class ContinueTest {
 	@Test
 	public void leavingForTheMenuAndContinuingKeepsTheGame() throws Exception {
-		Handset h = Handset.startFast();
-		h.select(0);
-		h.awaitTurn();
+		Handset h = Handset.newGame();
 		Object s = h.session();
 		int[] stakes = h.stakes();
 		String cards = h.cards(h.get(s, "playerHand"));

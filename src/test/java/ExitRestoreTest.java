@@ -5,9 +5,7 @@ import org.junit.Test;
 public class ExitRestoreTest {
 	@Test
 	public void exitSavesAndANewStartContinuesTheGame() throws Exception {
-		Handset h = Handset.startFast();
-		h.select(0);
-		h.awaitTurn();
+		Handset h = Handset.newGame();
 		h.bet(1);
 		h.awaitTurn();
 		Object s = h.session();

@@ -6,9 +6,7 @@ public class GameOverTest {
 	/** Bets 100 while the chips are open before the draw and folds after, until the fourth unpaid loan. */
 	@Test
 	public void fourthUnpaidLoanEndsTheGameAndANewGamePlays() throws Exception {
-		Handset h = Handset.startFast();
-		h.select(0);
-		h.awaitTurn();
+		Handset h = Handset.newGame();
 		Object s = h.session();
 		while (true) {
 			h.waitFor("a turn or the end", 60000, () -> h.idle() || h.b(s, "gameOverScreen"));

@@ -64,6 +64,14 @@ final class Handset {
 		return i("SoundPlayer", "soundLevel");
 	}
 
+	/** A new game started from the menu, at the player's first turn. */
+	static Handset newGame() throws Exception {
+		Handset h = startFast();
+		h.select(0);
+		h.awaitTurn();
+		return h;
+	}
+
 	interface Check {
 		boolean ok() throws Exception;
 	}
@@ -76,11 +84,17 @@ final class Handset {
 		}
 	}
 
-	/** Held long enough for the game loop to see the key go down and up again. */
+	/**
+	 * Pressed once every key is up, held until the game loop has seen it go down, so that its
+	 * release clears it again, then given time to act.
+	 */
 	void press(int code) throws Exception {
+		int flag = (Integer) call("GameScreen", "keyToFlag", code);
+		waitFor("the keys up", 5000, () -> i("GameScreen", "keyState") == 0 && i("GameScreen", "prevKeyState") == 0);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		Thread.sleep(80);
+		waitFor("key " + code + " seen", 5000, () -> (i("GameScreen", "prevKeyState") & flag) != 0);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		waitFor("key " + code + " released", 5000, () -> (i("GameScreen", "keyState") & flag) == 0);
 		Thread.sleep(80);
 	}
 

@@ -5,9 +5,7 @@ import org.junit.Test;
 public class NewGameConfirmTest {
 	@Test
 	public void newGameOverASaveAsksFirst() throws Exception {
-		Handset h = Handset.startFast();
-		h.select(0);
-		h.awaitTurn();
+		Handset h = Handset.newGame();
 		Object s = h.session();
 		h.press(Handset.SOFT_LEFT);
 		h.awaitMenu();

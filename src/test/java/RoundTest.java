@@ -9,9 +9,7 @@ public class RoundTest {
 	 */
 	@Test
 	public void aRoundIsAntedDealtBetExchangedAndShownDown() throws Exception {
-		Handset h = Handset.startFast();
-		h.select(0);
-		h.awaitTurn();
+		Handset h = Handset.newGame();
 		Object s = h.session();
 		Object hand = h.get(s, "playerHand");
 		int[] m = h.stakes();
