@@ -20,7 +20,7 @@ public class GMidlet extends MIDlet {
 
 	public final void startApp () {
 		// startApp runs again after pauseApp. Only the first call builds the screen and starts its
-		// thread; later calls show the same screen and resume it.
+		// thread; later calls show the same screen, unless it is already shown, and resume it.
 		if (instance==null) {
 			instance=this;
 			canvas=new GameScreen ();
@@ -28,7 +28,7 @@ public class GMidlet extends MIDlet {
 			new Thread (canvas).start();
 		}
 		else {
-			Display.getDisplay (this).setCurrent (canvas);
+			if (Display.getDisplay (this).getCurrent () != canvas) Display.getDisplay (this).setCurrent (canvas);
 			canvas.resume ();
 		}
 	}

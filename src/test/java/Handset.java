@@ -1,9 +1,11 @@
+import java.awt.EventQueue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -62,6 +64,32 @@ final class Handset {
 
 	int soundLevel() throws Exception {
 		return i("SoundPlayer", "soundLevel");
+	}
+
+	/** The track whose player has started, or -1 when none plays. */
+	int playing() throws Exception {
+		Object[] players = (Object[]) get(get("SoundPlayer", "instance"), "players");
+		for (int k = 0; k < players.length; k++) {
+			if (((Player) players[k]).getState() == Player.STARTED) return k;
+		}
+		return -1;
+	}
+
+	/** Minimising the emulator's window: pauseApp on the AWT event thread. */
+	void pauseApp() throws Exception {
+		EventQueue.invokeAndWait(() -> MIDletBridge.getMIDletAccess().pauseApp());
+	}
+
+	/** Restoring the window: startApp on the AWT event thread, then time for the host's notify events. */
+	void startApp() throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			try {
+				MIDletBridge.getMIDletAccess().startApp();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Thread.sleep(1000);
 	}
 
 	/** A new game started from the menu, at the player's first turn. */

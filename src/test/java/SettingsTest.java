@@ -12,8 +12,10 @@ public class SettingsTest {
 		h.waitFor("settings", 5000, () -> h.state() == 7 && h.sub() == 1);
 		h.press(Handset.SELECT);
 		assertEquals(0, h.soundLevel());
+		assertEquals(-1, h.playing());
 		h.press(Handset.SELECT);
 		assertTrue(h.soundLevel() > 0);
+		assertEquals("the menu's track starts again", 0, h.playing());
 		h.press(Handset.DOWN);
 		assertFalse(h.b("GameScreen", "soundOn"));
 		h.press(Handset.SELECT);

@@ -9,6 +9,7 @@ public class StartTest {
 		h.press(Handset.SOFT_RIGHT);
 		h.awaitMenu();
 		assertTrue(h.soundLevel() > 0);
+		assertEquals("the menu's track plays", 0, h.playing());
 		assertNotNull("the menu stands over the intro picture", h.get("GameScreen", "introImage"));
 		assertEquals(0, h.menuIndex());
 		h.quit();
@@ -17,5 +18,6 @@ public class StartTest {
 		h.press(Handset.SOFT_LEFT);
 		h.awaitMenu();
 		assertEquals(0, h.soundLevel());
+		assertEquals(-1, h.playing());
 	}
 }

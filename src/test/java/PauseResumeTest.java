@@ -1,0 +1,30 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PauseResumeTest {
+	/** Minimising and restoring the window, in the menu with sound on and then at the player's turn. */
+	@Test
+	public void pausingStopsTheGameAndItsSoundAndStartingGoesOn() throws Exception {
+		Handset h = Handset.start();
+		h.press(Handset.SOFT_RIGHT);
+		h.awaitMenu();
+		assertEquals(0, h.playing());
+		h.pauseApp();
+		assertEquals(-1, h.playing());
+		h.startApp();
+		assertEquals("the menu's track plays again", 0, h.playing());
+		h.select(0);
+		h.awaitTurn();
+		for (int k = 0; k < 3; k++) {
+			h.pauseApp();
+			assertTrue(h.b(h.screen(), "paused"));
+			assertEquals(-1, h.playing());
+			h.startApp();
+			assertFalse("resumed, try " + k, h.b(h.screen(), "paused"));
+		}
+		int player = h.stakes()[0], faced = h.i(h.session(), "currentBet");
+		h.bet(0);
+		h.waitFor("the bet charged", 5000, () -> h.stakes()[0] == player - faced - 10);
+	}
+}
