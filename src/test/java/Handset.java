@@ -260,6 +260,13 @@ final class Handset {
 		choose(0, chip);
 	}
 
+	/** Bets 10 over the bet faced and waits until the player's stake has paid both. */
+	void betTenAndAwaitCharge() throws Exception {
+		int player = stakes()[0], faced = i(session(), "currentBet");
+		bet(0);
+		waitFor("the bet charged", 5000, () -> stakes()[0] == player - faced - 10);
+	}
+
 	void fold() throws Exception {
 		choose(1, 0);
 	}

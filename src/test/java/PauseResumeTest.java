@@ -23,8 +23,6 @@ public class PauseResumeTest {
 			h.startApp();
 			assertFalse("resumed, try " + k, h.b(h.screen(), "paused"));
 		}
-		int player = h.stakes()[0], faced = h.i(h.session(), "currentBet");
-		h.bet(0);
-		h.waitFor("the bet charged", 5000, () -> h.stakes()[0] == player - faced - 10);
+		h.betTenAndAwaitCharge();
 	}
 }

@@ -55,9 +55,7 @@ public class RoundTest {
 					exchanged = true;
 				} else if (phase / 5 != betPhase && h.i(s, "selectionMode") == 1) {
 					betPhase = phase / 5;
-					int player = h.stakes()[0], faced = h.i(s, "currentBet");
-					h.bet(0);
-					h.waitFor("the bet charged", 5000, () -> h.stakes()[0] == player - faced - 10);
+					h.betTenAndAwaitCharge();
 				} else {
 					h.call();
 				}
