@@ -1482,7 +1482,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       if (gameState == 10 && gameSession != null) {
          gameSession.repaintNeeded = true;
-         gameSession.redrawFlag = true;
+         gameSession.reloadPending = true;
       }
 
    }

@@ -115,6 +115,7 @@ boolean shouldDrawBank;
 boolean shouldDrawPlayer;
 public static boolean stopRequested = false;
 public boolean repaintNeeded;
+public boolean reloadPending;
 int keyStep;
 int chosenCard;
 boolean waiting;
