@@ -147,7 +147,7 @@ public final class Deck
 			{
 				// Generate a random value between 0 and count-1.
 
-				newIndex = (short) (Math.abs (random.nextInt ()) % this.count);
+				newIndex = (short) Math.abs (random.nextInt () % this.count);
 
 				if (newIndex != index)
 				{

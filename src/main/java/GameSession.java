@@ -1304,10 +1304,10 @@ private void returnCardSequence(int i) {
                  case 6: {
                      // Both sides ante 10, houseCredit first. Either may take a 500 loan.
                      chargeHouse(10);
-                     ++innerStep;
                      if (waiting || stopRequested) {
                          return;
                      }
+                     ++innerStep;
                  }
                  case 7: {
                      payFromBank(10);
@@ -1866,13 +1866,14 @@ private void returnCardSequence(int i) {
  }
 
  /**
-  * bound must be positive, since % 0 throws ArithmeticException. Each call seeds a new generator
-  * from the clock, so calls in the same millisecond with the same bound return the same value.
+  * bound must be positive, since % 0 throws ArithmeticException. One generator, seeded from the
+  * clock once, serves every call, so calls in the same millisecond still differ.
   */
+ private static final Random random = new Random(System.currentTimeMillis());
+
  private static int randomBelow(int bound)
  {
-     Random random = new Random(System.currentTimeMillis());
-     return Math.abs(random.nextInt()) % bound;
+     return Math.abs(random.nextInt() % bound);
  }
 
  /**
@@ -2349,8 +2350,9 @@ private void returnCardSequence(int i) {
 /**
  * keyStep is a second state machine. It is fed the same key mask (lastKey) on every frame until it
  * raises idleCount or resets it. From 0, bit 0x20 sets mode 7. Bit 0x10 goes to 1 or 200,
- * depending on which left button has kind 1. Anything else goes to 3, then to 5 for navigation and
- * selection. Steps 6 to 13 and 200 run multi-frame sequences until they stop waiting.
+ * depending on which left button has kind 1. Anything else goes to 3, where bit 0x40 (code -10)
+ * calls while button 1 has kind 1, then to 5 for navigation and selection. Steps 6 to 13 and 200
+ * run multi-frame sequences until they stop waiting.
  */
 private void handleKey(int keyMask) {
 	switch (keyStep) {
@@ -2401,7 +2403,7 @@ private void handleKey(int keyMask) {
 		return;
 	}
 	case 3: {
-		if ((keyMask & 0x20) != 0) {
+		if ((keyMask & 0x40) != 0) {
 			if (actionButtons[1].kind == 1) {
 				keyStep += 1;
 				startWait(-1);

@@ -160,7 +160,7 @@ public final class Table
 
         random = new Random (System.currentTimeMillis ());
 
-        return Math.abs (random.nextInt ());
+        return random.nextInt () >>> 1;
 	}
 
 	/**

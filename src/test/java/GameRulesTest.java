@@ -124,6 +124,13 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void drawsInARowDiffer() throws Exception {
+		java.util.Set<Object> draws = new java.util.HashSet<>();
+		for (int k = 0; k < 20; k++) draws.add(h.call("GameSession", "randomBelow", 1 << 30));
+		assertEquals(20, draws.size());
+	}
+
+	@Test
 	public void formatMessageFillsTheFirstPlaceholderOrGivesNothing() throws Exception {
 		assertEquals("x25y%d", h.call("GameSession", "formatMessage", "x%dy%d", 25));
 		assertEquals("", h.call("GameSession", "formatMessage", "no number", 25));

@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
  * keys and reads the game's own state through the MIDlet's class loader.
  */
 final class Handset {
-	static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+	static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22, CALL = -10;
 
 	static {
 		try {

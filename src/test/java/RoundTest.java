@@ -62,4 +62,27 @@ public class RoundTest {
 			}
 		}
 	}
+
+	/** The call key calls the opponent's opening: the bet faced is charged and the draw opens. */
+	@Test
+	public void theCallKeyCalls() throws Exception {
+		Handset h = Handset.newGame();
+		Object s = h.session();
+		int player = h.stakes()[0], faced = h.i(s, "currentBet");
+		h.press(Handset.CALL);
+		h.waitFor("the call", 10000, () -> h.phase() == 5 && h.stakes()[0] == player - faced);
+	}
+
+	/** A player short of the ante borrows 500 and pays the next bet in full. */
+	@Test
+	public void aPlayerShortOfTheAnteBorrowsAndPaysTheNextBet() throws Exception {
+		Handset h = Handset.newGame();
+		Object s = h.session();
+		h.set(s, "houseCredit", 5);
+		h.fold();
+		h.waitFor("the ante on a loan", 60000, () -> h.i(s, "bankLoans") == 1);
+		h.awaitTurn();
+		assertEquals(495, h.stakes()[0]);
+		h.betTenAndAwaitCharge();
+	}
 }
