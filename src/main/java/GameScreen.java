@@ -1024,6 +1024,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          // memory is kept as it is.
          case 1:
             if (!hasSave) {
+               if (gameSession != null) {
+                  gameSession.timer.cancel();
+               }
                gameSession = null;
                System.gc();
                Thread.yield();

@@ -124,9 +124,10 @@ int waitElapsed;
 int idleCount;
 int lastKey;
 public boolean redrawFlag;
+Timer timer;
 
 public GameSession(GameScreen owner) {
-	new Timer();
+	this.timer = new Timer();
 	this.debugLogging = true;
 	this.soundEnabled = true;
 	this.table = null;
