@@ -15,7 +15,7 @@ public class GMidlet extends MIDlet {
 	try {StringTable.load("/lng");} catch (IOException e) { e.printStackTrace(); }
 		appVersion=getAppProperty ("MIDlet-Version");
 		// Fallback for when the descriptor has no MIDlet-Version entry.
-		if (appVersion==null) appVersion=new String ("1.0.0");
+		if (appVersion==null) appVersion="1.0.0";
 	}
 
 	public final void startApp () {

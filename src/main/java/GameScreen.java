@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static final int SCREEN_WIDTH = 176;
    private static final int SCREEN_HEIGHT = 204;
    private static final int[] imageSizes = new int[]{1163, 6726, 5694, 1322};
-   private static final int KEY_FIRE = 32;
+   private static final int KEY_SOFT_LEFT = 32;
    private static int pressedKeys = 0;
    private static int keyState = 0;
    private static int prevKeyState = 0;
@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static byte[] imageData;
    private static int loadedImageIndex = -1;
    public static int selectedIndex = 0;
-   public static boolean soundOn = false;
+   public static boolean fastCards = false;
    public static boolean running = true;
    public static boolean gameFlag = false;
    static boolean saveFlag = false;
@@ -46,15 +46,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    int prevMenuIndex = 0;
    int defaultMenuIndex = 0;
    String[] menuLabels;
-   int levelIndex = 0;
+   int settingsRow = 0;
    private static int timer = 0;
    private static int timer2 = 0;
    private static Image logoImage;
    private static Image introImage;
-   private static Image bgImageTop;
-   private static Image bgImageBottom;
-   public static Image tileImage;
-   public static Image tileImageAlt;
+   private static Image leftCaptionImage;
+   private static Image rightCaptionImage;
+   public static Image topTileImage;
+   public static Image bottomTileImage;
    /**
     * Face 64 is proportional and style 1 is bold. Size 8 is small and size 0 is medium.
     */
@@ -62,11 +62,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    public static Font fontMain = Font.getFont(64, 1, 8);
    public static Font fontLarge = Font.getFont(64, 1, 0);
    public TextPanel menuPanel;
-   public static TextPanel leftScroller;
-   public static TextPanel rightScroller;
+   public static TextPanel leftCaption;
+   public static TextPanel rightCaption;
    public static String[] infoLines;
    public static boolean hasSave;
-   public static boolean toggleFlag;
+   public static boolean soundChosen;
    String statusText;
    static String[] scrollLines;
    public static int scrollOffset;
@@ -225,7 +225,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    /**
-    * Runs until gameState is -1, which only updateInfo sets. Settings are saved and the app is
+    * Runs until gameState is -1, which only updateExitConfirm sets. Settings are saved and the app is
     * destroyed after the loop. updateState and drawState catch their own exceptions, so the outer
     * catch sees only errors outside them.
     */
@@ -414,8 +414,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    public final void paint(Graphics graphics) {
       if (graphics != null) {
-         graphics.setClip(0, 0, 176, 204);
-         graphics.clipRect(0, 0, 176, 204);
+         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+         graphics.clipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          if (!this.paused) {
             this.drawState(graphics);
          }
@@ -503,10 +503,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          InputStream in = name.getClass().getResourceAsStream("/" + name);
 
          while (offset > 0) {
-            offset = (int) ((long) offset - in.skip((long) offset));
+            offset = (int) (offset - in.skip(offset));
          }
-
-         int total = 0;
 
          int read;
          for (int pos = 0; pos < data.length && (read = in.read(data, pos, data.length - pos)) >= 0; pos += read) {
@@ -534,9 +532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       try {
          System.gc();
          Runtime.getRuntime().freeMemory();
-         long memory = 0L;
-         Image image;
-         return image = Image.createImage(imageData, offset, length);
+         return Image.createImage(imageData, offset, length);
       } catch (Exception e) {
          System.out.println("ERR loadImage2: " + offset + "|" + length + " num=" + fileIndex);
          return null;
@@ -553,7 +549,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          releaseImageData();
          System.gc();
          Runtime.getRuntime().freeMemory();
-         long memory = 0L;
          Image image = Image.createImage("/" + name);
          Runtime.getRuntime().freeMemory();
          return image;
@@ -580,10 +575,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    public static void setStatusTexts(String right, String left) {
       leftText = left;
       rightText = right;
-      rightScroller = null;
-      leftScroller = null;
-      leftScroller = new TextPanel(leftText, 2);
-      rightScroller = new TextPanel(rightText, 2);
+      rightCaption = null;
+      leftCaption = null;
+      leftCaption = new TextPanel(leftText, 2);
+      rightCaption = new TextPanel(rightText, 2);
       needRepaint = true;
    }
 
@@ -624,22 +619,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                this.updateMainMenu();
                break;
             case 5:
-               this.updateAbout();
+               this.updateHelp();
                break;
             case 6:
-               this.updateCredits();
+               this.updateAbout();
                break;
             case 7:
                this.updateSettings();
                break;
             case 9:
-               this.updateInfo();
+               this.updateExitConfirm();
                break;
             case 10:
-               this.updateLoading(delta);
+               this.updateGame(delta);
                break;
             case 13:
-               this.updateOptions();
+               this.updateNewGameConfirm();
                return;
             default:
                return;
@@ -678,15 +673,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // same mask is the select test in every menu state.
             if ((pressedKeys & 4240) != 0) {
                changeState(2, null, null);
-               toggleFlag = true;
+               soundChosen = true;
             }
 
-            // KEY_FIRE (32) is the bit for codes -21/21. On this screen it starts the intro with
-            // toggleFlag false, and 4240 starts it with toggleFlag true. toggleFlag later decides
+            // KEY_SOFT_LEFT (32) is the bit for codes -21/21. On this screen it starts the intro with
+            // soundChosen false, and 4240 starts it with soundChosen true. soundChosen later decides
             // whether SoundPlayer is enabled.
-            if ((pressedKeys & KEY_FIRE) != 0) {
+            if ((pressedKeys & KEY_SOFT_LEFT) != 0) {
                changeState(2, null, null);
-               toggleFlag = false;
+               soundChosen = false;
             }
       }
 
@@ -698,10 +693,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             timer = 1000;
             // These four slices cover pack 0 exactly: 0+330 = 330, 330+333 = 663, 663+250 = 913,
             // and 913+250 = 1163, which is imageSizes[0].
-            tileImage = loadImageFromData(913, 250, 0);
-            tileImageAlt = loadImageFromData(663, 250, 0);
-            bgImageTop = loadImageFromData(330, 333, 0);
-            bgImageBottom = loadImageFromData(0, 330, 0);
+            topTileImage = loadImageFromData(913, 250, 0);
+            bottomTileImage = loadImageFromData(663, 250, 0);
+            leftCaptionImage = loadImageFromData(330, 333, 0);
+            rightCaptionImage = loadImageFromData(0, 330, 0);
             this.statusText = StringTable.strings[25];
             needRepaint = true;
             ++subState;
@@ -716,7 +711,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             break;
          case 2:
             SoundPlayer.create();
-            if (toggleFlag) {
+            if (soundChosen) {
                SoundPlayer.enable();
             } else {
                SoundPlayer.disable();
@@ -759,7 +754,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          loadSettings(true);
       } catch (Exception e) {
          hasSave = false;
-         soundOn = false;
+         fastCards = false;
          System.out.println("Load menu settings error");
       }
 
@@ -864,9 +859,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    /**
-    * Select here ends the program by setting state -1. KEY_FIRE returns to the menu.
+    * Select here ends the program by setting state -1. KEY_SOFT_LEFT returns to the menu.
     */
-   private final void updateInfo() {
+   private final void updateExitConfirm() {
       if (subState == 0) {
          ++subState;
          setScrollLines(wrapText(StringTable.strings[19], SCREEN_WIDTH - 18, fontMain));
@@ -879,7 +874,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             changeState(-1, null, null);
          }
 
-         if ((pressedKeys & KEY_FIRE) != 0) {
+         if ((pressedKeys & KEY_SOFT_LEFT) != 0) {
             clearScrollLines();
             changeState(3, null, null);
          }
@@ -890,7 +885,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    /**
     * Confirming clears the save flag, so state 10 builds a fresh session instead of restoring.
     */
-   private final void updateOptions() {
+   private final void updateNewGameConfirm() {
       if (subState == 0) {
          ++subState;
          setScrollLines(wrapText(StringTable.strings[42], SCREEN_WIDTH - 18, fontMain));
@@ -903,7 +898,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             changeState(10, null, null);
          }
 
-         if ((pressedKeys & KEY_FIRE) != 0) {
+         if ((pressedKeys & KEY_SOFT_LEFT) != 0) {
             clearScrollLines();
             changeState(3, null, null);
          }
@@ -913,19 +908,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private final void releaseMenu() {
       introImage = null;
-      bgImageTop = null;
-      bgImageBottom = null;
+      leftCaptionImage = null;
+      rightCaptionImage = null;
       this.menuPanel = null;
    }
 
-   private final void updateAbout() {
+   private final void updateHelp() {
       if (subState == 0) {
          setScrollLines(wrapText(StringTable.strings[20], SCREEN_WIDTH - 18, fontMain));
          ++subState;
          needRepaint = true;
       } else {
          updateScroll();
-         if ((pressedKeys & KEY_FIRE) != 0) {
+         if ((pressedKeys & KEY_SOFT_LEFT) != 0) {
             changeState(3, null, null);
             clearScrollLines();
          }
@@ -933,7 +928,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    }
 
-   private final void updateCredits() {
+   private final void updateAbout() {
       if (subState == 0) {
          infoLines = wrapText(StringTable.strings[21] + GMidlet.appVersion + "\n" + StringTable.strings[22] + "\n" + StringTable.strings[24], SCREEN_WIDTH - 18, fontMain);
          setScrollLines(infoLines);
@@ -941,7 +936,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          ++subState;
       } else {
          updateScroll();
-         if ((pressedKeys & KEY_FIRE) != 0) {
+         if ((pressedKeys & KEY_SOFT_LEFT) != 0) {
             infoLines = null;
             clearScrollLines();
             changeState(3, null, null);
@@ -952,12 +947,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    /**
     * Two rows wrap around: row 0 toggles SoundPlayer and plays track 0 when turned on, and row 1
-    * toggles soundOn, which is saved in the header. KEY_FIRE is tested after select, so both can
+    * toggles fastCards, which is saved in the header. KEY_SOFT_LEFT is tested after select, so both can
     * act in the same frame.
     */
    private final void updateSettings() {
       if (subState == 0) {
-         this.levelIndex = 0;
+         this.settingsRow = 0;
          subState = 1;
          setStatusTexts(StringTable.strings[5], StringTable.strings[4]);
          needRepaint = true;
@@ -965,9 +960,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       if ((pressedKeys & 513) != 0) {
-         --this.levelIndex;
-         if (this.levelIndex < 0) {
-            this.levelIndex = 1;
+         --this.settingsRow;
+         if (this.settingsRow < 0) {
+            this.settingsRow = 1;
          }
 
          needRepaint = true;
@@ -975,9 +970,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       if ((pressedKeys & 32770) != 0) {
-         ++this.levelIndex;
-         if (this.levelIndex >= 2) {
-            this.levelIndex = 0;
+         ++this.settingsRow;
+         if (this.settingsRow >= 2) {
+            this.settingsRow = 0;
          }
 
          needRepaint = true;
@@ -985,7 +980,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       if ((pressedKeys & 4240) != 0) {
-         switch (this.levelIndex) {
+         switch (this.settingsRow) {
             case 0:
                if (SoundPlayer.isEnabled()) {
                   SoundPlayer.disable();
@@ -998,24 +993,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
                break;
             case 1:
-               soundOn = !soundOn;
+               fastCards = !fastCards;
          }
 
          needRepaint = true;
       }
 
-      if ((pressedKeys & KEY_FIRE) != 0) {
+      if ((pressedKeys & KEY_SOFT_LEFT) != 0) {
          changeState(3, null, null);
       }
 
    }
 
-   private final void updateLoading(int delta) {
+   private final void updateGame(int delta) {
       switch (subState) {
          case 0:
             releaseImages();
             SoundPlayer.stopPlayback();
-            setStatusTexts((String) null, (String) null);
+            setStatusTexts(null, null);
             needRepaint = true;
             ++subState;
             break;
@@ -1037,7 +1032,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             gameSession.mode = 1;
-            setStatusTexts((String) null, StringTable.strings[32]);
+            setStatusTexts(null, StringTable.strings[32]);
             ++subState;
             gameSession.table.loadImage();
             break;
@@ -1098,7 +1093,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       scrollLines = lines;
       scrollOffset = 0;
       listTop = 24 + 2 * TextPanel.measureHeight(0) + 2;
-      listBottom = listTop + (3 + fontMain.getHeight()) * ((204 - listTop - 3 - 20) / (3 + fontMain.getHeight())) + 3;
+      listBottom = listTop + (3 + fontMain.getHeight()) * ((SCREEN_HEIGHT - listTop - 3 - 20) / (3 + fontMain.getHeight())) + 3;
       listHeight = listBottom - listTop;
       linesPerPage = listHeight / (3 + fontMain.getHeight());
    }
@@ -1156,31 +1151,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                this.drawIntro(graphics);
                break;
             case 3:
-               this.drawTransition(graphics);
-               break;
-            case 5:
                this.drawMainMenu(graphics);
                break;
+            case 5:
+               this.drawHelp(graphics);
+               break;
             case 6:
-               this.drawHelpScreen(graphics);
+               this.drawAbout(graphics);
                break;
             case 7:
-               this.drawOptions(graphics);
+               this.drawSettings(graphics);
                break;
             case 9:
-               this.drawInfo(graphics);
+               this.drawExitConfirm(graphics);
                break;
             case 10:
-               drawLoadingScreen(graphics);
+               drawGame(graphics);
                break;
             case 13:
-               this.drawAboutScreen(graphics);
+               this.drawNewGameConfirm(graphics);
                break;
             default:
                break;
          }
 
-         drawScrollers(graphics);
+         drawCaptions(graphics);
       } catch (Exception e) {
       }
 
@@ -1245,7 +1240,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     * Substate 1 falls through, so it draws the background and then the panel. Substate 2, where
     * the menu stays, redraws only the panel and relies on the earlier frame for the rest.
     */
-   private final void drawTransition(Graphics graphics) {
+   private final void drawMainMenu(Graphics graphics) {
       switch (subState) {
          case 0:
             return;
@@ -1268,11 +1263,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, top, 17);
    }
 
-   private static void drawLoadingScreen(Graphics graphics) {
+   private static void drawGame(Graphics graphics) {
       switch (subState) {
          case 0:
          case 1:
-            fontMain.getHeight();
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -1294,19 +1288,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     * any other row is anchored to the bottom edge.
     */
    public static void drawTiles(Graphics graphics, int row) {
-      int count = 176 / tileImage.getWidth();
+      int count = SCREEN_WIDTH / topTileImage.getWidth();
 
       for (int i = 0; i <= count; ++i) {
          if (row == 0) {
-            graphics.drawImage(tileImage, i * tileImage.getWidth(), 0, 20);
+            graphics.drawImage(topTileImage, i * topTileImage.getWidth(), 0, 20);
          } else {
-            graphics.drawImage(tileImageAlt, i * tileImageAlt.getWidth(), SCREEN_HEIGHT, 36);
+            graphics.drawImage(bottomTileImage, i * bottomTileImage.getWidth(), SCREEN_HEIGHT, 36);
          }
       }
 
    }
 
-   private final void drawMainMenu(Graphics graphics) {
+   private final void drawHelp(Graphics graphics) {
       if (subState == 0) {
          return;
       }
@@ -1318,7 +1312,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       drawScrollLines(graphics);
    }
 
-   private final void drawHelpScreen(Graphics graphics) {
+   private final void drawAbout(Graphics graphics) {
       if (subState == 0) {
          return;
       }
@@ -1330,7 +1324,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, 17);
    }
 
-   private final void drawOptions(Graphics graphics) {
+   private final void drawSettings(Graphics graphics) {
       if (subState == 0) {
          return;
       }
@@ -1341,15 +1335,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int color = graphics.getColor();
       graphics.setFont(fontLarge);
       graphics.setColor(0, 0, 0);
-      if (fontLarge.getHeight() > 25) {
-         fontLarge.getHeight();
-      }
       int firstY = SCREEN_HEIGHT / 2 - fontLarge.getHeight();
       int secondY = SCREEN_HEIGHT / 2 + fontLarge.getHeight();
       int centerX = SCREEN_WIDTH / 2;
       this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, 17);
       int textColor = 0;
-      if (this.levelIndex == 0) {
+      if (this.settingsRow == 0) {
          // 16711680 is 0xFF0000 (red) and marks the selected row. 8421504 is 0x808080 (grey) and
          // is used for the outline.
          textColor = 16711680;
@@ -1361,13 +1352,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          drawOutlinedText(graphics, fontLarge, StringTable.strings[15], centerX, firstY, 17, textColor, 8421504);
       }
 
-      if (this.levelIndex == 1) {
+      if (this.settingsRow == 1) {
          textColor = 16711680;
       } else {
          textColor = 0;
       }
 
-      if (soundOn) {
+      if (fastCards) {
          drawOutlinedText(graphics, fontLarge, StringTable.strings[16], centerX, secondY, 17, textColor, 8421504);
       } else {
          drawOutlinedText(graphics, fontLarge, StringTable.strings[17], centerX, secondY, 17, textColor, 8421504);
@@ -1376,7 +1367,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       graphics.setColor(color);
    }
 
-   private final void drawInfo(Graphics graphics) {
+   private final void drawExitConfirm(Graphics graphics) {
       if (subState == 0) {
          return;
       }
@@ -1388,7 +1379,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       drawScrollLines(graphics);
    }
 
-   private final void drawAboutScreen(Graphics graphics) {
+   private final void drawNewGameConfirm(Graphics graphics) {
       if (subState == 0) {
          return;
       }
@@ -1401,14 +1392,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    /**
-    * Draws the left and right status captions after every state. It needs bgImageTop and both
+    * Draws the left and right status captions after every state. It needs leftCaptionImage and both
     * scrollers. Before the intro loads them, the exception ends the draw and is absorbed by
     * drawState.
     */
-   private static void drawScrollers(Graphics graphics) {
-      int slotWidth = bgImageTop.getWidth() - 12 - 4;
-      int leftWidth = leftScroller.getWidth() - 1;
-      int rightWidth = rightScroller.getWidth() - 1;
+   private static void drawCaptions(Graphics graphics) {
+      int slotWidth = leftCaptionImage.getWidth() - 12 - 4;
+      int leftWidth = leftCaption.getWidth() - 1;
+      int rightWidth = rightCaption.getWidth() - 1;
       int widest = leftWidth > rightWidth ? leftWidth : rightWidth;
       int overflow;
       // The slot is the background image width minus 16. A caption wider than the slot widens both
@@ -1454,21 +1445,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (leftText != null) {
          graphics.setClip(0, 0, splitX, SCREEN_HEIGHT);
          graphics.clipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-         graphics.drawImage(bgImageTop, 3, 202, 36);
+         graphics.drawImage(leftCaptionImage, 3, 202, 36);
          graphics.setClip(splitX, 0, SCREEN_WIDTH - splitX, SCREEN_HEIGHT);
          graphics.clipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-         graphics.drawImage(bgImageTop, 3 + leftShift, 202, 36);
-         leftScroller.draw(graphics, leftX, 198, 36);
+         graphics.drawImage(leftCaptionImage, 3 + leftShift, 202, 36);
+         leftCaption.draw(graphics, leftX, 198, 36);
       }
 
       if (rightText != null) {
          graphics.setClip(SCREEN_WIDTH - splitX, 0, splitX, SCREEN_HEIGHT);
          graphics.clipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-         graphics.drawImage(bgImageBottom, SCREEN_WIDTH - 3, 202, 40);
+         graphics.drawImage(rightCaptionImage, SCREEN_WIDTH - 3, 202, 40);
          graphics.setClip(0, 0, SCREEN_WIDTH - splitX, SCREEN_HEIGHT);
          graphics.clipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-         graphics.drawImage(bgImageBottom, SCREEN_WIDTH - 3 - rightShift, 202, 40);
-         rightScroller.draw(graphics, SCREEN_WIDTH + 1 - rightX, 198, 40);
+         graphics.drawImage(rightCaptionImage, SCREEN_WIDTH - 3 - rightShift, 202, 40);
+         rightCaption.draw(graphics, SCREEN_WIDTH + 1 - rightX, 198, 40);
       }
 
    }
@@ -1535,7 +1526,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void writeState(DataOutputStream out) throws IOException {
       out.writeBoolean(hasSave);
       out.writeBoolean(GameSession.quitRequested);
-      out.writeBoolean(soundOn);
+      out.writeBoolean(fastCards);
       out.writeBoolean(saveFlag);
       out.writeBoolean(gameFlag);
       if (gameSession != null) {
@@ -1643,13 +1634,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          System.out.println("Read menu ps");
          hasSave = in.readBoolean();
          GameSession.quitRequested = in.readBoolean();
-         soundOn = in.readBoolean();
+         fastCards = in.readBoolean();
          saveFlag = in.readBoolean();
          gameFlag = in.readBoolean();
       } else if (gameSession != null) {
          hasSave = in.readBoolean();
          GameSession.quitRequested = in.readBoolean();
-         soundOn = in.readBoolean();
+         fastCards = in.readBoolean();
          saveFlag = in.readBoolean();
          gameFlag = in.readBoolean();
          gameSession.wasDealt = in.readBoolean();

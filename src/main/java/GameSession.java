@@ -451,7 +451,7 @@ private void cardSequence() {
 			return;
 		}
 	case 2: {
-		cardSlots[dealIndex].updateSelect(GameScreen.soundOn);
+		cardSlots[dealIndex].updateSelect(GameScreen.fastCards);
 		if (waiting || stopRequested) {
 			return;
 		}
@@ -557,7 +557,7 @@ private void returnCardSequence(int i) {
 		lineStep++;
 	}
 	case 2: {
-		cardSlots[i - 1].updateSelect(GameScreen.soundOn);
+		cardSlots[i - 1].updateSelect(GameScreen.fastCards);
 		if (waiting || stopRequested) {
 			return;
 		}
@@ -804,7 +804,7 @@ private void returnCardSequence(int i) {
              }
          }
          case 6: {
-             revealed = GameScreen.soundOn;
+             revealed = GameScreen.fastCards;
              slotIndex = 0;
              ++settleStep;
          }
@@ -985,7 +985,7 @@ private void returnCardSequence(int i) {
                  }
              }
              showMessage(text, 109, true);
-             revealDone = GameScreen.soundOn;
+             revealDone = GameScreen.fastCards;
              startWait(1000);
              handIndex = 0;
              ++revealStep;
@@ -1061,7 +1061,7 @@ private void returnCardSequence(int i) {
          case 3: {
              table.frame = 3;
              table.loadImage();
-             revealDone = GameScreen.soundOn;
+             revealDone = GameScreen.fastCards;
              handIndex = 0;
              ++revealStep;
          }
@@ -1333,7 +1333,7 @@ private void returnCardSequence(int i) {
                          }
                      }
                      playerHand.sort(false);
-                     showFaces = GameScreen.soundOn;
+                     showFaces = GameScreen.fastCards;
                      cardIndex = 0;
                      ++innerStep;
                      SoundPlayer.playTrack(4);
@@ -1376,7 +1376,7 @@ private void returnCardSequence(int i) {
                      table.frame = 2;
                      table.loadImage();
                      updateInfoTexts();
-                     showFaces = GameScreen.soundOn;
+                     showFaces = GameScreen.fastCards;
                      cardIndex = 0;
                      ++innerStep;
                      return;

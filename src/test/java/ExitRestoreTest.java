@@ -22,7 +22,7 @@ public class ExitRestoreTest {
 		g.press(Handset.SOFT_LEFT);
 		g.awaitMenu();
 		assertTrue(g.b("GameScreen", "hasSave"));
-		assertTrue("fast card moves are kept", g.b("GameScreen", "soundOn"));
+		assertTrue("fast card moves are kept", g.b("GameScreen", "fastCards"));
 		assertEquals("Continue", 1, g.menuIndex());
 		g.press(Handset.SELECT);
 		g.awaitTurn();

@@ -17,11 +17,11 @@ public class SettingsTest {
 		assertTrue(h.soundLevel() > 0);
 		assertEquals("the menu's track starts again", 0, h.playing());
 		h.press(Handset.DOWN);
-		assertFalse(h.b("GameScreen", "soundOn"));
+		assertFalse(h.b("GameScreen", "fastCards"));
 		h.press(Handset.SELECT);
-		assertTrue(h.b("GameScreen", "soundOn"));
+		assertTrue(h.b("GameScreen", "fastCards"));
 		h.press(Handset.DOWN);
-		assertEquals("rows wrap", 0, h.i(h.screen(), "levelIndex"));
+		assertEquals("rows wrap", 0, h.i(h.screen(), "settingsRow"));
 		h.press(Handset.SOFT_LEFT);
 		h.awaitMenu();
 	}
