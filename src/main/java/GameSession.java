@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One game session. houseCredit is the stake of the playerHand side and is charged by chargeHouse.
- * table.timer is the stake of the table.deck side and is charged by payFromBank. Both feed
+ * table.chips is the stake of the table.deck side and is charged by payFromBank. Both feed
  * totalBet. Phases 1–4 bet before the draw (5, 6) and phases 7–10 after it; 11 is the showdown.
  */
 public final class GameSession {
@@ -243,8 +243,8 @@ public GameSession(GameScreen owner) {
      this.gamePhase = 0;
      this.totalBet = 0;
      this.houseCredit = 500;
-     this.table.timer = 500;
-     this.table.stage = 0;
+     this.table.chips = 500;
+     this.table.debtCount = 0;
      this.pendingPayout = 0;
      this.startCredit = 0;
      setBankerButtons(false);
@@ -582,9 +582,9 @@ private void returnCardSequence(int i) {
      IntHolder i = new IntHolder(0);
      short j = HandEvaluator.evaluate(table.deck, ranks, i);
      int best_oddn = 1;
-     // With getCredit() below 10, best_oddn is 0 with chance 1/(credit + 2), and each card is then
+     // With getSmart() below 10, best_oddn is 0 with chance 1/(smart + 2), and each card is then
      // exchanged on a coin flip. Example: credit 3 gives 1 in 5.
-     if (table.getCredit() < 10) best_oddn = randomBelow(table.getCredit() + 2);
+     if (table.getSmart() < 10) best_oddn = randomBelow(table.getSmart() + 2);
 
      if (best_oddn == 0) {
          for (short k = 0; k < 5; ++k) {
@@ -595,9 +595,9 @@ private void returnCardSequence(int i) {
              }
          }
      } else {
-         // When getResultA() is 1, rank 1 is turned into exchange-all with chance 1/6 and rank 2
+         // When getBrave() is 1, rank 1 is turned into exchange-all with chance 1/6 and rank 2
          // with chance 1/8.
-         if (table.getResultA() == 1) {
+         if (table.getBrave() == 1) {
              if (j == 1) {
                  if (randomBelow(6) == 0) {
                      j = -1;
@@ -679,7 +679,7 @@ private void returnCardSequence(int i) {
 
  /**
   * Pays out and closes a round, step by step through settleStep. newScoreA is the
-  * playerHand/houseCredit side and score is the table.deck/table.timer side; the higher value
+  * playerHand/houseCredit side and score is the table.deck/table.chips side; the higher value
   * wins. Callers pass (0, 1) for a player fold, (1, 0) for an opponent fold, and the two ranks
   * after a showdown. Callers must call again on each frame until it stops waiting.
   */
@@ -710,7 +710,7 @@ private void returnCardSequence(int i) {
                      totalBet -= 500;
                      --loanCount;
                  }
-                 table.timer += totalBet;
+                 table.chips += totalBet;
              }
              betChoiceOpen = false;
              ++settleStep;
@@ -724,12 +724,12 @@ private void returnCardSequence(int i) {
              return;
          }
          case 1: {
-             // Unpaid opponent loans move into table.stage. wonSomething then lets step 5 fall
+             // Unpaid opponent loans move into table.debtCount. wonSomething then lets step 5 fall
              // straight through when table.isReady() is true.
              if (loanCount > 0) {
                  showMessage(StringTable.strings[70], 109, true);
                  startWait(2000);
-                 table.stage += loanCount;
+                 table.debtCount += loanCount;
                  wonSomething = true;
                  loanCount = 0;
                  SoundPlayer.playTrack(2);
@@ -754,11 +754,11 @@ private void returnCardSequence(int i) {
          }
          case 3: {
              // Each debt is paid with 500 only while the stake is above 500 before paying, so
-             // table.timer stays above 0. Example: timer 1200 with 3 debts gives 700 (2 debts
+             // table.chips stays above 0. Example: timer 1200 with 3 debts gives 700 (2 debts
              // left), then 200 (1 debt left), then stops.
-             while (table.stage > 0 && table.timer > 500) {
-                 table.timer -= 500;
-                 --table.stage;
+             while (table.debtCount > 0 && table.chips > 500) {
+                 table.chips -= 500;
+                 --table.debtCount;
                  showMessage(StringTable.strings[72], 109, true);
                  startWait(2000);
                  SoundPlayer.playTrack(1);
@@ -781,24 +781,24 @@ private void returnCardSequence(int i) {
                  return;
              }
         }
-         // table.cursor is a signed streak. A positive value counts consecutive opponent wins; a
+         // table.streak is signed. A positive value counts consecutive opponent wins; a
          // negative value counts consecutive rounds the opponent did not win, ties included.
-         // Example: cursor 2 followed by a player win gives -1.
+         // Example: streak 2 followed by a player win gives -1.
          case 5: {
              if (scoreB > scoreA) {
-                 if (table.cursor > 0) {
-                     table.setCursor(table.cursor + 1);
+                 if (table.streak > 0) {
+                     table.setStreak(table.streak + 1);
                  } else {
-                     table.setCursor(1);
+                     table.setStreak(1);
                  }
-             } else if (table.cursor < 0) {
-                 table.setCursor(table.cursor - 1);
+             } else if (table.streak < 0) {
+                 table.setStreak(table.streak - 1);
              } else {
-                 table.setCursor(-1);
+                 table.setStreak(-1);
              }
              ++settleStep;
              if (!wonSomething || !table.isReady()) {
-                 showMessage(table.getCursorText(), 109, true);
+                 showMessage(table.getStreakRemark(), 109, true);
                  startWait(2000);
                  return;
              }
@@ -836,11 +836,11 @@ private void returnCardSequence(int i) {
          case 10: {
              totalBet = 0;
              nextPhase = 0;
-             lastCardCount = table.stage;
+             lastCardCount = table.debtCount;
              // Four or more opponent debts end the game. debtCount is capped at 4, startCredit
              // 3100 is stored for the selected entry, and step 11 runs finishGame.
              if (lastCardCount >= 4) {
-                 table.stage = 4;
+                 table.debtCount = 4;
                  startCredit = 3100;
                  owner.renderer.setStartCredit(GameScreen.selectedIndex, startCredit);
                  finished = true;
@@ -1247,7 +1247,7 @@ private void returnCardSequence(int i) {
                      shouldDrawBank = false;
                      shouldDrawPlayer = false;
                      // These record the stakes at the round's start for saveProgress.
-                     startChips = table.timer;
+                     startChips = table.chips;
                      startCredit = houseCredit;
                      bankLoans = 0;
                      loanCount = 0;
@@ -1261,19 +1261,19 @@ private void returnCardSequence(int i) {
                      deck.shuffle();
                      deckIndex = 0;
                      int oddn;
-                     if (table.getPot() > 0) {
-                         // With getPot() above 0, table.deck is shaped by fillHand with chance
-                         // 1/oddn, where oddn = 20 - debtCount - getPot() and is at least 2.
-                         // Example: debtCount 1 and getPot() 5 give 1 in 14.
-                         if ((oddn = 20 - table.stage - table.getPot()) < 2) {
+                     if (table.getLuck() > 0) {
+                         // With getLuck() above 0, table.deck is shaped by fillHand with chance
+                         // 1/oddn, where oddn = 20 - debtCount - getLuck() and is at least 2.
+                         // Example: debtCount 1 and getLuck() 5 give 1 in 14.
+                         if ((oddn = 20 - table.debtCount - table.getLuck()) < 2) {
                              oddn = 2;
                          }
 						shouldDrawPlayer = (randomBelow(oddn) == 0);
                      }
-                     if (table.getPayout() > 0) {
+                     if (table.getPlayerLuck() > 0) {
                          // Same rule for playerHand, but here debtCount raises the odds: 20 +
-                         // debtCount - getPayout().
-                         if ((oddn = 20 + table.stage - table.getPayout()) < 2) {
+                         // debtCount - getPlayerLuck().
+                         if ((oddn = 20 + table.debtCount - table.getPlayerLuck()) < 2) {
                              oddn = 2;
                          }
                          shouldDrawBank = (randomBelow(oddn) == 0);
@@ -1284,11 +1284,11 @@ private void returnCardSequence(int i) {
                      if (debugLogging && table.ready) {
                          showMessage(new StringBuffer()
                                  .append("Cheatsettings active smart=")
-                                 .append(table.getCredit()).append(" brave=")
-                                 .append(table.getResultA()).append(" bluff=")
-                                 .append(table.getResultB()).append(" luck=")
-                                 .append(table.getPot()).append(" playerluck=")
-                                 .append(table.getPayout()).toString(), 109, true);
+                                 .append(table.getSmart()).append(" brave=")
+                                 .append(table.getBrave()).append(" bluff=")
+                                 .append(table.getBluff()).append(" luck=")
+                                 .append(table.getLuck()).append(" playerluck=")
+                                 .append(table.getPlayerLuck()).toString(), 109, true);
                          startWait(4000);
                          return;
                      }
@@ -1417,7 +1417,7 @@ private void returnCardSequence(int i) {
                      cardChoiceOpen = false;
                      // Progress is saved only while debtCount is below 4. Otherwise the round is
                      // marked as ended.
-                     if (table.stage < 4) {
+                     if (table.debtCount < 4) {
                          this.saveProgress();
                      } else {
                          gameEnded = true;
@@ -1829,16 +1829,16 @@ private void returnCardSequence(int i) {
   */
  private void saveProgress()
  {
-     if (owner.renderer.getMaxDebt(GameScreen.selectedIndex) < table.stage) {
-         owner.renderer.setMaxDebt(GameScreen.selectedIndex, table.stage);
+     if (owner.renderer.getMaxDebt(GameScreen.selectedIndex) < table.debtCount) {
+         owner.renderer.setMaxDebt(GameScreen.selectedIndex, table.debtCount);
      }
      if (!gameEnded) {
          owner.renderer.setDealerTurn(GameScreen.selectedIndex, dealerTurn ? 1 : 0);
          owner.renderer.setStartChips(GameScreen.selectedIndex, startChips);
          owner.renderer.setStartCredit(GameScreen.selectedIndex, startCredit);
-         owner.renderer.setDebtCount(GameScreen.selectedIndex, table.stage);
+         owner.renderer.setDebtCount(GameScreen.selectedIndex, table.debtCount);
          owner.renderer.setPendingPayout(GameScreen.selectedIndex, pendingPayout);
-         owner.renderer.setCursor(GameScreen.selectedIndex, table.cursor);
+         owner.renderer.setStreak(GameScreen.selectedIndex, table.streak);
      }
  }
 
@@ -1850,18 +1850,18 @@ private void returnCardSequence(int i) {
  }
 
  /**
-  * The table.timer counterpart of chargeHouse, done in a single step. The loan message wait does
+  * The table.chips counterpart of chargeHouse, done in a single step. The loan message wait does
   * not delay the deduction.
   */
  private void payFromBank(int i)
  {
-     if (table.timer < i) {
+     if (table.chips < i) {
          showMessage(StringTable.strings[57], 109, true);
          startWait(2000);
          ++loanCount;
-         table.timer += 500;
+         table.chips += 500;
      }
-     table.timer -= i;
+     table.chips -= i;
      totalBet += i;
      updateInfoTexts();
  }
@@ -1887,9 +1887,9 @@ private void returnCardSequence(int i) {
      switch (resolveStep) {
          case 0: {
              this.wantsBet = b;
-             int respondingBluff = table.getResultB();
-             int respondingBravery = table.getResultA();
-             int snescore = table.getCredit();
+             int respondingBluff = table.getBluff();
+             int respondingBravery = table.getBrave();
+             int snescore = table.getSmart();
              int betStep = currentBet;
              IntHolder count = new IntHolder(0);
              int evalRank = HandEvaluator.evaluate(table.deck, array, count);
@@ -1897,12 +1897,12 @@ private void returnCardSequence(int i) {
              if ((max = 10 - snescore) < 2) {
                  max = 2;
              }
-             // A rank-0 hand becomes a fold with chance 1/max, where max = 10 - getCredit() and is
-             // at least 2. Example: getCredit() 6 gives 1 in 4.
+             // A rank-0 hand becomes a fold with chance 1/max, where max = 10 - getSmart() and is
+             // at least 2. Example: getSmart() 6 gives 1 in 4.
              if (randomBelow(max) == 0 && evalRank == 0) {
                  evalRank = -4;
              }
-             // currentBet on entry is the bet the opponent faces. With getResultA() at -1 or 0,
+             // currentBet on entry is the bet the opponent faces. With getBrave() at -1 or 0,
              // bigger bets lower evalRank more.
              switch (betStep) {
                  case 10: {
@@ -1980,8 +1980,8 @@ private void returnCardSequence(int i) {
                  evalRank += randomBelow(9) - 4;
              }
              // Buckets: -3..-1 no new bet; 0..2 bet 10; 3..4 bet 25; 5..6 bet 50; 7 and above bet
-             // 100. A bet is made only when getCredit() is below 5, the getResultA() condition
-             // holds, or table.timer covers raiseAmount plus the bet.
+             // 100. A bet is made only when getSmart() is below 5, the getBrave() condition
+             // holds, or table.chips covers raiseAmount plus the bet.
              switch (evalRank) {
                  case -3:
                  case -2:
@@ -1995,7 +1995,7 @@ private void returnCardSequence(int i) {
                  case 0:
                  case 1:
                  case 2: {
-                     if (this.wantsBet && (snescore < 5 || respondingBravery >= 0 || table.timer >= raiseAmount + 10)) {
+                     if (this.wantsBet && (snescore < 5 || respondingBravery >= 0 || table.chips >= raiseAmount + 10)) {
                          raiseAmount += 10;
                          currentBet = 10;
                      }
@@ -2003,7 +2003,7 @@ private void returnCardSequence(int i) {
                  }
                  case 3:
                  case 4: {
-                     if (this.wantsBet && (snescore < 5 || respondingBravery >= 0 || table.timer >= raiseAmount + 25)) {
+                     if (this.wantsBet && (snescore < 5 || respondingBravery >= 0 || table.chips >= raiseAmount + 25)) {
                          raiseAmount += 25;
                          currentBet = 25;
                      }
@@ -2011,14 +2011,14 @@ private void returnCardSequence(int i) {
                  }
                  case 5:
                  case 6: {
-                     if (this.wantsBet && (snescore < 5 || respondingBravery == 1 || table.timer >= raiseAmount + 50)) {
+                     if (this.wantsBet && (snescore < 5 || respondingBravery == 1 || table.chips >= raiseAmount + 50)) {
                          raiseAmount += 50;
                          currentBet = 50;
                      }
                      break;
                  }
                  default: {
-                     if (evalRank >= 7 && this.wantsBet && (snescore < 5 || respondingBravery == 1 || table.timer >= raiseAmount + 100)) {
+                     if (evalRank >= 7 && this.wantsBet && (snescore < 5 || respondingBravery == 1 || table.chips >= raiseAmount + 100)) {
                          raiseAmount += 100;
                          currentBet = 100;
                      }
@@ -2152,10 +2152,10 @@ private void returnCardSequence(int i) {
  }
 
  /**
-  * Negative stakes show as 0. Left is table.timer, centre totalBet, right houseCredit.
+  * Negative stakes show as 0. Left is table.chips, centre totalBet, right houseCredit.
   */
  private void updateInfoTexts() {
-     infoTexts[0] = new StringBuffer("").append((table.timer >= 0) ? table.timer : 0).toString();
+     infoTexts[0] = new StringBuffer("").append((table.chips >= 0) ? table.chips : 0).toString();
      infoTexts[1] = new StringBuffer("").append(totalBet).toString();
      infoTexts[2] = new StringBuffer("").append((houseCredit >= 0) ? houseCredit : 0).toString();
  }
@@ -2830,7 +2830,7 @@ private void handleKey(int keyMask) {
 		    // A debtCount of exactly 4 clears GameScreen.gameFlag. State -1 then clears lastKey
 		    // and returns to key waiting.
 		    case 7: {
-		     	if (table.stage == 4) {
+		     	if (table.debtCount == 4) {
 		     		GameScreen.gameFlag = false;
 		     		GameScreen.setStatusTexts(null, StringTable.strings[1]);
 		     	}

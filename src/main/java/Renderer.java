@@ -17,11 +17,11 @@ public final class Renderer
 
 	/**
 	 * Per opponent: max debt, dealer turn, start chips, start credit, debt count, pending payout
-	 * and cursor.
+	 * and streak.
 	 */
 	private final int [][] progress = new int [profiles.length][7];
 
-	public final void computeResults (int opponent, IntHolder brave, IntHolder bluff, IntHolder luck,
+	public final void getProfile (int opponent, IntHolder brave, IntHolder bluff, IntHolder luck,
 	                                  IntHolder smart, IntHolder playerLuck)
 	{
 		brave.value 		= profiles [opponent][0];
@@ -83,7 +83,7 @@ public final class Renderer
 		progress [opponent][5] = value;
 	}
 
-	public final void setCursor (int opponent, int value)
+	public final void setStreak (int opponent, int value)
 	{
 		progress [opponent][6] = value;
 	}

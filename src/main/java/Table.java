@@ -7,15 +7,15 @@ public final class Table
 {
 	public Deck deck;
 	public boolean ready;
-	public int cursor;
-	public int timer;
-	public int stage;
+	public int streak;
+	public int chips;
+	public int debtCount;
 
-	public IntHolder resultA 	= new IntHolder (0);
-	public IntHolder resultB 	= new IntHolder (0);
-	public IntHolder pot		= new IntHolder (0);
-	public IntHolder payout 	= new IntHolder (0);
-	public IntHolder credit		= new IntHolder (0);
+	public IntHolder brave 	= new IntHolder (0);
+	public IntHolder bluff 	= new IntHolder (0);
+	public IntHolder luck		= new IntHolder (0);
+	public IntHolder playerLuck 	= new IntHolder (0);
+	public IntHolder smart		= new IntHolder (0);
 
 	public int frame;
 	public int imageIndex;
@@ -30,27 +30,27 @@ public final class Table
 	public Table (GameScreen owner) {
 		this.owner				= owner;
 		this.deck       		= new Deck ();
-		this.cursor     		= 0;
-		this.timer      		= 0;
-		this.stage				= 0;
+		this.streak     		= 0;
+		this.chips      		= 0;
+		this.debtCount			= 0;
 
-		this.resultA.value 		= 0;
-		this.resultB.value 		= 0;
-		this.pot.value 	   		= 0;
-		this.payout.value  		= 0;
+		this.brave.value 		= 0;
+		this.bluff.value 		= 0;
+		this.luck.value 	   		= 0;
+		this.playerLuck.value  		= 0;
 
         this.frame 		   		= 0;
         this.imageIndex     	= 0;
 
-        // The renderer fills the result, pot, credit and payout holders. A pot of -1 is turned
-        // into pot 0 with payout 2.
-        this.owner.renderer.computeResults (GameScreen.selectedIndex, this.resultA, this.resultB,
-                                            this.pot,
-                                            this.credit, this.payout);
+        // The renderer fills the brave, bluff, luck, smart and playerLuck holders. A luck of -1 is
+        // turned into luck 0 with playerLuck 2.
+        this.owner.renderer.getProfile (GameScreen.selectedIndex, this.brave, this.bluff,
+                                            this.luck,
+                                            this.smart, this.playerLuck);
 
-		if (this.pot.value == -1) {
-			this.pot.value = 0;
-			this.payout.value = 2;
+		if (this.luck.value == -1) {
+			this.luck.value = 0;
+			this.playerLuck.value = 2;
 		}
 
 		this.ready=false;
@@ -66,27 +66,27 @@ public final class Table
 	}
 
 	/**
-	 * Double buffering: each stage below 4 renders into the slot not on screen, then flips
+	 * Double buffering: each debt count below 4 renders into the slot not on screen, then flips
 	 * imageIndex. Stage 4 frees both slots and renders one final image. Stages above 4 load
 	 * nothing.
 	 */
 	final void loadImage ()  {
-		if (this.stage == 4)
+		if (this.debtCount == 4)
 		{
 			this.images [0] = null;
 			this.images [1] = null;
 			System.gc ();
 			Thread.yield();
-			this.finalImage = Renderer.renderImage (GameScreen.selectedIndex, this.stage);
+			this.finalImage = Renderer.renderImage (GameScreen.selectedIndex, this.debtCount);
 
 		}
-		else if (this.stage < 4)
+		else if (this.debtCount < 4)
 		{
 			// The old image is released and collection requested before rendering, to keep peak
 			// memory low.
 			this.images [(this.imageIndex + 1) % 2] = null;
 			System.gc ();
-			this.images [(this.imageIndex + 1) % 2] = Renderer.renderImage (GameScreen.selectedIndex, this.stage);
+			this.images [(this.imageIndex + 1) % 2] = Renderer.renderImage (GameScreen.selectedIndex, this.debtCount);
 
 			// set first frame false
 			if (firstFrame) {
@@ -98,49 +98,49 @@ public final class Table
 		}
 	}
 
-	final int getResultA ()
+	final int getBrave ()
 	{
-		return this.resultA.value;
+		return this.brave.value;
 	}
 
 
-	final int getResultB ()
+	final int getBluff ()
 	{
-		return this.resultB.value;
+		return this.bluff.value;
 	}
 
-	final int getCredit ()
+	final int getSmart ()
 	{
-		return this.credit.value;
+		return this.smart.value;
 	}
 
-	final int getPot ()
+	final int getLuck ()
 	{
-		return this.pot.value;
+		return this.luck.value;
 	}
 
-	final int getPayout ()
+	final int getPlayerLuck ()
 	{
-		return this.payout.value;
+		return this.playerLuck.value;
 	}
 
-	final void setCursor (int position)
+	final void setStreak (int position)
 	{
-		// The cursor stays within -3 to 3; other values are ignored.
+		// The streak stays within -3 to 3; other values are ignored.
 		if (position > 3 || position < -3) return;
-		this.cursor = position;
+		this.streak = position;
 	}
 
 	/**
-	 * Cursor -3 to -1 maps to 0 to 2, and 0 to 3 maps to 2 to 5. For example, cursor 1 gives
+	 * Streak -3 to -1 maps to 0 to 2, and 0 to 3 maps to 2 to 5. For example, streak 1 gives
 	 * entries 87 + 72 + 0..24, that is 159 to 183. The highest possible entry is 231.
 	 */
-	final String getCursorText () {
+	final String getStreakRemark () {
 		int ind;
-		if (this.cursor < 0) {
-			ind = 3 + this.cursor;
+		if (this.streak < 0) {
+			ind = 3 + this.streak;
 		} else {
-			ind = 2 + this.cursor;
+			ind = 2 + this.streak;
 		}
 		// seleziono la stringa
 		return StringTable.strings[87 + ind * 24 + randomIndex () % 25];
@@ -164,12 +164,12 @@ public final class Table
 	}
 
 	/**
-	 * Nothing is drawn until the first stage image exists. The final image goes at the top;
+	 * Nothing is drawn until the first debt stage image exists. The final image goes at the top;
 	 * earlier stages are drawn 22 pixels lower (88 >> 2).
 	 */
 	public final void paint (Graphics g) {
 		if (!firstFrame) {
-			if (this.stage >= 4 && this.finalImage != null) {
+			if (this.debtCount >= 4 && this.finalImage != null) {
 				g.setClip (0, 0, 176, 204);
 				// draw table
 				g.drawImage (finalImage, 0, 0, Graphics.TOP | Graphics.LEFT);

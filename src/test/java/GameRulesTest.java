@@ -40,18 +40,18 @@ public class GameRulesTest {
 	}
 
 	@Test
-	public void cursorStaysWithinThreeAndPicksItsBandOfRemarks() throws Exception {
+	public void streakStaysWithinThreeAndPicksItsBandOfRemarks() throws Exception {
 		Object t = table();
 		String[] strings = (String[]) h.get("StringTable", "strings");
-		for (int cursor : new int[] {-3, 3}) {
-			h.call(t, "setCursor", cursor);
-			int band = cursor < 0 ? 0 : 5;
+		for (int streak : new int[] {-3, 3}) {
+			h.call(t, "setStreak", streak);
+			int band = streak < 0 ? 0 : 5;
 			List<String> remarks = Arrays.asList(strings).subList(87 + band * 24, 87 + band * 24 + 25);
-			assertTrue(remarks.contains((String) h.call(t, "getCursorText")));
+			assertTrue(remarks.contains((String) h.call(t, "getStreakRemark")));
 		}
-		h.call(t, "setCursor", 4);
-		h.call(t, "setCursor", -4);
-		assertEquals(3, h.i(t, "cursor"));
+		h.call(t, "setStreak", 4);
+		h.call(t, "setStreak", -4);
+		assertEquals(3, h.i(t, "streak"));
 	}
 
 	Object session() throws Exception {
@@ -74,9 +74,9 @@ public class GameRulesTest {
 		assertEquals(470, h.i(s, "houseCredit"));
 		assertEquals(1, h.i(s, "bankLoans"));
 		assertEquals(60, h.i(s, "totalBet"));
-		h.set(h.get(s, "table"), "timer", 5);
+		h.set(h.get(s, "table"), "chips", 5);
 		h.call(s, "payFromBank", 10);
-		assertEquals(495, h.i(h.get(s, "table"), "timer"));
+		assertEquals(495, h.i(h.get(s, "table"), "chips"));
 		assertEquals(1, h.i(s, "loanCount"));
 	}
 
@@ -105,20 +105,20 @@ public class GameRulesTest {
 		h.set(s, "loanCount", 2);
 		h.set(s, "totalBet", 100);
 		settle(s, 1, 0, 3);
-		assertEquals(2, h.i(h.get(s, "table"), "stage"));
+		assertEquals(2, h.i(h.get(s, "table"), "debtCount"));
 	}
 
 	@Test
 	public void debtsArePaidOnlyAbove500() throws Exception {
 		Object s = session();
 		Object t = h.get(s, "table");
-		h.set(t, "stage", 3);
-		h.set(t, "timer", 1200);
+		h.set(t, "debtCount", 3);
+		h.set(t, "chips", 1200);
 		h.set(s, "pendingPayout", 1);
 		h.set(s, "houseCredit", 500);
 		settle(s, 0, 0, 5);
-		assertEquals(200, h.i(t, "timer"));
-		assertEquals(1, h.i(t, "stage"));
+		assertEquals(200, h.i(t, "chips"));
+		assertEquals(1, h.i(t, "debtCount"));
 		assertEquals(500, h.i(s, "houseCredit"));
 		assertEquals(1, h.i(s, "pendingPayout"));
 	}
@@ -139,11 +139,11 @@ public class GameRulesTest {
 	@Test
 	public void theOpponentsFourthDebtWinsTheGameAndANewGameStartsClear() throws Exception {
 		Object s = session();
-		h.set(h.get(s, "table"), "stage", 3);
+		h.set(h.get(s, "table"), "debtCount", 3);
 		h.set(s, "loanCount", 1);
 		settle(s, 1, 0, 11);
 		assertTrue(h.b("GameSession", "finished"));
-		assertEquals(4, h.i(h.get(s, "table"), "stage"));
+		assertEquals(4, h.i(h.get(s, "table"), "debtCount"));
 		assertNotNull("the final picture", h.get(h.get(s, "table"), "finalImage"));
 		session();
 		assertFalse(h.b("GameSession", "finished"));

@@ -229,7 +229,7 @@ final class Handset {
 	/** Player's stake, pot and opponent's stake. */
 	int[] stakes() throws Exception {
 		Object s = session();
-		return new int[] {i(s, "houseCredit"), i(s, "totalBet"), i(table(), "timer")};
+		return new int[] {i(s, "houseCredit"), i(s, "totalBet"), i(table(), "chips")};
 	}
 
 	/** The cards of a hand as rank/suit pairs, for comparing. */
