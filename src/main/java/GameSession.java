@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One game session. houseCredit is the stake of the playerHand side and is charged by chargeHouse.
- * table.chips is the stake of the table.deck side and is charged by payFromBank. Both feed
+ * One game session. playerChips is the stake of the playerHand side and is charged by chargePlayer.
+ * table.chips is the stake of the table.deck side and is charged by chargeOpponent. Both feed
  * totalBet. Phases 1–4 bet before the draw (5, 6) and phases 7–10 after it; 11 is the showdown.
  */
 public final class GameSession {
@@ -36,8 +36,8 @@ private GameScreen owner = null;
 public int selectionPart = 0;
 public int selectedIndex = 0;
 public int selectionMode = 0;
-public boolean playRequested = false;
-public boolean dealRequested = false;
+public boolean callRequested = false;
+public boolean foldRequested = false;
 public boolean betRequested = false;
 public int betAmount = 0;
 public static boolean finished = false;
@@ -56,7 +56,7 @@ private TextPanel[] chipButtons = {
 		new TextPanel("100", 2) };
 
 public Sprite[] cardSlots = new Sprite[5];
-public boolean bankerRound = false;
+public boolean drawRound = false;
 public boolean debugLogging;
 public boolean soundEnabled;
 Deck deck;
@@ -65,28 +65,28 @@ short deckIndex;
 boolean betChoiceOpen;
 boolean cardChoiceOpen;
 int totalBet;
-int houseCredit;
+int playerChips;
 int currentBet;
-int loanCount;
-int pendingPayout;
-int bankLoans;
+int opponentLoans;
+int playerDebtCount;
+int playerLoans;
 int startCredit;
 int startChips;
 int checksum;
 Table table;
 int gamePhase;
-boolean roundActive;
+boolean opponentsTurn;
 boolean wasDealt;
 boolean gameEnded;
 boolean dealerTurn;
-int lastCardCount;
+int lastDebtCount;
 public TextPanel numberText;
-int dealStep;
-int payStep;
-int chipStep;
+int foldStep;
+int callStep;
+int exchangeStep;
 short dealIndex;
-int messageStep;
-int lineStep;
+int betStep;
+int markStep;
 int chargeStep;
 int resolveStep;
 int raiseAmount;
@@ -111,9 +111,9 @@ int innerStep;
 public int nextPhase;
 short cardIndex;
 boolean showFaces;
-boolean shouldDrawBank;
-boolean shouldDrawPlayer;
-public static boolean stopRequested = false;
+boolean stackPlayerHand;
+boolean stackOpponentHand;
+public static boolean animating = false;
 public boolean repaintNeeded;
 public boolean reloadPending;
 int keyStep;
@@ -121,9 +121,9 @@ int chosenCard;
 boolean waiting;
 int waitTarget;
 int waitElapsed;
-int idleCount;
+int loopState;
 int lastKey;
-public boolean redrawFlag;
+public boolean awaitingKey;
 Timer timer;
 
 public GameSession(GameScreen owner) {
@@ -131,12 +131,12 @@ public GameSession(GameScreen owner) {
 	this.debugLogging = true;
 	this.soundEnabled = true;
 	this.table = null;
-	this.dealStep = 0;
-	this.payStep = 0;
-	this.chipStep = 0;
+	this.foldStep = 0;
+	this.callStep = 0;
+	this.exchangeStep = 0;
 	this.dealIndex = 0;
-	this.messageStep = 0;
-	this.lineStep = 0;
+	this.betStep = 0;
+	this.markStep = 0;
 	this.chargeStep = 0;
 	this.resolveStep = 0;
 	this.raiseAmount = 0;
@@ -155,20 +155,20 @@ public GameSession(GameScreen owner) {
 	this.nextPhase = 0;
 	this.cardIndex = 0;
 	this.showFaces = false;
-	this.shouldDrawBank = false;
-	this.shouldDrawPlayer = false;
+	this.stackPlayerHand = false;
+	this.stackOpponentHand = false;
 	this.repaintNeeded = true;
 	this.keyStep = 0;
 	this.chosenCard = 0;
 	this.waiting = false;
 	this.waitTarget = 0;
 	this.waitElapsed = 0;
-	this.idleCount = 0;
+	this.loopState = 0;
 	this.lastKey = 0;
-	this.redrawFlag = false;
+	this.awaitingKey = false;
 
 	this.owner = owner;
-	this.lastCardCount = 0;
+	this.lastDebtCount = 0;
 
 	this.mode = 0;
 	this.deck = new Deck();
@@ -211,17 +211,17 @@ public GameSession(GameScreen owner) {
  private void resetRound()
  {
      this.mode = 1;
-     this.dealStep = 0;
-     this.payStep = 0;
-     this.chipStep = 0;
-     this.messageStep = 0;
-     this.lineStep = 0;
+     this.foldStep = 0;
+     this.callStep = 0;
+     this.exchangeStep = 0;
+     this.betStep = 0;
+     this.markStep = 0;
      this.chargeStep = 0;
      this.resolveStep = 0;
      this.settleStep = 0;
      this.revealStep = 0;
      this.keyStep = 0;
-     this.idleCount = 0;
+     this.loopState = 0;
      this.innerStep = 0;
  }
 
@@ -233,24 +233,24 @@ public GameSession(GameScreen owner) {
      resetRound();
      quitRequested = false;
      finished = false;
-     this.roundActive = false;
+     this.opponentsTurn = false;
      this.wasDealt = false;
      this.dealerTurn = true;
-     stopRequested = false;
+     animating = false;
      this.table = new Table(this.owner);
      this.gameEnded = false;
      this.nextPhase = 0;
      this.gamePhase = 0;
      this.totalBet = 0;
-     this.houseCredit = 500;
+     this.playerChips = 500;
      this.table.chips = 500;
      this.table.debtCount = 0;
-     this.pendingPayout = 0;
+     this.playerDebtCount = 0;
      this.startCredit = 0;
-     setBankerButtons(false);
+     setDrawButton(false);
      setRightButton(false);
      setLeftButton(false);
-     this.bankerRound = false;
+     this.drawRound = false;
      this.selectionMode = 0;
    }
 
@@ -269,21 +269,21 @@ public GameSession(GameScreen owner) {
  * kind 1 marks the button handleKey treats as active. true makes button 2 active and visible in
  * place of button 0; drawScreen paints button 2 alone while it is visible.
  */
-private void setBankerButtons(boolean flag) {
+private void setDrawButton(boolean flag) {
 	if (flag) {
 		this.actionButtons[0].kind = 2;
 		this.actionButtons[0].visible = false;
 		this.actionButtons[2].kind = 1;
 		this.actionButtons[2].visible = true;
-		this.bankerRound = true;
+		this.drawRound = true;
 	} else {
 		this.actionButtons[2].kind = 2;
 		this.actionButtons[2].visible = false;
 		this.actionButtons[0].kind = 1;
 		this.actionButtons[0].visible = false;
-		this.bankerRound = false;
+		this.drawRound = false;
 	}
-	this.bankerRound = flag;
+	this.drawRound = flag;
 }
 
 private void setRightButton(boolean flag) {
@@ -296,7 +296,7 @@ private void setRightButton(boolean flag) {
 	}
 }
 /**
- * kind 1 lets handleKey turn bit 0x10 into a deal request.
+ * kind 1 lets handleKey turn bit 0x10 into a fold request.
  */
 private void setLeftButton(boolean flag) {
 	if (flag) {
@@ -309,38 +309,37 @@ private void setLeftButton(boolean flag) {
 }
 
 /**
- * The deal key during betting counts as a player fold, settleScore(0, 1). It is ignored in phases
- * 0 and 5.
+ * The player folds during betting, settleScore(0, 1). It is ignored in phases 0 and 5.
  */
-private void dealSequence() {
-	switch (dealStep) {
+private void foldSequence() {
+	switch (foldStep) {
 	case 0:
-		if (!dealRequested) {
+		if (!foldRequested) {
 			return;
 		}
-		dealStep++;
+		foldStep++;
 	case 1:
 		if (0 == gamePhase || 5 == gamePhase) {
-			dealStep = 0;
+			foldStep = 0;
 			return;
 		}
-		dealStep++;
+		foldStep++;
 	case 2:
 		showMessage(StringTable.strings[55], 109, true);
 		startWait(2000);
-		dealStep++;
+		foldStep++;
 		if (waiting) {
 			return;
 		}
 	case 3:
 		settleScore((short) 0, (short) 1);
-		if (waiting || stopRequested) {
+		if (waiting || animating) {
 			return;
 		}
-		dealStep++;
+		foldStep++;
 	case 4:
-		dealRequested = false;
-		dealStep = 0;
+		foldRequested = false;
+		foldStep = 0;
 		return;
 	default:
 		return;
@@ -349,11 +348,11 @@ private void dealSequence() {
 
 /**
  * The player calls. The bet faced is charged and cleared. Phases 2 and 3 then go to 5, phases 8
- * and 9 to 11, and other phases step on by one. roundActive is set to true except from phases 3, 8
+ * and 9 to 11, and other phases step on by one. opponentsTurn is set to true except from phases 3, 8
  * and 9.
  */
-private void payoutSequence() {
-	if (playRequested) {
+private void callSequence() {
+	if (callRequested) {
 		switch (gamePhase) {
 		case 8:
 		case 9:
@@ -363,39 +362,39 @@ private void payoutSequence() {
 		case 3:
 		case 4:
 		case 7:
-			switch (payStep) {
+			switch (callStep) {
 			case 0:
 				showMessage(StringTable.strings[54], 109, true);
 				startWait(1000);
-				payStep++;
+				callStep++;
 				if (waiting) {
 					return;
 				}
 			case 1:
-				chargeHouse(currentBet);
-				if (waiting || stopRequested) {
+				chargePlayer(currentBet);
+				if (waiting || animating) {
 					return;
 				}
-				payStep++;
+				callStep++;
 			case 2:
 				currentBet = 0;
 				if (gamePhase == 3) {
 					nextPhase = 5;
 				} else if (gamePhase == 2) {
 					nextPhase = 5;
-					roundActive = true;
+					opponentsTurn = true;
 				} else if (gamePhase == 8) {
 					nextPhase = 11;
 				} else if (gamePhase == 9) {
 					nextPhase = 11;
 				} else {
 					nextPhase = gamePhase + 1;
-					roundActive = true;
+					opponentsTurn = true;
 				}
-				playRequested = false;
-				payStep++;
+				callRequested = false;
+				callStep++;
 			case 3:
-				payStep = 0;
+				callStep = 0;
 			}
 		}
 	}
@@ -406,13 +405,13 @@ private void payoutSequence() {
  * next deck entry, one card per pass. After the fifth slot it sets the next phase and resets the
  * buttons. Steps 1 and 2 loop; 1 + 2 = 3 ends the loop.
  */
-private void cardSequence() {
-	switch (chipStep) {
+private void exchangeSequence() {
+	switch (exchangeStep) {
 	case 0:
 		switch (gamePhase) {
 		case 5:
 			dealIndex = 0;
-			chipStep += 1;
+			exchangeStep += 1;
 			startWait(-1);
 		case 1:
 		case 2:
@@ -439,35 +438,35 @@ private void cardSequence() {
 				SoundPlayer.playTrack(3);
 				startWait(5);
 				cardSlots[dealIndex].setFrame(entry.suit, entry.rank);
-				chipStep++;
+				exchangeStep++;
 			} else {
 				dealIndex++;
 				startWait(-1);
 				return;
 			}
 		} else {
-			chipStep += 2;
+			exchangeStep += 2;
 				startWait(-1);
 			return;
 		}
 	case 2: {
 		cardSlots[dealIndex].updateSelect(GameScreen.fastCards);
-		if (waiting || stopRequested) {
+		if (waiting || animating) {
 			return;
 		}
 		dealIndex++;
-		chipStep -= 1;
+		exchangeStep -= 1;
 		startWait(-1);
 		return;
 	}
 	case 3: {
 		nextPhase = gamePhase + 1;
-		setBankerButtons(false);
-		bankerRound = false;
+		setDrawButton(false);
+		drawRound = false;
 		setRightButton(true);
 		setLeftButton(true);
 		setSelectMode(true);
-		chipStep = 0;
+		exchangeStep = 0;
 		return;
 	}
 	default:
@@ -481,12 +480,12 @@ private void cardSequence() {
  * set currentBet 50.
  */
 private void resolveBetSequence(boolean flag, int i) {
-	switch (messageStep) {
+	switch (betStep) {
 	case 0:
 		if (!flag) {
 			return;
 		}
-		messageStep++;
+		betStep++;
 	case 1:
 		switch (gamePhase) {
 		case 1:
@@ -495,32 +494,32 @@ private void resolveBetSequence(boolean flag, int i) {
 		case 7:
 		case 8:
 		case 9:
-			messageStep++;
+			betStep++;
 			startWait(0);
 			return;
 		default:
-			messageStep = 0;
+			betStep = 0;
 			return;
 		}
 	case 2:
 		showMessage(formatMessage(StringTable.strings[53], i), 109, true);
 		startWait(1000);
-		messageStep++;
+		betStep++;
 		return;
 	case 3:
-		chargeHouse(i + currentBet);
-		if (waiting || stopRequested) {
+		chargePlayer(i + currentBet);
+		if (waiting || animating) {
 			return;
 		}
-		messageStep++;
+		betStep++;
 	case 4:
 		currentBet = i;
-		roundActive = true;
+		opponentsTurn = true;
 		nextPhase = gamePhase + 1;
 		setSelectMode(false);
 		betRequested = false;
 		betAmount = 0;
-		messageStep = 0;
+		betStep = 0;
 		return;
 	default:
 		return;
@@ -530,12 +529,12 @@ private void resolveBetSequence(boolean flag, int i) {
 /**
  * Only in phase 5. Flips the chosen playerHand entry (i is 1-based) and animates its slot.
  */
-private void returnCardSequence(int i) {
-	switch (lineStep) {
+private void markCardSequence(int i) {
+	switch (markStep) {
 	case 0:
 		switch (gamePhase) {
 		case 5:
-			lineStep++;
+			markStep++;
 			startWait(-1);
 		case 1:
 		case 2:
@@ -554,14 +553,14 @@ private void returnCardSequence(int i) {
 		startWait(5);
 		MenuEntry entry = playerHand.getCard((short)(i - 1));
 		entry.flip();
-		lineStep++;
+		markStep++;
 	}
 	case 2: {
 		cardSlots[i - 1].updateSelect(GameScreen.fastCards);
-		if (waiting || stopRequested) {
+		if (waiting || animating) {
 			return;
 		}
-		lineStep = 0;
+		markStep = 0;
 		return;
 	}
 	default:
@@ -679,7 +678,7 @@ private void returnCardSequence(int i) {
 
  /**
   * Pays out and closes a round, step by step through settleStep. newScoreA is the
-  * playerHand/houseCredit side and score is the table.deck/table.chips side; the higher value
+  * playerHand/playerChips side and score is the table.deck/table.chips side; the higher value
   * wins. Callers pass (0, 1) for a player fold, (1, 0) for an opponent fold, and the two ranks
   * after a showdown. Callers must call again on each frame until it stops waiting.
   */
@@ -693,22 +692,22 @@ private void returnCardSequence(int i) {
                 scoreA = scoreB;
             }
              // The winner's loans from this round are repaid out of the pot first, 500 each, and
-             // the rest goes to the winner. Example: totalBet 620 with bankLoans 1 gives
-             // houseCredit +120. The loser's loan count stays and turns into lasting debt in step
+             // the rest goes to the winner. Example: totalBet 620 with playerLoans 1 gives
+             // playerChips +120. The loser's loan count stays and turns into lasting debt in step
              // 1 or 2. On equal scores nobody receives totalBet, and step 10 clears it.
              if (scoreA > scoreB) {
-                 while (bankLoans > 0) {
+                 while (playerLoans > 0) {
                      totalBet -= 500;
-                     if (bankLoans > 0) {
-                         --bankLoans;
+                     if (playerLoans > 0) {
+                         --playerLoans;
                      }
                  }
-                 houseCredit += totalBet;
+                 playerChips += totalBet;
              }
              if (scoreB > scoreA) {
-                 while (loanCount > 0) {
+                 while (opponentLoans > 0) {
                      totalBet -= 500;
-                     --loanCount;
+                     --opponentLoans;
                  }
                  table.chips += totalBet;
              }
@@ -726,12 +725,12 @@ private void returnCardSequence(int i) {
          case 1: {
              // Unpaid opponent loans move into table.debtCount. wonSomething then lets step 5 fall
              // straight through when table.isReady() is true.
-             if (loanCount > 0) {
+             if (opponentLoans > 0) {
                  showMessage(StringTable.strings[70], 109, true);
                  startWait(2000);
-                 table.debtCount += loanCount;
+                 table.debtCount += opponentLoans;
                  wonSomething = true;
-                 loanCount = 0;
+                 opponentLoans = 0;
                  SoundPlayer.playTrack(2);
              }
              ++settleStep;
@@ -740,11 +739,11 @@ private void returnCardSequence(int i) {
              }
         }
          case 2: {
-             if (bankLoans > 0) {
+             if (playerLoans > 0) {
                  showMessage(StringTable.strings[71], 109, true);
                  startWait(2000);
-                 pendingPayout += bankLoans;
-                 bankLoans = 0;
+                 playerDebtCount += playerLoans;
+                 playerLoans = 0;
                  SoundPlayer.playTrack(1);
              }
              ++settleStep;
@@ -769,9 +768,9 @@ private void returnCardSequence(int i) {
              }
         }
          case 4: {
-             while (pendingPayout > 0 && houseCredit > 500) {
-                 houseCredit -= 500;
-                 --pendingPayout;
+             while (playerDebtCount > 0 && playerChips > 500) {
+                 playerChips -= 500;
+                 --playerDebtCount;
                  showMessage(StringTable.strings[73], 109, true);
                  startWait(2000);
                  SoundPlayer.playTrack(2);
@@ -820,7 +819,7 @@ private void returnCardSequence(int i) {
          }
          case 8: {
              cardSlots[slotIndex].dismiss();
-             if (stopRequested) {
+             if (animating) {
                  return;
              }
              --settleStep;
@@ -836,10 +835,10 @@ private void returnCardSequence(int i) {
          case 10: {
              totalBet = 0;
              nextPhase = 0;
-             lastCardCount = table.debtCount;
+             lastDebtCount = table.debtCount;
              // Four or more opponent debts end the game. debtCount is capped at 4, startCredit
              // 3100 is stored for the selected entry, and step 11 runs finishGame.
-             if (lastCardCount >= 4) {
+             if (lastDebtCount >= 4) {
                  table.debtCount = 4;
                  startCredit = 3100;
                  owner.renderer.setStartCredit(GameScreen.selectedIndex, startCredit);
@@ -856,21 +855,21 @@ private void returnCardSequence(int i) {
              break;
          }
          case 12: {
-             // Four or more pending payouts show the game-over screen instead. keyStep -7 then
+             // Four or more player debts show the game-over screen instead. keyStep -7 then
              // leaves handleKey waiting for bit 0x20. Both branches here, like the normal path,
              // land on step 14.
-             if (pendingPayout >= 4) {
-                 pendingPayout = 4;
+             if (playerDebtCount >= 4) {
+                 playerDebtCount = 4;
                  startCredit = 3100;
                  owner.renderer.setStartCredit(GameScreen.selectedIndex, startCredit);
                  gameOverScreen = true;
                  gameEnded = true;
                  showMessage(StringTable.strings[65], 109, true);
                  quitRequested = true;
-                 redrawFlag = true;
+                 awaitingKey = true;
                  keyStep = -7;
                  GameScreen.setStatusTexts(null, StringTable.strings[1]);
-                 idleCount = 0;
+                 loopState = 0;
                  settleStep += 2;
                  return;
              }
@@ -889,7 +888,7 @@ private void returnCardSequence(int i) {
          }
          case 14: {
              // Alternates who opens the betting next round. Phases 0 and 7 copy dealerTurn into
-             // roundActive, and roundActive true lets decideRound act first.
+             // opponentsTurn, and opponentsTurn true lets decideRound act first.
              if (dealerTurn) {
                  dealerTurn = false;
              } else {
@@ -911,7 +910,7 @@ private void returnCardSequence(int i) {
      freeImages();
      gameEnded = true;
      finished = true;
-     redrawFlag = true;
+     awaitingKey = true;
      quitRequested = true;
      keyStep = -7;
  }
@@ -1005,7 +1004,7 @@ private void returnCardSequence(int i) {
          }
          case 2: {
              cardSlots[handIndex].dismiss();
-             if (stopRequested) {
+             if (animating) {
                  return;
              }
              ++handIndex;
@@ -1080,7 +1079,7 @@ private void returnCardSequence(int i) {
          }
          case 5: {
              cardSlots[handIndex].moveStep(revealDone, false);
-             if (stopRequested) {
+             if (animating) {
                  return;
              }
              ++handIndex;
@@ -1135,7 +1134,7 @@ private void returnCardSequence(int i) {
          }
          case 8: {
              settleScore(rankA, rankB);
-             if (stopRequested || waiting) {
+             if (animating || waiting) {
                  return;
              }
              break;
@@ -1244,13 +1243,13 @@ private void returnCardSequence(int i) {
                      innerStep = 4;
                  }
                  case 4: {
-                     shouldDrawBank = false;
-                     shouldDrawPlayer = false;
+                     stackPlayerHand = false;
+                     stackOpponentHand = false;
                      // These record the stakes at the round's start for saveProgress.
                      startChips = table.chips;
-                     startCredit = houseCredit;
-                     bankLoans = 0;
-                     loanCount = 0;
+                     startCredit = playerChips;
+                     playerLoans = 0;
+                     opponentLoans = 0;
                      table.frame = 0;
                      table.loadImage();
                      updateInfoTexts();
@@ -1268,7 +1267,7 @@ private void returnCardSequence(int i) {
                          if ((oddn = 20 - table.debtCount - table.getLuck()) < 2) {
                              oddn = 2;
                          }
-						shouldDrawPlayer = (randomBelow(oddn) == 0);
+						stackOpponentHand = (randomBelow(oddn) == 0);
                      }
                      if (table.getPlayerLuck() > 0) {
                          // Same rule for playerHand, but here debtCount raises the odds: 20 +
@@ -1276,7 +1275,7 @@ private void returnCardSequence(int i) {
                          if ((oddn = 20 + table.debtCount - table.getPlayerLuck()) < 2) {
                              oddn = 2;
                          }
-                         shouldDrawBank = (randomBelow(oddn) == 0);
+                         stackPlayerHand = (randomBelow(oddn) == 0);
                      }
                      ++innerStep;
                      // Shown only on the first deal of a session, because step 5 clears
@@ -1303,17 +1302,17 @@ private void returnCardSequence(int i) {
                      return;
                  }
                  case 6: {
-                     // Both sides ante 10, houseCredit first. Either may take a 500 loan.
-                     chargeHouse(10);
-                     if (waiting || stopRequested) {
+                     // Both sides ante 10, playerChips first. Either may take a 500 loan.
+                     chargePlayer(10);
+                     if (waiting || animating) {
                          return;
                      }
                      ++innerStep;
                  }
                  case 7: {
-                     payFromBank(10);
+                     chargeOpponent(10);
                      ++innerStep;
-                     if (waiting || stopRequested) {
+                     if (waiting || animating) {
                          return;
                      }
                  }
@@ -1322,7 +1321,7 @@ private void returnCardSequence(int i) {
                      playerHand.allocate((short) 5);
                      // playerHand entries start with needsFill true. Step 12 clears them one by
                      // one as each card is turned.
-                     if (shouldDrawBank) {
+                     if (stackPlayerHand) {
                          fillHand(playerHand, true);
                      } else {
                          for (short k = 0; k < 5; ++k) {
@@ -1347,7 +1346,7 @@ private void returnCardSequence(int i) {
                  }
                  case 10: {
                      cardSlots[cardIndex].moveStep(showFaces, true);
-                     if (stopRequested) {
+                     if (animating) {
                          return;
                      }
                      // Steps 9 and 10 loop over the five slots; step 10 steps back to 9 for the
@@ -1362,7 +1361,7 @@ private void returnCardSequence(int i) {
                  }
                  case 11: {
                      table.deck.allocate((short) 5);
-                     if (shouldDrawPlayer) {
+                     if (stackOpponentHand) {
                          fillHand(table.deck, false);
                      } else {
                          for (short k = 0; k < 5; ++k) {
@@ -1390,7 +1389,7 @@ private void returnCardSequence(int i) {
                  }
                  case 13: {
                      cardSlots[cardIndex].updateSelect(showFaces);
-                     if (stopRequested) {
+                     if (animating) {
                          return;
                      }
                      if (cardIndex < 4) {
@@ -1405,12 +1404,12 @@ private void returnCardSequence(int i) {
                      table.frame = 1;
                      table.loadImage();
                      updateInfoTexts();
-                     // roundActive true lets decideRound open phase 1; false opens the player's
+                     // opponentsTurn true lets decideRound open phase 1; false opens the player's
                      // bet choice.
                      if (!this.dealerTurn) {
-                         roundActive = false;
+                         opponentsTurn = false;
                      } else {
-                         roundActive = true;
+                         opponentsTurn = true;
                      }
                      nextPhase = 1;
                      betChoiceOpen = false;
@@ -1445,11 +1444,11 @@ private void returnCardSequence(int i) {
                      // Player's turn: the bet choice opens once, with betChoiceOpen guarding
                      // openChoice, and the handler finishes. The key handler then drives the bet,
                      // call or fold.
-                     if (!roundActive) {
+                     if (!opponentsTurn) {
                          setSelectMode(true);
                          setRightButton(true);
                          setLeftButton(true);
-                         redrawFlag = true;
+                         awaitingKey = true;
                          showMessage(StringTable.strings[51], 109, true);
                          if (GameScreen.running && !betChoiceOpen) {
                              betChoiceOpen = true;
@@ -1462,7 +1461,7 @@ private void returnCardSequence(int i) {
                  }
                  case 2: {
                      decideRound(true);
-                     if (!waiting && !stopRequested) {
+                     if (!waiting && !animating) {
                          betChoiceOpen = false;
                          setRightButton(true);
                          setLeftButton(true);
@@ -1484,11 +1483,11 @@ private void returnCardSequence(int i) {
                      ++innerStep;
                  }
                  case 1: {
-                     if (!roundActive) {
+                     if (!opponentsTurn) {
                          setSelectMode(true);
                          setRightButton(true);
                          setLeftButton(true);
-                         redrawFlag = true;
+                         awaitingKey = true;
                          showMessage(StringTable.strings[51], 109, true);
                          if (GameScreen.running && !betChoiceOpen) {
                              betChoiceOpen = true;
@@ -1501,7 +1500,7 @@ private void returnCardSequence(int i) {
                  }
                  case 2: {
                      decideRound(true);
-                     if (!waiting && !stopRequested) {
+                     if (!waiting && !animating) {
                          betChoiceOpen = false;
                          innerStep = -1;
                          return;
@@ -1521,12 +1520,12 @@ private void returnCardSequence(int i) {
                     ++innerStep;
                 }
                 case 1: {
-                    if (!roundActive) {
+                    if (!opponentsTurn) {
                         setRightButton(true);
                         setLeftButton(true);
                         // In phase 3 raising is closed, so the chip row is locked.
                         setSelectMode(false);
-                        redrawFlag = true;
+                        awaitingKey = true;
                         showMessage(StringTable.strings[51], 109, true);
                         if (GameScreen.running && !betChoiceOpen) {
 							betChoiceOpen = true;
@@ -1539,7 +1538,7 @@ private void returnCardSequence(int i) {
                 }
                 case 2: {
                     decideRound(false);
-                    if (!waiting && !stopRequested) {
+                    if (!waiting && !animating) {
 						betChoiceOpen = false;
                         innerStep = -1;
                         return;
@@ -1561,9 +1560,9 @@ private void returnCardSequence(int i) {
                 case 1: {
                     // In phases 4 and 10 resolveBetSequence accepts no bet, so no choice is
                     // reopened and the chips stay locked.
-                    if (!roundActive) {
-                        redrawFlag = true;
-                        redrawFlag = true;
+                    if (!opponentsTurn) {
+                        awaitingKey = true;
+                        awaitingKey = true;
                         showMessage(StringTable.strings[51], 109, true);
                         setSelectMode(false);
                         innerStep = -1;
@@ -1573,7 +1572,7 @@ private void returnCardSequence(int i) {
                 }
                 case 2: {
                     decideRound(false);
-                    if (!waiting && !stopRequested) {
+                    if (!waiting && !animating) {
                         innerStep = -1;
                         return;
                     }
@@ -1592,12 +1591,12 @@ private void returnCardSequence(int i) {
                      ++innerStep;
                  }
                  case 1: {
-                     redrawFlag = true;
+                     awaitingKey = true;
                      showMessage(StringTable.strings[52], 109, true);
                      // Button 2 replaces button 0, so the left action in handleKey goes to keyStep
-                     // 200 (cardSequence).
-                     setBankerButtons(true);
-                     bankerRound = true;
+                     // 200 (exchangeSequence).
+                     setDrawButton(true);
+                     drawRound = true;
                      setRightButton(false);
                      setSelectMode(false);
                      if (GameScreen.running && !cardChoiceOpen) {
@@ -1629,7 +1628,7 @@ private void returnCardSequence(int i) {
                      ++innerStep;
                  }
                  case 2: {
-                     if (waiting || stopRequested) {
+                     if (waiting || animating) {
                          return;
                      }
                      betChoiceOpen = false;
@@ -1656,18 +1655,18 @@ private void returnCardSequence(int i) {
                  }
                  case 1: {
                      if (!dealerTurn) {
-                         roundActive = false;
+                         opponentsTurn = false;
                      } else {
-                         roundActive = true;
+                         opponentsTurn = true;
                      }
                      ++innerStep;
                  }
                  case 2: {
-                     if (!roundActive) {
+                     if (!opponentsTurn) {
                          setSelectMode(true);
                          setRightButton(true);
                          setLeftButton(true);
-                         redrawFlag = true;
+                         awaitingKey = true;
                          showMessage(StringTable.strings[51], 109, true);
                          if (GameScreen.running && !betChoiceOpen) {
                              betChoiceOpen = true;
@@ -1680,7 +1679,7 @@ private void returnCardSequence(int i) {
                  }
                  case 3: {
                      decideRound(true);
-                     if (!waiting && !stopRequested) {
+                     if (!waiting && !animating) {
                          setRightButton(true);
                          setLeftButton(true);
                          innerStep = -1;
@@ -1701,11 +1700,11 @@ private void returnCardSequence(int i) {
                      innerStep++;
                  }
                  case 1: {
-                     if (!roundActive) {
+                     if (!opponentsTurn) {
                         setSelectMode(true);
                         setRightButton(true);
                         setLeftButton(true);
-                        redrawFlag = true;
+                        awaitingKey = true;
                         showMessage(StringTable.strings[51], 109, true);
                         if (GameScreen.running && !betChoiceOpen) {
 							betChoiceOpen = true;
@@ -1718,7 +1717,7 @@ private void returnCardSequence(int i) {
                  }
                  case 2: {
                      decideRound(true);
-                     if (!waiting && !stopRequested) {
+                     if (!waiting && !animating) {
                          betChoiceOpen = false;
                          setRightButton(true);
                          setLeftButton(true);
@@ -1740,11 +1739,11 @@ private void returnCardSequence(int i) {
                      ++innerStep;
                  }
                  case 1: {
-                     if (!roundActive) {
+                     if (!opponentsTurn) {
                         setRightButton(true);
                         setLeftButton(true);
                         setSelectMode(false);
-                        redrawFlag = true;
+                        awaitingKey = true;
                         showMessage(StringTable.strings[51], 109, true);
                         if (GameScreen.running && !betChoiceOpen) {
                             betChoiceOpen = true;
@@ -1757,7 +1756,7 @@ private void returnCardSequence(int i) {
                  }
                  case 2: {
                      decideRound(false);
-                     if (!waiting && !stopRequested) {
+                     if (!waiting && !animating) {
                          betChoiceOpen = false;
                          innerStep = -1;
                          return;
@@ -1777,8 +1776,8 @@ private void returnCardSequence(int i) {
                     ++innerStep;
                 }
                 case 1: {
-                    if (!roundActive) {
-                        redrawFlag = true;
+                    if (!opponentsTurn) {
+                        awaitingKey = true;
                         showMessage(StringTable.strings[51], 109, true);
                         setSelectMode(false);
                         innerStep = -1;
@@ -1788,7 +1787,7 @@ private void returnCardSequence(int i) {
                 }
                 case 2: {
                     decideRound(false);
-                    if (!waiting && !stopRequested) {
+                    if (!waiting && !animating) {
                         innerStep = -1;
                         return;
                     }
@@ -1808,7 +1807,7 @@ private void returnCardSequence(int i) {
                  }
                  case 1: {
                      revealHands();
-                     if (!waiting && !stopRequested) {
+                     if (!waiting && !animating) {
                          innerStep = -1;
                          return;
                      }
@@ -1837,7 +1836,7 @@ private void returnCardSequence(int i) {
          owner.renderer.setStartChips(GameScreen.selectedIndex, startChips);
          owner.renderer.setStartCredit(GameScreen.selectedIndex, startCredit);
          owner.renderer.setDebtCount(GameScreen.selectedIndex, table.debtCount);
-         owner.renderer.setPendingPayout(GameScreen.selectedIndex, pendingPayout);
+         owner.renderer.setPlayerDebtCount(GameScreen.selectedIndex, playerDebtCount);
          owner.renderer.setStreak(GameScreen.selectedIndex, table.streak);
      }
  }
@@ -1850,15 +1849,15 @@ private void returnCardSequence(int i) {
  }
 
  /**
-  * The table.chips counterpart of chargeHouse, done in a single step. The loan message wait does
+  * The table.chips counterpart of chargePlayer, done in a single step. The loan message wait does
   * not delay the deduction.
   */
- private void payFromBank(int i)
+ private void chargeOpponent(int i)
  {
      if (table.chips < i) {
          showMessage(StringTable.strings[57], 109, true);
          startWait(2000);
-         ++loanCount;
+         ++opponentLoans;
          table.chips += 500;
      }
      table.chips -= i;
@@ -1890,7 +1889,7 @@ private void returnCardSequence(int i) {
              int respondingBluff = table.getBluff();
              int respondingBravery = table.getBrave();
              int snescore = table.getSmart();
-             int betStep = currentBet;
+             int betFaced = currentBet;
              IntHolder count = new IntHolder(0);
              int evalRank = HandEvaluator.evaluate(table.deck, array, count);
              int max;
@@ -1904,7 +1903,7 @@ private void returnCardSequence(int i) {
              }
              // currentBet on entry is the bet the opponent faces. With getBrave() at -1 or 0,
              // bigger bets lower evalRank more.
-             switch (betStep) {
+             switch (betFaced) {
                  case 10: {
                      if (respondingBravery == -1) {
                          --evalRank;
@@ -1972,7 +1971,7 @@ private void returnCardSequence(int i) {
                      break;
                  }
              }
-             // raiseAmount is what payFromBank takes in step 2: the bet faced plus any new bet.
+             // raiseAmount is what chargeOpponent takes in step 2: the bet faced plus any new bet.
              // Example: currentBet 25 and evalRank 4 with wantsBet gives raiseAmount 50 and
              // currentBet 25.
              raiseAmount = currentBet;
@@ -2034,7 +2033,7 @@ private void returnCardSequence(int i) {
                  showMessage(StringTable.strings[58], 109, true);
                  table.frame = 2;
                  table.loadImage();
-                 roundActive = false;
+                 opponentsTurn = false;
                  startWait(1000);
                  resolveStep = 101;
                  return;
@@ -2046,7 +2045,7 @@ private void returnCardSequence(int i) {
          case 101: {
              // The opponent folded.
              settleScore((short) 1, (short) 0);
-             if (waiting || stopRequested) {
+             if (waiting || animating) {
                  return;
              }
              resolveStep = 3;
@@ -2096,10 +2095,10 @@ private void returnCardSequence(int i) {
              return;
          }
          case 2: {
-             payFromBank(raiseAmount);
-             // roundActive false hands the next betting turn to the player.
-             roundActive = false;
-             if (waiting || stopRequested) {
+             chargeOpponent(raiseAmount);
+             // opponentsTurn false hands the next betting turn to the player.
+             opponentsTurn = false;
+             if (waiting || animating) {
                  return;
              }
              ++resolveStep;
@@ -2111,21 +2110,21 @@ private void returnCardSequence(int i) {
  }
 
  /**
-  * Moves total from houseCredit into the pot. If houseCredit is short, one 500 loan is added first
-  * and counted in bankLoans. Example: houseCredit 30 and total 60 leave 470 with bankLoans 1.
+  * Moves total from playerChips into the pot. If playerChips is short, one 500 loan is added first
+  * and counted in playerLoans. Example: playerChips 30 and total 60 leave 470 with playerLoans 1.
   * While the loan message waits, chargeStep stays 1. Callers must call again so chargeStep returns
   * to 0, otherwise the next charge only resets it and charges nothing.
   */
- private void chargeHouse(int total) {
+ private void chargePlayer(int total) {
      switch (chargeStep) {
          case 0: {
-             if (houseCredit < total) {
-                 ++bankLoans;
-                 houseCredit += 500;
+             if (playerChips < total) {
+                 ++playerLoans;
+                 playerChips += 500;
                  showMessage(StringTable.strings[56], 109, true);
                  startWait(2000);
              }
-             houseCredit -= total;
+             playerChips -= total;
              totalBet += total;
              updateInfoTexts();
              ++chargeStep;
@@ -2152,12 +2151,12 @@ private void returnCardSequence(int i) {
  }
 
  /**
-  * Negative stakes show as 0. Left is table.chips, centre totalBet, right houseCredit.
+  * Negative stakes show as 0. Left is table.chips, centre totalBet, right playerChips.
   */
  private void updateInfoTexts() {
      infoTexts[0] = new StringBuffer("").append((table.chips >= 0) ? table.chips : 0).toString();
      infoTexts[1] = new StringBuffer("").append(totalBet).toString();
-     infoTexts[2] = new StringBuffer("").append((houseCredit >= 0) ? houseCredit : 0).toString();
+     infoTexts[2] = new StringBuffer("").append((playerChips >= 0) ? playerChips : 0).toString();
  }
 
  /**
@@ -2244,7 +2243,7 @@ private void returnCardSequence(int i) {
 
  /**
   * Three views: finished shows only the table and the message; gameOverScreen shows the message on
-  * white; otherwise the board is drawn while lastCardCount is below 4. The message is drawn only
+  * white; otherwise the board is drawn while lastDebtCount is below 4. The message is drawn only
   * when repaintNeeded is set, which is then cleared.
   */
  protected final void drawScreen(final Graphics graphics) {
@@ -2272,7 +2271,7 @@ private void returnCardSequence(int i) {
          GameSession.textColor = fontColor;
          GameSession.shadowColor = shadowColor;
          return;
-       } else if (this.lastCardCount < 4) {
+       } else if (this.lastDebtCount < 4) {
         if (this.table != null && this.repaintNeeded) {
             this.table.paint(graphics);
         }
@@ -2350,7 +2349,7 @@ private void returnCardSequence(int i) {
 
 /**
  * keyStep is a second state machine. It is fed the same key mask (lastKey) on every frame until it
- * raises idleCount or resets it. From 0, bit 0x20 sets mode 7. Bit 0x10 goes to 1 or 200,
+ * raises loopState or resets it. From 0, bit 0x20 sets mode 7. Bit 0x10 goes to 1 or 200,
  * depending on which left button has kind 1. Anything else goes to 3, where bit 0x40 (code -10)
  * calls while button 1 has kind 1, then to 5 for navigation and selection. Steps 6 to 13 and 200
  * run multi-frame sequences until they stop waiting.
@@ -2362,17 +2361,17 @@ private void handleKey(int keyMask) {
 	case -7:
 		if ((keyMask & 0x20) != 0) {
 			mode = 7;
-			this.idleCount += 1;
+			this.loopState += 1;
 			return;
 		}
-		redrawFlag = true;
-		idleCount = 0;
+		awaitingKey = true;
+		loopState = 0;
 		return;
 	case 0: {
             if ((keyMask & 32) != 0) {
 				this.mode = 7;
 				this.keyStep = 0;
-				this.idleCount += 1;
+				this.loopState += 1;
 				return;
 			}
 			if ((keyMask & 16) != 0) {
@@ -2390,7 +2389,7 @@ private void handleKey(int keyMask) {
 		}
 
 	case 1: {
-		dealRequested = true;
+		foldRequested = true;
 		selectionPart = 1;
 		selectedIndex = 0;
 		keyStep += 1;
@@ -2400,7 +2399,7 @@ private void handleKey(int keyMask) {
 			mode = 7;
 		}
 		keyStep = 0;
-		idleCount += 1;
+		loopState += 1;
 		return;
 	}
 	case 3: {
@@ -2416,14 +2415,14 @@ private void handleKey(int keyMask) {
 		return;
 	}
 	case 4: {
-		playRequested = true;
+		callRequested = true;
 		selectionPart = 1;
 		selectedIndex = 1;
 		if (gameEnded) {
 			mode = 7;
 		}
 		keyStep = 0;
-		idleCount += 1;
+		loopState += 1;
 		return;
 	}
 	case 5:
@@ -2455,9 +2454,9 @@ private void handleKey(int keyMask) {
 					break;
 				}
 			}
-			redrawFlag = true;
+			awaitingKey = true;
 			GameScreen.needRepaint = true;
-			idleCount = 0;
+			loopState = 0;
 			keyStep = 0;
 			return;
 		}
@@ -2484,9 +2483,9 @@ private void handleKey(int keyMask) {
 					break;
 				}
 			}
-			redrawFlag = true;
+			awaitingKey = true;
 			GameScreen.needRepaint = true;
-			idleCount = 0;
+			loopState = 0;
 			keyStep = 0;
 			return;
 		}
@@ -2505,9 +2504,9 @@ private void handleKey(int keyMask) {
 					selectedIndex = 0;
 				}
 			}
-			redrawFlag = true;
+			awaitingKey = true;
 			GameScreen.needRepaint = true;
-			idleCount = 0;
+			loopState = 0;
 			keyStep = 0;
 			return;
 		}
@@ -2531,16 +2530,16 @@ private void handleKey(int keyMask) {
 					}
 				}
 			}
-			redrawFlag = true;
+			awaitingKey = true;
 			GameScreen.needRepaint = true;
-			idleCount = 0;
+			loopState = 0;
 			keyStep = 0;
 			return;
 		}
 		if ((keyMask & 0x1090) != 0) {
 			if (cardChoiceOpen) {
 				if (selectionPart > 0) {
-					// 5 + 8 = 13 runs cardSequence. 5 + 7 = 12 runs returnCardSequence with
+					// 5 + 8 = 13 runs exchangeSequence. 5 + 7 = 12 runs markCardSequence with
 					// chosenCard, which is 1-based (selectedIndex + 1).
 					keyStep += 8;
 					startWait(-1);
@@ -2574,18 +2573,18 @@ private void handleKey(int keyMask) {
 					return;
 				}
 			} else if (betChoiceOpen) {
-				// Button row: index 0 requests a deal and index 1 a play. Raising idleCount leads
+				// Button row: index 0 requests a fold and index 1 a call. Raising loopState leads
 				// runFrame into state 2 and then states 3 to 5.
 				if (selectionPart > 0) {
 					switch (selectedIndex) {
 					case 0:
-						dealRequested = true;
-						idleCount += 1;
+						foldRequested = true;
+						loopState += 1;
 						keyStep = 0;
 						return;
 					case 1:
-						playRequested = true;
-						idleCount += 1;
+						callRequested = true;
+						loopState += 1;
 						keyStep = 0;
 						return;
 					}
@@ -2595,25 +2594,25 @@ private void handleKey(int keyMask) {
 					case 0:
 						betRequested = true;
 						betAmount = 10;
-						idleCount += 1;
+						loopState += 1;
 						keyStep = 0;
 						return;
 					case 1:
 						betRequested = true;
 						betAmount = 25;
-						idleCount += 1;
+						loopState += 1;
 						keyStep = 0;
 						return;
 					case 2:
 						betRequested = true;
 						betAmount = 50;
-						idleCount += 1;
+						loopState += 1;
 						keyStep = 0;
 						return;
 					case 3:
 						betRequested = true;
 						betAmount = 100;
-						idleCount += 1;
+						loopState += 1;
 						keyStep = 0;
 						return;
 					}
@@ -2622,87 +2621,87 @@ private void handleKey(int keyMask) {
 		}
 
 		// Any other key, or a selection with no choice open, returns to key waiting.
-		idleCount = 0;
+		loopState = 0;
 		keyStep = 0;
-		redrawFlag = true;
+		awaitingKey = true;
 		return;
 	case 6: {
-		dealSequence();
-		if (waiting || stopRequested) {
+		foldSequence();
+		if (waiting || animating) {
 			return;
 		}
 		keyStep = 0;
-		idleCount += 1;
+		loopState += 1;
 		return;
 	}
 	case 7: {
-		payoutSequence();
-		if (waiting || stopRequested) {
+		callSequence();
+		if (waiting || animating) {
 			return;
 		}
 		keyStep = 0;
-		idleCount += 1;
+		loopState += 1;
 		return;
 	}
 	case 8: {
 		resolveBetSequence(true, 10);
-		if (waiting || stopRequested) {
+		if (waiting || animating) {
 			return;
 		}
 		keyStep = 0;
-		idleCount += 1;
+		loopState += 1;
 		return;
 	}
 	case 9: {
 		resolveBetSequence(true, 25);
-		if (waiting || stopRequested) {
+		if (waiting || animating) {
 			return;
 		}
 		keyStep = 0;
-		idleCount += 1;
+		loopState += 1;
 		return;
 	}
 	case 10: {
 		resolveBetSequence(true, 50);
-		if (waiting || stopRequested) {
+		if (waiting || animating) {
 			return;
 		}
 		keyStep = 0;
-		idleCount += 1;
+		loopState += 1;
 		return;
 	}
 	case 11: {
 		resolveBetSequence(true, 100);
-		if (waiting || stopRequested) {
+		if (waiting || animating) {
 			return;
 		}
 		keyStep = 0;
-		idleCount += 1;
+		loopState += 1;
 		return;
 	}
 	case 12: {
-		returnCardSequence(chosenCard);
-		if (waiting || stopRequested) {
+		markCardSequence(chosenCard);
+		if (waiting || animating) {
 			return;
 		}
 		keyStep = 0;
-		idleCount += 1;
+		loopState += 1;
 		return;
 	}
 	case 13: {
-		cardSequence();
-		if (waiting || stopRequested) {
+		exchangeSequence();
+		if (waiting || animating) {
 			return;
 		}
 		keyStep = 0;
-		idleCount += 1;
+		loopState += 1;
 		return;
 	}
 	// Once the replacement cards are in, the cursor moves to the button row. keyStep 2 then
 	// finishes the key and sets mode 7 if the game has ended.
 	case 200: {
-		cardSequence();
-		if (waiting || stopRequested) {
+		exchangeSequence();
+		if (waiting || animating) {
 			return;
 		}
 		selectionPart = 1;
@@ -2717,10 +2716,10 @@ private void handleKey(int keyMask) {
 }
 
 	/**
-	 * Runs one frame. idleCount is the top-level state: 0 waits for a key while redrawFlag is set,
-	 * 1 hands that key to handleKey, and 2 checks mode. States 3 to 6 then run the payout, deal,
+	 * Runs one frame. loopState is the top-level state: 0 waits for a key while awaitingKey is set,
+	 * 1 hands that key to handleKey, and 2 checks mode. States 3 to 6 then run the call, fold,
 	 * bet and phase sequences in that order. State 7 goes through -1 back to 0. Returns false only
-	 * for mode 7 in state 2 or for an unknown idleCount.
+	 * for mode 7 in state 2 or for an unknown loopState.
 	 */
 	final boolean runFrame(int keyMask, int frameDeltaMilli) {
 		boolean mtflag = true;
@@ -2738,23 +2737,23 @@ private void handleKey(int keyMask) {
 			waiting = false;
 			waitElapsed = 0;
 		}
-		switch (idleCount) {
+		switch (loopState) {
 			case -1: {
-		     	idleCount = 0;
+		     	loopState = 0;
 			    lastKey = 0;
 				return true;
 			}
 			case 0: {
-		     	if (redrawFlag) {
+		     	if (awaitingKey) {
 		     		if (keyMask != 0) {
-						redrawFlag = false;
+						awaitingKey = false;
 						lastKey = keyMask;
-		     	     	idleCount += 1;
+		     	     	loopState += 1;
 			     		return true;
 		     		}
 		     	    return true;
 		     	}
-		     	idleCount += 2;
+		     	loopState += 2;
     			return true;
 			}
 			case 1: {
@@ -2769,7 +2768,7 @@ private void handleKey(int keyMask) {
 	     					return mtflag;
 						}
 						case 1: {
-		     				idleCount += 1;
+		     				loopState += 1;
 							break;
 		            	}
 						case 7: {
@@ -2788,31 +2787,31 @@ private void handleKey(int keyMask) {
 					// A RuntimeException here sends runFrame back to key waiting.
 					System.out.println("ERR: HandleMainGameLoop");
 					System.gc();
-					idleCount = 0;
+					loopState = 0;
 					return true;
 				}
 			}
 		    case 3: {
-		     	payoutSequence();
-		     	if (!waiting && !stopRequested) {
-		     		idleCount += 1;
+		     	callSequence();
+		     	if (!waiting && !animating) {
+		     		loopState += 1;
 		     		return true;
 		     	}
 		     	return true;
 		    }
 		    case 4: {
-		     	dealSequence();
-		     	if (!waiting && !stopRequested) {
-		     		idleCount += 1;
+		     	foldSequence();
+		     	if (!waiting && !animating) {
+		     		loopState += 1;
 		     		return true;
 		     	}
 		     	return true;
 		    }
 		    case 5: {
 		     	resolveBetSequence(betRequested, betAmount);
-		     	if (!waiting && !stopRequested) {
-			     	idleCount += 1;
-			     	// Payout, deal, bet and decideRound only set nextPhase. The actual switch of
+		     	if (!waiting && !animating) {
+			     	loopState += 1;
+			     	// Call, fold, bet and decideRound only set nextPhase. The actual switch of
 			     	// gamePhase happens here, once per pass through the loop.
 			     	advancePhase();
 			     	return true;
@@ -2822,7 +2821,7 @@ private void handleKey(int keyMask) {
 		    case 6: {
 		    	runPhase();
 		     	if (innerStep == -1) {
-		     		idleCount += 1;
+		     		loopState += 1;
 		     		return true;
 		     	}
 		     	return true;
@@ -2834,7 +2833,7 @@ private void handleKey(int keyMask) {
 		     		GameScreen.gameFlag = false;
 		     		GameScreen.setStatusTexts(null, StringTable.strings[1]);
 		     	}
-			    idleCount = -1;
+			    loopState = -1;
 			    return true;
 		    }
 		    default: {

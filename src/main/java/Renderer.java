@@ -16,7 +16,7 @@ public final class Renderer
 	private static boolean rendering = false;
 
 	/**
-	 * Per opponent: max debt, dealer turn, start chips, start credit, debt count, pending payout
+	 * Per opponent: max debt, dealer turn, start chips, start credit, debt count, player debt count
 	 * and streak.
 	 */
 	private final int [][] progress = new int [profiles.length][7];
@@ -78,7 +78,7 @@ public final class Renderer
 		progress [opponent][4] = value;
 	}
 
-	public final void setPendingPayout (int opponent, int value)
+	public final void setPlayerDebtCount (int opponent, int value)
 	{
 		progress [opponent][5] = value;
 	}

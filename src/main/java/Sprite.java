@@ -60,16 +60,16 @@ public final class Sprite
      */
     final void dismiss ()
 	{
-		if (GameSession.stopRequested == false)
+		if (GameSession.animating == false)
 		{
-			GameSession.stopRequested = true;
+			GameSession.animating = true;
 			this.visible = false;
 
 			this.markDirty ();
 		}
 		else
 		{
-			GameSession.stopRequested = false;
+			GameSession.animating = false;
 		}
     }
 
@@ -111,7 +111,7 @@ public final class Sprite
                 this.reverse=reverse;
                 this.visible=true;
 
-                GameSession.stopRequested = true;
+                GameSession.animating = true;
                 this.state++;
                 break;
 
@@ -120,7 +120,7 @@ public final class Sprite
 				{
 					boolean checkRange = (dest_x < 0) ? true : false;
 
-					GameSession.stopRequested = true;
+					GameSession.animating = true;
 
 					if (checkRange == true)
 					{
@@ -145,7 +145,7 @@ public final class Sprite
 
 					this.markDirty ();
 
-					this.state = 0; GameSession.stopRequested = false;
+					this.state = 0; GameSession.animating = false;
 				}
 
 				break;
@@ -169,7 +169,7 @@ public final class Sprite
 
 				if (this.screenXFixed == dest_x && this.screenYFixed == 37376)
 				{
-					this.state = 0; GameSession.stopRequested = false;
+					this.state = 0; GameSession.animating = false;
 				}
 
 				break;
@@ -193,7 +193,7 @@ public final class Sprite
 
 				if (this.screenXFixed == dest_x && this.screenYFixed == 37376)
 				{
-					this.state = 0; GameSession.stopRequested = false;
+					this.state = 0; GameSession.animating = false;
 				}
 
 				break;
@@ -228,14 +228,14 @@ public final class Sprite
 					{
 						this.face = 1;
 					}
-					GameSession.stopRequested = true;
+					GameSession.animating = true;
 					this.subState = 3;
 
 					break;
 				}
 				else
 				{
-					GameSession.stopRequested = true;
+					GameSession.animating = true;
 
 					this.screenYFixed = 37376;
 
@@ -281,7 +281,7 @@ public final class Sprite
 
 			case 3:
 
-				this.subState = 0; GameSession.stopRequested = false;
+				this.subState = 0; GameSession.animating = false;
 
 				break;
 		}

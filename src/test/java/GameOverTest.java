@@ -19,7 +19,7 @@ public class GameOverTest {
 				h.fold();
 			}
 		}
-		assertEquals(4, h.i(s, "pendingPayout"));
+		assertEquals(4, h.i(s, "playerDebtCount"));
 		assertEquals("You lost the game.", h.get(s, "messageLines", 0));
 		assertEquals("game-over screen", 0xFFFFFF, h.pixel(10, 135));
 		h.waitFor("the end to settle", 60000, () -> h.i(s, "keyStep") == -7 && h.idle());

@@ -69,40 +69,40 @@ public class GameRulesTest {
 	@Test
 	public void aShortSideBorrows500() throws Exception {
 		Object s = session();
-		h.set(s, "houseCredit", 30);
-		h.call(s, "chargeHouse", 60);
-		assertEquals(470, h.i(s, "houseCredit"));
-		assertEquals(1, h.i(s, "bankLoans"));
+		h.set(s, "playerChips", 30);
+		h.call(s, "chargePlayer", 60);
+		assertEquals(470, h.i(s, "playerChips"));
+		assertEquals(1, h.i(s, "playerLoans"));
 		assertEquals(60, h.i(s, "totalBet"));
 		h.set(h.get(s, "table"), "chips", 5);
-		h.call(s, "payFromBank", 10);
+		h.call(s, "chargeOpponent", 10);
 		assertEquals(495, h.i(h.get(s, "table"), "chips"));
-		assertEquals(1, h.i(s, "loanCount"));
+		assertEquals(1, h.i(s, "opponentLoans"));
 	}
 
 	@Test
 	public void theWinnersLoansAreRepaidFromThePot() throws Exception {
 		Object s = session();
-		h.set(s, "houseCredit", 0);
-		h.set(s, "bankLoans", 1);
+		h.set(s, "playerChips", 0);
+		h.set(s, "playerLoans", 1);
 		h.set(s, "totalBet", 620);
 		settle(s, 1, 0, 1);
-		assertEquals(120, h.i(s, "houseCredit"));
-		assertEquals(0, h.i(s, "bankLoans"));
-		assertEquals(0, h.i(s, "pendingPayout"));
+		assertEquals(120, h.i(s, "playerChips"));
+		assertEquals(0, h.i(s, "playerLoans"));
+		assertEquals(0, h.i(s, "playerDebtCount"));
 	}
 
 	@Test
 	public void aLosersLoanBecomesADebt() throws Exception {
 		Object s = session();
-		h.set(s, "bankLoans", 1);
+		h.set(s, "playerLoans", 1);
 		h.set(s, "totalBet", 100);
 		settle(s, 0, 1, 3);
-		assertEquals(1, h.i(s, "pendingPayout"));
-		assertEquals(0, h.i(s, "bankLoans"));
+		assertEquals(1, h.i(s, "playerDebtCount"));
+		assertEquals(0, h.i(s, "playerLoans"));
 
 		s = session();
-		h.set(s, "loanCount", 2);
+		h.set(s, "opponentLoans", 2);
 		h.set(s, "totalBet", 100);
 		settle(s, 1, 0, 3);
 		assertEquals(2, h.i(h.get(s, "table"), "debtCount"));
@@ -114,13 +114,13 @@ public class GameRulesTest {
 		Object t = h.get(s, "table");
 		h.set(t, "debtCount", 3);
 		h.set(t, "chips", 1200);
-		h.set(s, "pendingPayout", 1);
-		h.set(s, "houseCredit", 500);
+		h.set(s, "playerDebtCount", 1);
+		h.set(s, "playerChips", 500);
 		settle(s, 0, 0, 5);
 		assertEquals(200, h.i(t, "chips"));
 		assertEquals(1, h.i(t, "debtCount"));
-		assertEquals(500, h.i(s, "houseCredit"));
-		assertEquals(1, h.i(s, "pendingPayout"));
+		assertEquals(500, h.i(s, "playerChips"));
+		assertEquals(1, h.i(s, "playerDebtCount"));
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class GameRulesTest {
 	public void theOpponentsFourthDebtWinsTheGameAndANewGameStartsClear() throws Exception {
 		Object s = session();
 		h.set(h.get(s, "table"), "debtCount", 3);
-		h.set(s, "loanCount", 1);
+		h.set(s, "opponentLoans", 1);
 		settle(s, 1, 0, 11);
 		assertTrue(h.b("GameSession", "finished"));
 		assertEquals(4, h.i(h.get(s, "table"), "debtCount"));

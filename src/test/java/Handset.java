@@ -214,7 +214,7 @@ final class Handset {
 	/** The game waits for a key: its loop is at rest and no message wait is pending. */
 	boolean idle() throws Exception {
 		Object s = session();
-		return s != null && state() == 10 && sub() == 2 && i(s, "idleCount") == 0 && b(s, "redrawFlag")
+		return s != null && state() == 10 && sub() == 2 && i(s, "loopState") == 0 && b(s, "awaitingKey")
 				&& !b(s, "waiting") && i(s, "innerStep") == -1;
 	}
 
@@ -229,7 +229,7 @@ final class Handset {
 	/** Player's stake, pot and opponent's stake. */
 	int[] stakes() throws Exception {
 		Object s = session();
-		return new int[] {i(s, "houseCredit"), i(s, "totalBet"), i(table(), "chips")};
+		return new int[] {i(s, "playerChips"), i(s, "totalBet"), i(table(), "chips")};
 	}
 
 	/** The cards of a hand as rank/suit pairs, for comparing. */

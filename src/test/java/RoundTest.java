@@ -78,9 +78,9 @@ public class RoundTest {
 	public void aPlayerShortOfTheAnteBorrowsAndPaysTheNextBet() throws Exception {
 		Handset h = Handset.newGame();
 		Object s = h.session();
-		h.set(s, "houseCredit", 5);
+		h.set(s, "playerChips", 5);
 		h.fold();
-		h.waitFor("the ante on a loan", 60000, () -> h.i(s, "bankLoans") == 1);
+		h.waitFor("the ante on a loan", 60000, () -> h.i(s, "playerLoans") == 1);
 		h.awaitTurn();
 		assertEquals(495, h.stakes()[0]);
 		h.betTenAndAwaitCharge();
