@@ -3,18 +3,18 @@ import javax.microedition.lcdui.Image;
 
 public final class BackgroundLayer {
 
-    public BackgroundLayer(int MIDEn, int MIDSz, int Type, int Layer_Xcoord, int Layer_Ycoord, int LayerOperation, int _Src) {
-        x = Layer_Xcoord;
-        y = Layer_Ycoord;
-        kind = _Src;
-        // paint reads slot 0, so LayerOperation must be at least 2. Only operations 2 and 3 load
+    public BackgroundLayer(int offset, int length, int pack, int x, int y, int operation, int kind) {
+        this.x = x;
+        this.y = y;
+        this.kind = kind;
+        // paint reads slot 0, so operation must be at least 2. Only operations 2 and 3 load
         // an image.
-        images = new Image[LayerOperation - 1];
+        images = new Image[operation - 1];
 
-        if (LayerOperation == 2) {
-            images[0] = GameScreen.loadImageFromData (MIDEn, MIDSz, Type);
-        } else if (LayerOperation == 3) {
-            images[0] = GameScreen.loadImageFromData (MIDEn, MIDSz, Type);
+        if (operation == 2) {
+            images[0] = GameScreen.loadImageFromData (offset, length, pack);
+        } else if (operation == 3) {
+            images[0] = GameScreen.loadImageFromData (offset, length, pack);
         }
     } public Image[] images = null;
     public int x = 0;

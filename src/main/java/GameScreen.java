@@ -55,12 +55,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static Image rightCaptionImage;
    public static Image topTileImage;
    public static Image bottomTileImage;
-   /**
-    * Face 64 is proportional and style 1 is bold. Size 8 is small and size 0 is medium.
-    */
-   public static Font fontSmall = Font.getFont(64, 1, 8);
-   public static Font fontMain = Font.getFont(64, 1, 8);
-   public static Font fontLarge = Font.getFont(64, 1, 0);
+   public static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+   public static Font fontMain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+   public static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    public TextPanel menuPanel;
    public static TextPanel leftCaption;
    public static TextPanel rightCaption;
@@ -1583,7 +1580,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          int i;
          for (i = 0; i < gameSession.table.deck.count; ++i) {
             out.writeShort(gameSession.table.deck.cards[i].rank);
-            out.writeBoolean(gameSession.table.deck.cards[i].needsFill);
+            out.writeBoolean(gameSession.table.deck.cards[i].faceDown);
             out.writeShort(gameSession.table.deck.cards[i].suit);
          }
 
@@ -1592,7 +1589,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
          for (i = 0; i < gameSession.playerHand.count; ++i) {
             out.writeShort(gameSession.playerHand.cards[i].rank);
-            out.writeBoolean(gameSession.playerHand.cards[i].needsFill);
+            out.writeBoolean(gameSession.playerHand.cards[i].faceDown);
             out.writeShort(gameSession.playerHand.cards[i].suit);
          }
 
@@ -1601,7 +1598,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
          for (i = 0; i < gameSession.deck.count; ++i) {
             out.writeShort(gameSession.deck.cards[i].rank);
-            out.writeBoolean(gameSession.deck.cards[i].needsFill);
+            out.writeBoolean(gameSession.deck.cards[i].faceDown);
             out.writeShort(gameSession.deck.cards[i].suit);
          }
 
@@ -1614,7 +1611,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             out.writeInt(gameSession.cardSlots[i].getFrameX());
             out.writeInt(gameSession.cardSlots[i].face);
             out.writeBoolean(gameSession.cardSlots[i].visible);
-            out.writeBoolean(gameSession.cardSlots[i].reverse);
+            out.writeBoolean(gameSession.cardSlots[i].fast);
             out.writeInt(gameSession.cardSlots[i].slot);
             out.writeInt(gameSession.cardSlots[i].screenXFixed);
             out.writeInt(gameSession.cardSlots[i].screenYFixed);
@@ -1691,7 +1688,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          gameSession.table.imageIndex = in.readInt();
          gameSession.table.firstFrame = in.readBoolean();
          // Each card list is stored as a short count and a short next index, then count cards of
-         // rank (short), needsFill (boolean) and suit (short). The list is reallocated to the
+         // rank (short), faceDown (boolean) and suit (short). The list is reallocated to the
          // stored count before the cards are filled in.
          gameSession.table.deck.count = in.readShort();
          gameSession.table.deck.allocate(gameSession.table.deck.count);
@@ -1701,7 +1698,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          MenuEntry card;
          for (i = 0; i < gameSession.table.deck.count; ++i) {
             (card = new MenuEntry()).rank = in.readShort();
-            card.needsFill = in.readBoolean();
+            card.faceDown = in.readBoolean();
             card.suit = in.readShort();
             gameSession.table.deck.cards[i] = card;
          }
@@ -1712,7 +1709,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
          for (i = 0; i < gameSession.playerHand.count; ++i) {
             (card = new MenuEntry()).rank = in.readShort();
-            card.needsFill = in.readBoolean();
+            card.faceDown = in.readBoolean();
             card.suit = in.readShort();
             gameSession.playerHand.cards[i] = card;
          }
@@ -1723,7 +1720,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
          for (i = 0; i < gameSession.deck.count; ++i) {
             (card = new MenuEntry()).rank = in.readShort();
-            card.needsFill = in.readBoolean();
+            card.faceDown = in.readBoolean();
             card.suit = in.readShort();
             gameSession.deck.cards[i] = card;
          }
@@ -1740,7 +1737,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             gameSession.cardSlots[i].setFrame(frameX, frameY);
             gameSession.cardSlots[i].face = in.readInt();
             gameSession.cardSlots[i].visible = in.readBoolean();
-            gameSession.cardSlots[i].reverse = in.readBoolean();
+            gameSession.cardSlots[i].fast = in.readBoolean();
             gameSession.cardSlots[i].slot = in.readInt();
             gameSession.cardSlots[i].screenXFixed = in.readInt();
             gameSession.cardSlots[i].screenYFixed = in.readInt();

@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
 public final class GameSession {
 
 /**
- * Proportional bold small font: FACE_PROPORTIONAL 64, STYLE_BOLD 1, SIZE_SMALL 8.
+ * Proportional bold small font.
  */
-public static final Font font = Font.getFont(64, 1, 8);
+public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 public static int textColor = 0xffffff;
 public static int shadowColor = 0x2f3438;
 
@@ -23,9 +23,9 @@ public static final int fontHeight = font.getHeight();
 
 public int mode = 0;
 private GameScreen owner = null;
- private Image cardSheet = null;
-	 private Image cardBackImage = null;
-	 private Image cardFaceImage = null;
+ private Image cardBackImage = null;
+	 private Image faceImageLow = null;
+	 private Image faceImageHigh = null;
 	 private Image cursorImage = null;
 	 private Image chipCursorImage = null;
 	 private Image highlightImage = null;
@@ -99,7 +99,7 @@ short scoreA;
 short scoreB;
 public static boolean quitRequested = false;
 int revealStep;
-boolean revealDone;
+boolean fastReveal;
 short handIndex;
 short rankA;
 short rankB;
@@ -110,7 +110,7 @@ short[] handRanksB;
 int innerStep;
 public int nextPhase;
 short cardIndex;
-boolean showFaces;
+boolean fastDeal;
 boolean stackPlayerHand;
 boolean stackOpponentHand;
 public static boolean animating = false;
@@ -147,14 +147,14 @@ public GameSession(GameScreen owner) {
 	this.scoreA = 0;
 	this.scoreB = 0;
 	this.revealStep = 0;
-	this.revealDone = false;
+	this.fastReveal = false;
 	this.handIndex = 0;
 	this.handRanksA = new short[5];
 	this.handRanksB = new short[5];
 	this.innerStep = 0;
 	this.nextPhase = 0;
 	this.cardIndex = 0;
-	this.showFaces = false;
+	this.fastDeal = false;
 	this.stackPlayerHand = false;
 	this.stackOpponentHand = false;
 	this.repaintNeeded = true;
@@ -187,16 +187,16 @@ public GameSession(GameScreen owner) {
      this.infoTexts[1] = new String();
      this.infoTexts[2] = new String();
      this.messageY = 11;
-     this.cardSheet = GameScreen.loadImageFromData(6210, 516, 1);
+     this.cardBackImage = GameScreen.loadImageFromData(6210, 516, 1);
      GameScreen.loadImageFromData(1107, 2999, 2);
-     this.cardBackImage = GameScreen.loadImageFromData(0, 3079, 1);
-     this.cardFaceImage = GameScreen.loadImageFromData(3079, 3131, 1);
+     this.faceImageLow = GameScreen.loadImageFromData(0, 3079, 1);
+     this.faceImageHigh = GameScreen.loadImageFromData(3079, 3131, 1);
      this.cursorImage = GameScreen.loadImageFromData(5084, 205, 2);
      this.chipCursorImage = GameScreen.loadImageFromData(5489, 205, 2);
      this.highlightImage = GameScreen.loadImageFromData(5289, 200, 2);
      // Five sprites, one per hand position, indexed the same as the hand entries.
      for (int i = 0; i < 5; ++i) {
-         this.cardSlots[i] = new Sprite(this.cardBackImage, this.cardFaceImage, this.cardSheet, this.owner);
+         this.cardSlots[i] = new Sprite(this.faceImageLow, this.faceImageHigh, this.cardBackImage, this.owner);
          this.cardSlots[i].setSlot(i);
      }
      this.actionButtons = new BackgroundLayer[3];
@@ -401,7 +401,7 @@ private void callSequence() {
 }
 
 /**
- * In phase 5, fills each playerHand entry that has needsFill set, copying value and suit from the
+ * In phase 5, fills each playerHand entry that has faceDown set, copying value and suit from the
  * next deck entry, one card per pass. After the fifth slot it sets the next phase and resets the
  * buttons. Steps 1 and 2 loop; 1 + 2 = 3 ends the loop.
  */
@@ -429,12 +429,12 @@ private void exchangeSequence() {
 	case 1:
 		if (dealIndex < 5) {
 			MenuEntry entry = playerHand.getCard(dealIndex);
-			if (entry.needsFill) {
+			if (entry.faceDown) {
 				MenuEntry drawn = deck.copyCard(deckIndex);
 				deckIndex++;
 				entry.rank = drawn.rank;
 				entry.suit = drawn.suit;
-				entry.needsFill = false;
+				entry.faceDown = false;
 				SoundPlayer.playTrack(3);
 				startWait(5);
 				cardSlots[dealIndex].setFrame(entry.suit, entry.rank);
@@ -450,7 +450,7 @@ private void exchangeSequence() {
 			return;
 		}
 	case 2: {
-		cardSlots[dealIndex].updateSelect(GameScreen.fastCards);
+		cardSlots[dealIndex].turnStep(GameScreen.fastCards);
 		if (waiting || animating) {
 			return;
 		}
@@ -475,14 +475,14 @@ private void exchangeSequence() {
 }
 
 /**
- * The player's bet of i, accepted only in phases 1, 2, 3, 7, 8 and 9. It charges the bet faced
- * plus i and leaves i as the bet the opponent faces. Example: currentBet 25 and i 50 charge 75 and
- * set currentBet 50.
+ * The player's bet of amount, accepted only in phases 1, 2, 3, 7, 8 and 9. It charges the bet
+ * faced plus amount and leaves amount as the bet the opponent faces. Example: currentBet 25 and
+ * amount 50 charge 75 and set currentBet 50.
  */
-private void resolveBetSequence(boolean flag, int i) {
+private void resolveBetSequence(boolean requested, int amount) {
 	switch (betStep) {
 	case 0:
-		if (!flag) {
+		if (!requested) {
 			return;
 		}
 		betStep++;
@@ -502,18 +502,18 @@ private void resolveBetSequence(boolean flag, int i) {
 			return;
 		}
 	case 2:
-		showMessage(formatMessage(StringTable.strings[53], i), 109, true);
+		showMessage(formatMessage(StringTable.strings[53], amount), 109, true);
 		startWait(1000);
 		betStep++;
 		return;
 	case 3:
-		chargePlayer(i + currentBet);
+		chargePlayer(amount + currentBet);
 		if (waiting || animating) {
 			return;
 		}
 		betStep++;
 	case 4:
-		currentBet = i;
+		currentBet = amount;
 		opponentsTurn = true;
 		nextPhase = gamePhase + 1;
 		setSelectMode(false);
@@ -527,9 +527,9 @@ private void resolveBetSequence(boolean flag, int i) {
 }
 
 /**
- * Only in phase 5. Flips the chosen playerHand entry (i is 1-based) and animates its slot.
+ * Only in phase 5. Flips the chosen playerHand entry (card is 1-based) and animates its slot.
  */
-private void markCardSequence(int i) {
+private void markCardSequence(int card) {
 	switch (markStep) {
 	case 0:
 		switch (gamePhase) {
@@ -551,12 +551,11 @@ private void markCardSequence(int i) {
 	case 1: {
 		SoundPlayer.playTrack(3);
 		startWait(5);
-		MenuEntry entry = playerHand.getCard((short)(i - 1));
-		entry.flip();
+		playerHand.getCard((short) (card - 1)).flip();
 		markStep++;
 	}
 	case 2: {
-		cardSlots[i - 1].updateSelect(GameScreen.fastCards);
+		cardSlots[card - 1].turnStep(GameScreen.fastCards);
 		if (waiting || animating) {
 			return;
 		}
@@ -569,52 +568,51 @@ private void markCardSequence(int i) {
 }
 
  /**
-  * The opponent's draw. The rank of table.deck decides which cards count as exchanged: rank 0
-  * keeps value ranks[4]; ranks 1 and 3 keep ranks[0]; rank 2 keeps ranks[0] and ranks[1]; -1
-  * exchanges all; any other rank exchanges none. card_remainsN counts the exchanged cards for the
+  * The opponent's draw. The category of table.deck decides which cards count as exchanged:
+  * category 0 keeps value ranks[4]; 1 and 3 keep ranks[0]; 2 keeps ranks[0] and ranks[1]; -1
+  * exchanges all; any other category exchanges none. exchanged counts the exchanged cards for the
   * message, and deckIndex advances by the same number.
   */
  private void redrawCards()
  {
      short[] ranks = new short[5];
-     short card_remainsN = 0;
-     IntHolder i = new IntHolder(0);
-     short j = HandEvaluator.evaluate(table.deck, ranks, i);
-     int best_oddn = 1;
-     // With getSmart() below 10, best_oddn is 0 with chance 1/(smart + 2), and each card is then
-     // exchanged on a coin flip. Example: credit 3 gives 1 in 5.
-     if (table.getSmart() < 10) best_oddn = randomBelow(table.getSmart() + 2);
+     short exchanged = 0;
+     IntHolder count = new IntHolder(0);
+     short category = HandEvaluator.evaluate(table.deck, ranks, count);
+     int playsTheOdds = 1;
+     // With getSmart() below 10, playsTheOdds is 0 with chance 1/(smart + 2), and each card is then
+     // exchanged on a coin flip. Example: smart 3 gives 1 in 5.
+     if (table.getSmart() < 10) playsTheOdds = randomBelow(table.getSmart() + 2);
 
-     if (best_oddn == 0) {
+     if (playsTheOdds == 0) {
          for (short k = 0; k < 5; ++k) {
              if (randomBelow(2) == 1) {
                  deck.copyCard(deckIndex);
                  ++deckIndex;
-                 ++card_remainsN;
+                 ++exchanged;
              }
          }
      } else {
-         // When getBrave() is 1, rank 1 is turned into exchange-all with chance 1/6 and rank 2
-         // with chance 1/8.
+         // When getBrave() is 1, category 1 is turned into exchange-all with chance 1/6 and
+         // category 2 with chance 1/8.
          if (table.getBrave() == 1) {
-             if (j == 1) {
+             if (category == 1) {
                  if (randomBelow(6) == 0) {
-                     j = -1;
+                     category = -1;
                  }
-             } else if (j == 2) {
+             } else if (category == 2) {
                  if (randomBelow(8) == 0) {
-                     j = -1;
+                     category = -1;
                  }
              }
          }
-         switch (j) {
+         switch (category) {
              case 1: {
                  for (short k = 0; k < 5; ++k) {
-                     MenuEntry entry;
-                	 if ((entry = table.deck.getCard(k)).rank != ranks[0]) {
+                     if (table.deck.getCard(k).rank != ranks[0]) {
                          deck.copyCard(deckIndex);
                          ++deckIndex;
-                         ++card_remainsN;
+                         ++exchanged;
                      }
                  }
                  break;
@@ -625,18 +623,17 @@ private void markCardSequence(int i) {
                      if ((entry = table.deck.getCard(k)).rank != ranks[1] && entry.rank != ranks[0]) {
                          deck.copyCard(deckIndex);
                          ++deckIndex;
-                         ++card_remainsN;
+                         ++exchanged;
                      }
                  }
                  break;
              }
              case 3: {
                  for (short k = 0; k < 5; ++k) {
-                     MenuEntry entry;
-                     if ((entry = table.deck.getCard(k)).rank != ranks[0]) {
+                     if (table.deck.getCard(k).rank != ranks[0]) {
                          deck.copyCard(deckIndex);
                          ++deckIndex;
-                         ++card_remainsN;
+                         ++exchanged;
                      }
                  }
                  break;
@@ -645,17 +642,16 @@ private void markCardSequence(int i) {
                  for (short k = 0; k < 5; ++k) {
                      deck.copyCard(deckIndex);
                      ++deckIndex;
-                     ++card_remainsN;
+                     ++exchanged;
                  }
                  break;
              }
              case 0: {
                  for (short k = 0; k < 5; ++k) {
-                     MenuEntry entry;
-                     if ((entry = table.deck.getCard(k)).rank != ranks[4]) {
+                     if (table.deck.getCard(k).rank != ranks[4]) {
                          deck.copyCard(deckIndex);
                          ++deckIndex;
-                         ++card_remainsN;
+                         ++exchanged;
                      }
                  }
                  break;
@@ -666,10 +662,10 @@ private void markCardSequence(int i) {
      String text;
      // Exactly one card uses the singular string. Zero and any larger count go through
      // formatMessage.
-     if (card_remainsN == 1) {
+     if (exchanged == 1) {
          text = StringTable.strings[62];
      } else {
-         text = formatMessage(StringTable.strings[61], card_remainsN);
+         text = formatMessage(StringTable.strings[61], exchanged);
      }
      showMessage(text, 109, true);
      startWait(2000);
@@ -677,20 +673,17 @@ private void markCardSequence(int i) {
  }
 
  /**
-  * Pays out and closes a round, step by step through settleStep. newScoreA is the
-  * playerHand/playerChips side and score is the table.deck/table.chips side; the higher value
-  * wins. Callers pass (0, 1) for a player fold, (1, 0) for an opponent fold, and the two ranks
+  * Pays out and closes a round, step by step through settleStep. playerScore is
+  * the playerHand/playerChips side and opponentScore the table.deck/table.chips side; the higher
+  * value wins. Callers pass (0, 1) for a player fold, (1, 0) for an opponent fold, and the two ranks
   * after a showdown. Callers must call again on each frame until it stops waiting.
   */
- private void settleScore(short newScoreA, short score)
+ private void settleScore(short playerScore, short opponentScore)
  {
      switch (settleStep) {
          case 0: {
-             scoreA = newScoreA;
-             scoreB = score;
-            if (scoreA == scoreB) {
-                scoreA = scoreB;
-            }
+             scoreA = playerScore;
+             scoreB = opponentScore;
              // The winner's loans from this round are repaid out of the pot first, 500 each, and
              // the rest goes to the winner. Example: totalBet 620 with playerLoans 1 gives
              // playerChips +120. The loser's loan count stays and turns into lasting debt in step
@@ -984,7 +977,7 @@ private void markCardSequence(int i) {
                  }
              }
              showMessage(text, 109, true);
-             revealDone = GameScreen.fastCards;
+             fastReveal = GameScreen.fastCards;
              startWait(1000);
              handIndex = 0;
              ++revealStep;
@@ -992,8 +985,7 @@ private void markCardSequence(int i) {
          }
          case 1: {
              if (handIndex < 5) {
-                 MenuEntry entry;
-                 (entry = playerHand.getCard(handIndex)).flip();
+                 playerHand.getCard(handIndex).flip();
                  ++revealStep;
                  startWait(-1);
                  return;
@@ -1060,14 +1052,14 @@ private void markCardSequence(int i) {
          case 3: {
              table.frame = 3;
              table.loadImage();
-             revealDone = GameScreen.fastCards;
+             fastReveal = GameScreen.fastCards;
              handIndex = 0;
              ++revealStep;
          }
          case 4: {
              if (handIndex < 5) {
                  MenuEntry entry = null;
-                 (entry = table.deck.getCard(handIndex)).needsFill = false;
+                 (entry = table.deck.getCard(handIndex)).faceDown = false;
                  cardSlots[handIndex].setFrame(entry.suit, entry.rank);
                  ++revealStep;
                  startWait(-1);
@@ -1078,7 +1070,7 @@ private void markCardSequence(int i) {
              return;
          }
          case 5: {
-             cardSlots[handIndex].moveStep(revealDone, false);
+             cardSlots[handIndex].moveStep(fastReveal, false);
              if (animating) {
                  return;
              }
@@ -1149,28 +1141,28 @@ private void markCardSequence(int i) {
  /**
   * Builds five cards with deck.findCard, using one of four patterns, each 4 in 16. The patterns
   * are: consecutive ranks from a start of 2..10; one suit from 0..3; two of one rank plus three of
-  * another, both ranks drawn from 2..14 independently; five requests for one rank from 2..14. flag
-  * becomes needsFill on each entry. Every request advances deckIndex.
+  * another, both ranks drawn from 2..14 independently; five requests for one rank from 2..14.
+  * faceDown is set on each entry. Every request advances deckIndex.
   */
- private void fillHand(Deck hand, boolean flag)
+ private void fillHand(Deck hand, boolean faceDown)
  {
-     int card_rank = 0;
-     short k = 0;
-     short quarter = 0;
-     short freesuit = 0;
-     short deceiverStartingRank = 0;
+     int rank = 0;
+     short threeRank = 0;
+     short pairRank = 0;
+     short suit = 0;
+     short startRank = 0;
 
      switch (randomBelow(16)) {
          case 12:
          case 13:
          case 14:
          case 15: {
-             deceiverStartingRank = (short)(2 + randomBelow(9));
+             startRank = (short)(2 + randomBelow(9));
              for (int k2 = 0; k2 < 5; ++k2) {
-                 MenuEntry entry = deck.findCard(deckIndex, deceiverStartingRank, (short) -1);
+                 MenuEntry entry = deck.findCard(deckIndex, startRank, (short) -1);
                  ++deckIndex;
-                 ++deceiverStartingRank;
-                 entry.needsFill = flag;
+                 ++startRank;
+                 entry.faceDown = faceDown;
                  hand.add(entry);
              }
              break;
@@ -1179,11 +1171,11 @@ private void markCardSequence(int i) {
          case 9:
          case 10:
          case 11: {
-             freesuit = (short) randomBelow(4);
+             suit = (short) randomBelow(4);
              for (int k2 = 0; k2 < 5; ++k2) {
-                 MenuEntry entry = deck.findCard(deckIndex, (short) -1, freesuit);
+                 MenuEntry entry = deck.findCard(deckIndex, (short) -1, suit);
                  ++deckIndex;
-                 entry.needsFill = flag;
+                 entry.faceDown = faceDown;
                  hand.add(entry);
              }
              break;
@@ -1192,18 +1184,18 @@ private void markCardSequence(int i) {
          case 5:
          case 6:
          case 7: {
-             quarter = (short)(2 + randomBelow(13));
-             k = (short)(2 + randomBelow(13));
+             pairRank = (short)(2 + randomBelow(13));
+             threeRank = (short)(2 + randomBelow(13));
              for (int k2 = 0; k2 < 2; ++k2) {
-                 MenuEntry entry = deck.findCard(deckIndex, quarter, (short) -1);
+                 MenuEntry entry = deck.findCard(deckIndex, pairRank, (short) -1);
                  ++deckIndex;
-                 entry.needsFill = flag;
+                 entry.faceDown = faceDown;
                  hand.add(entry);
              }
              for (int k2 = 0; k2 < 3; ++k2) {
-                 MenuEntry entry = deck.findCard(deckIndex, k, (short) -1);
+                 MenuEntry entry = deck.findCard(deckIndex, threeRank, (short) -1);
                  ++deckIndex;
-                 entry.needsFill = flag;
+                 entry.faceDown = faceDown;
                  hand.add(entry);
              }
              break;
@@ -1212,11 +1204,11 @@ private void markCardSequence(int i) {
          case 0:
          case 1:
          case 2: {
-             card_rank = 2 + randomBelow(13);
+             rank = 2 + randomBelow(13);
              for (int k2 = 0; k2 < 5; ++k2) {
-                 MenuEntry entry = deck.findCard(deckIndex, (short) card_rank, (short) -1);
+                 MenuEntry entry = deck.findCard(deckIndex, (short) rank, (short) -1);
                  ++deckIndex;
-                 entry.needsFill = flag;
+                 entry.faceDown = faceDown;
                  hand.add(entry);
              }
         	 break;
@@ -1319,7 +1311,7 @@ private void markCardSequence(int i) {
                  case 8: {
                      currentBet = 0;
                      playerHand.allocate((short) 5);
-                     // playerHand entries start with needsFill true. Step 12 clears them one by
+                     // playerHand entries start with faceDown true. Step 12 clears them one by
                      // one as each card is turned.
                      if (stackPlayerHand) {
                          fillHand(playerHand, true);
@@ -1327,12 +1319,12 @@ private void markCardSequence(int i) {
                          for (short k = 0; k < 5; ++k) {
                              MenuEntry entry = deck.copyCard(deckIndex);
                              ++deckIndex;
-                             entry.needsFill = true;
+                             entry.faceDown = true;
                              playerHand.add(entry);
                          }
                      }
                      playerHand.sort(false);
-                     showFaces = GameScreen.fastCards;
+                     fastDeal = GameScreen.fastCards;
                      cardIndex = 0;
                      ++innerStep;
                      SoundPlayer.playTrack(4);
@@ -1345,7 +1337,7 @@ private void markCardSequence(int i) {
                      ++innerStep;
                  }
                  case 10: {
-                     cardSlots[cardIndex].moveStep(showFaces, true);
+                     cardSlots[cardIndex].moveStep(fastDeal, true);
                      if (animating) {
                          return;
                      }
@@ -1367,7 +1359,7 @@ private void markCardSequence(int i) {
                          for (short k = 0; k < 5; ++k) {
                              MenuEntry entry = deck.copyCard(deckIndex);
                              ++deckIndex;
-                             entry.needsFill = false;
+                             entry.faceDown = false;
                              table.deck.add(entry);
                          }
                      }
@@ -1375,20 +1367,20 @@ private void markCardSequence(int i) {
                      table.frame = 2;
                      table.loadImage();
                      updateInfoTexts();
-                     showFaces = GameScreen.fastCards;
+                     fastDeal = GameScreen.fastCards;
                      cardIndex = 0;
                      ++innerStep;
                      return;
                  }
                  case 12: {
-                     (playerHand.getCard(cardIndex)).needsFill = false;
+                     (playerHand.getCard(cardIndex)).faceDown = false;
                      SoundPlayer.playTrack(3);
                      startWait(5);
                      ++innerStep;
                      return;
                  }
                  case 13: {
-                     cardSlots[cardIndex].updateSelect(showFaces);
+                     cardSlots[cardIndex].turnStep(fastDeal);
                      if (animating) {
                          return;
                      }
@@ -1562,7 +1554,6 @@ private void markCardSequence(int i) {
                     // reopened and the chips stay locked.
                     if (!opponentsTurn) {
                         awaitingKey = true;
-                        awaitingKey = true;
                         showMessage(StringTable.strings[51], 109, true);
                         setSelectMode(false);
                         innerStep = -1;
@@ -1633,7 +1624,6 @@ private void markCardSequence(int i) {
                      }
                      betChoiceOpen = false;
                      cardChoiceOpen = false;
-                     ++innerStep;
                      innerStep = -1;
                      return;
                  }
@@ -1877,23 +1867,23 @@ private void markCardSequence(int i) {
  }
 
  /**
-  * The opponent's betting decision for the current phase. b is true in phases 1, 2, 7 and 8 and
+  * The opponent's betting decision for the current phase. mayBet is true in phases 1, 2, 7 and 8 and
   * false in 3, 4, 9 and 10, where the opponent can only call or check. Like the other sequences,
   * it must be called again each frame until it stops waiting.
   */
- private void decideRound(boolean b) {
-     short[] array = new short[5];
+ private void decideRound(boolean mayBet) {
+     short[] ranks = new short[5];
      switch (resolveStep) {
          case 0: {
-             this.wantsBet = b;
-             int respondingBluff = table.getBluff();
-             int respondingBravery = table.getBrave();
-             int snescore = table.getSmart();
+             this.wantsBet = mayBet;
+             int bluff = table.getBluff();
+             int brave = table.getBrave();
+             int smart = table.getSmart();
              int betFaced = currentBet;
              IntHolder count = new IntHolder(0);
-             int evalRank = HandEvaluator.evaluate(table.deck, array, count);
+             int evalRank = HandEvaluator.evaluate(table.deck, ranks, count);
              int max;
-             if ((max = 10 - snescore) < 2) {
+             if ((max = 10 - smart) < 2) {
                  max = 2;
              }
              // A rank-0 hand becomes a fold with chance 1/max, where max = 10 - getSmart() and is
@@ -1905,40 +1895,40 @@ private void markCardSequence(int i) {
              // bigger bets lower evalRank more.
              switch (betFaced) {
                  case 10: {
-                     if (respondingBravery == -1) {
+                     if (brave == -1) {
                          --evalRank;
                      }
                      break;
                  }
                  case 25: {
-                     if (respondingBravery == -1) {
+                     if (brave == -1) {
                          --evalRank;
                      }
                      break;
                  }
                  case 50: {
-                     if (respondingBravery == -1) {
+                     if (brave == -1) {
                          evalRank -= 2;
                      }
-                     if (respondingBravery == 0) {
+                     if (brave == 0) {
                          --evalRank;
                      }
                      break;
                  }
                  case 100: {
-                     if (respondingBravery == -1) {
+                     if (brave == -1) {
                          evalRank -= 3;
                      }
-                     if (respondingBravery == 0) {
+                     if (brave == 0) {
                          evalRank -= 2;
                      }
-                     if (respondingBravery == 1) {
+                     if (brave == 1) {
                          --evalRank;
                      }
                      break;
                  }
              }
-             switch (respondingBravery) {
+             switch (brave) {
                  case -1: {
                      if (randomBelow(2) == 1) {
                          --evalRank;
@@ -1958,7 +1948,7 @@ private void markCardSequence(int i) {
                      break;
                  }
              }
-             switch (respondingBluff) {
+             switch (bluff) {
                  case 1: {
                      if (randomBelow(2) == 1) {
                          if (evalRank < 0) {
@@ -1975,7 +1965,7 @@ private void markCardSequence(int i) {
              // Example: currentBet 25 and evalRank 4 with wantsBet gives raiseAmount 50 and
              // currentBet 25.
              raiseAmount = currentBet;
-             if (snescore < 10 && randomBelow(snescore + 2) == 0) {
+             if (smart < 10 && randomBelow(smart + 2) == 0) {
                  evalRank += randomBelow(9) - 4;
              }
              // Buckets: -3..-1 no new bet; 0..2 bet 10; 3..4 bet 25; 5..6 bet 50; 7 and above bet
@@ -1986,7 +1976,6 @@ private void markCardSequence(int i) {
                  case -2:
                  case -1: {
                      if (this.wantsBet) {
-                         raiseAmount += 0;
                          currentBet = 0;
                      }
                      break;
@@ -1994,7 +1983,7 @@ private void markCardSequence(int i) {
                  case 0:
                  case 1:
                  case 2: {
-                     if (this.wantsBet && (snescore < 5 || respondingBravery >= 0 || table.chips >= raiseAmount + 10)) {
+                     if (this.wantsBet && (smart < 5 || brave >= 0 || table.chips >= raiseAmount + 10)) {
                          raiseAmount += 10;
                          currentBet = 10;
                      }
@@ -2002,7 +1991,7 @@ private void markCardSequence(int i) {
                  }
                  case 3:
                  case 4: {
-                     if (this.wantsBet && (snescore < 5 || respondingBravery >= 0 || table.chips >= raiseAmount + 25)) {
+                     if (this.wantsBet && (smart < 5 || brave >= 0 || table.chips >= raiseAmount + 25)) {
                          raiseAmount += 25;
                          currentBet = 25;
                      }
@@ -2010,14 +1999,14 @@ private void markCardSequence(int i) {
                  }
                  case 5:
                  case 6: {
-                     if (this.wantsBet && (snescore < 5 || respondingBravery == 1 || table.chips >= raiseAmount + 50)) {
+                     if (this.wantsBet && (smart < 5 || brave == 1 || table.chips >= raiseAmount + 50)) {
                          raiseAmount += 50;
                          currentBet = 50;
                      }
                      break;
                  }
                  default: {
-                     if (evalRank >= 7 && this.wantsBet && (snescore < 5 || respondingBravery == 1 || table.chips >= raiseAmount + 100)) {
+                     if (evalRank >= 7 && this.wantsBet && (smart < 5 || brave == 1 || table.chips >= raiseAmount + 100)) {
                          raiseAmount += 100;
                          currentBet = 100;
                      }
@@ -2160,16 +2149,16 @@ private void markCardSequence(int i) {
  }
 
  /**
-  * Wraps to 166 px. i = 0 means y 109. b selects bottom-up layout anchored on messageY.
+  * Wraps to 166 px. y 0 means 109. bottomUp selects bottom-up layout anchored on messageY.
   */
- private void showMessage(String s, int i, boolean b) {
-	 messageLines = GameScreen.wrapText(s, 166, font);
-     if (i == 0) {
+ private void showMessage(String text, int y, boolean bottomUp) {
+	 messageLines = GameScreen.wrapText(text, 166, font);
+     if (y == 0) {
          messageY = 109;
      } else {
-         messageY = i;
+         messageY = y;
      }
-     messageBottomUp = b;
+     messageBottomUp = bottomUp;
      repaintNeeded = true;
      GameScreen.needRepaint = true;
  }
@@ -2224,19 +2213,19 @@ private void markCardSequence(int i) {
      if (this.messageLines == null) {
          return;
      }
-     int n = this.messageY + ( this.messageBottomUp ? 0 : 0 );
+     int n = this.messageY;
      // Bottom-up: the last line is drawn first with anchor 33 (BOTTOM | HCENTER) at messageY, and
      // earlier lines stack above it by fontHeight. Text therefore grows upward from y 109, just
      // above the line drawn at y 110. x 88 is the centre of the 176-px width.
      if (this.messageBottomUp) {
          for (int i = this.messageLines.length - 1; i >= 0; --i) {
              GameScreen.drawOutlinedText(graphics, font, this.messageLines[i], 88, n, 33, GameSession.textColor, GameSession.shadowColor);
-             n -= GameSession.fontHeight - 0;
+             n -= GameSession.fontHeight;
          }
      } else {
          for (int i = 0; i <= this.messageLines.length - 1; ++i) {
              GameScreen.drawOutlinedText(graphics, font, this.messageLines[i], 88, n, 17, GameSession.textColor, GameSession.shadowColor);
-             n += GameSession.fontHeight - 0;
+             n += GameSession.fontHeight;
          }
      }
  }
@@ -2278,7 +2267,6 @@ private void markCardSequence(int i) {
         graphics.setColor(5798091);
         graphics.drawLine(0, 110, 176, 110);
         drawBoard(graphics);
-        graphics.getColor();
         graphics.setColor(0);
         this.numberText.setText(this.infoTexts[0], 0);
         this.numberText.draw(graphics, 28, 11, 17);
@@ -2335,9 +2323,9 @@ private void markCardSequence(int i) {
 
  private void freeImages()
  {
-     this.cardSheet = null;
      this.cardBackImage = null;
-     this.cardFaceImage = null;
+     this.faceImageLow = null;
+     this.faceImageHigh = null;
      this.cursorImage = null;
      this.chipCursorImage = null;
      this.highlightImage = null;
@@ -2722,7 +2710,6 @@ private void handleKey(int keyMask) {
 	 * for mode 7 in state 2 or for an unknown loopState.
 	 */
 	final boolean runFrame(int keyMask, int frameDeltaMilli) {
-		boolean mtflag = true;
 		Sprite.speed = frameDeltaMilli;
 		// A pending wait swallows whole frames until the frame deltas add up to waitTarget. The
 		// frame that reaches the target carries on in the same call. Example: startWait(2000) at
@@ -2765,7 +2752,7 @@ private void handleKey(int keyMask) {
 					switch (mode) {
 						case 0: {
 							mode = 1;
-	     					return mtflag;
+	     					return true;
 						}
 						case 1: {
 		     				loopState += 1;
@@ -2779,7 +2766,7 @@ private void handleKey(int keyMask) {
 	              			return false;
 		     			}
 						default:
-							return mtflag;
+							return true;
 					}
 					return true;
 				}

@@ -1,12 +1,12 @@
 /**
- * One playing card: rank 2 to 14 (an ace is 14) and suit 0 to 3. needsFill marks a card that is
- * face down or chosen for exchange.
+ * One playing card: rank 2 to 14 (an ace is 14) and suit 0 to 3. faceDown marks a card that is
+ * shown face down, as a card chosen for exchange is.
  */
 public final class MenuEntry
 {
 	public short rank;
 	public short suit;
-	public boolean needsFill;
+	public boolean faceDown;
 
 	public MenuEntry ()
 	{
@@ -16,11 +16,11 @@ public final class MenuEntry
 	{
 		this.rank = card.rank;
 		this.suit = card.suit;
-		this.needsFill = card.needsFill;
+		this.faceDown = card.faceDown;
 	}
 
 	public final void flip ()
 	{
-		this.needsFill = !this.needsFill;
+		this.faceDown = !this.faceDown;
 	}
 }

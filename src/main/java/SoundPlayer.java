@@ -173,9 +173,9 @@ public final class SoundPlayer
                 pendingTrack = -1;
             }
 
-            // State 0 is Player.CLOSED. Deallocate drops the player back to REALIZED, so it must
+            // Deallocate drops the player back to REALIZED, so it must
             // be prefetched again before starting.
-            if (players[currentTrack].getState() != 0)
+            if (players[currentTrack].getState() != Player.CLOSED)
             {
 			    players[currentTrack].stop ();
 
@@ -204,7 +204,7 @@ public final class SoundPlayer
 		if (soundLevel<=0) return;
 		try
         {
-            if (players[currentTrack].getState() != 0)
+            if (players[currentTrack].getState() != Player.CLOSED)
             {
                 players[currentTrack].prefetch ();
                 players[currentTrack].start ();
@@ -216,7 +216,7 @@ public final class SoundPlayer
         catch (Exception e)
         {
             // After a failed start the player is released and nothing stays current or pending.
-            if (players[currentTrack].getState() != 0)
+            if (players[currentTrack].getState() != Player.CLOSED)
             {
                 players[currentTrack].deallocate ();
             }

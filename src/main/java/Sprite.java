@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite
 {
-	static Image	idleImage;
-	static Image	walkImage;
+	static Image	faceImageLow;
+	static Image	faceImageHigh;
 	static Image	backImage;
 
     public boolean visible = false;
-	public boolean reverse 	= false;
+	public boolean fast 	= false;
     public int face			= 0;
     public int slot 		= 0;
     private int frameX		= 0;
@@ -33,12 +33,12 @@ public final class Sprite
 	public static int speed = 0;
 	int	tempFace			= 0;
 
-	public Sprite (Image idleSrc, Image walkSrc, Image backSrc, GameScreen owner)
+	public Sprite (Image lowFaces, Image highFaces, Image back, GameScreen owner)
 	{
 		this.owner	= owner;
-		idleImage   = idleSrc;
-		walkImage   = walkSrc;
-		backImage	= backSrc;
+		faceImageLow  = lowFaces;
+		faceImageHigh = highFaces;
+		backImage	= back;
 	}
 
     public final int getFrameX () {
@@ -82,10 +82,10 @@ public final class Sprite
 
     /**
      * State machine advanced once per call. State 0 places the card at the start and shows it.
-     * State 1 picks a direction, or with reverse jumps straight to the target. States 2 and 3 step
+     * State 1 picks a direction, or when fast jumps straight to the target. States 2 and 3 step
      * toward the target until it is reached, then return to 0 and clear busy.
      */
-    final void moveStep (boolean reverse, boolean faceDown) {
+    final void moveStep (boolean fast, boolean faceDown) {
         int dest_x, dest_y = 0;
 
         // Target x in fixed point; slot 2 gives (8 + 66) << 8, that is 74 pixels.
@@ -108,7 +108,7 @@ public final class Sprite
                     this.face = 0;		// Face up
                 }
 
-                this.reverse=reverse;
+                this.fast=fast;
                 this.visible=true;
 
                 GameSession.animating = true;
@@ -116,7 +116,7 @@ public final class Sprite
                 break;
 
 			case 1:
-				if (reverse == false)
+				if (fast == false)
 				{
 					boolean checkRange = (dest_x < 0) ? true : false;
 
@@ -204,10 +204,10 @@ public final class Sprite
 	}
 
 	/**
-	 * Unselected cards drop to the bottom edge, flip face in state 1, and rise back in state 2.
-	 * Selected cards only flip. State 3 clears busy on the following call.
+	 * Unless fast, a card drops to the bottom edge, flips face in state 1, and rises back in state 2.
+	 * A fast card only flips. State 3 clears busy on the following call.
 	 */
-	final void updateSelect (boolean selected)
+	final void turnStep (boolean fast)
 	{
 		int dest_x;
 
@@ -216,7 +216,7 @@ public final class Sprite
 		switch (this.subState)
 		{
 			case 0:
-				if (selected)
+				if (fast)
 				{
 					this.tempFace = 	(this.face + 1) % 2;
 
@@ -308,9 +308,9 @@ public final class Sprite
 			}
 			else
 			{
-				// frameX picks a 39-pixel row: values 0 and 1 come from the idle image, values
-				// from 2 up from the walk image shifted by 2. frameY minus 2 picks a 29-pixel
-				// column. For example, frameX 3 and frameY 4 shift the walk image 58 left and 39
+				// frameX picks a 39-pixel row: values 0 and 1 come from the low-suit faces, values
+				// from 2 up from the high-suit faces shifted by 2. frameY minus 2 picks a 29-pixel
+				// column. For example, frameX 3 and frameY 4 shift the high-suit faces 58 left and 39
 				// up.
 				int w=frameX>1? frameX-2 :frameX ;
 				int h=frameY-2;
@@ -322,8 +322,8 @@ public final class Sprite
 				// Intersect with the play area so the sprite never draws outside 176x204.
 				g.clipRect(0,0, 176, 204);
 
-				if(frameX>1)g.drawImage(walkImage, this.drawX-x, this.drawY-y, Graphics.TOP | Graphics.LEFT);
-				else g.drawImage(idleImage, this.drawX-x, this.drawY-y, Graphics.TOP | Graphics.LEFT);
+				if(frameX>1)g.drawImage(faceImageHigh, this.drawX-x, this.drawY-y, Graphics.TOP | Graphics.LEFT);
+				else g.drawImage(faceImageLow, this.drawX-x, this.drawY-y, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// Restore the full clip for whatever paints next.

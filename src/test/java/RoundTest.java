@@ -17,7 +17,7 @@ public class RoundTest {
 		assertTrue("both ante 10", m[1] >= 20);
 		assertEquals(5, h.i(hand, "count"));
 		assertEquals(5, h.i(h.get(h.table(), "deck"), "count"));
-		assertEquals("dealt face up", false, h.b(h.call(hand, "getCard", (short) 0), "needsFill"));
+		assertEquals("dealt face up", false, h.b(h.call(hand, "getCard", (short) 0), "faceDown"));
 		for (int round = 0; ; round++) {
 			assertTrue("no showdown in 8 rounds", round < 8);
 			boolean opener = h.b(s, "dealerTurn");
@@ -46,7 +46,7 @@ public class RoundTest {
 					String old = h.cards(hand);
 					h.choose(0, 0);
 					h.waitFor("card 0 marked", 5000, () -> h.idle()
-							&& h.b(h.call(hand, "getCard", (short) 0), "needsFill"));
+							&& h.b(h.call(hand, "getCard", (short) 0), "faceDown"));
 					h.choose(1, 0);
 					h.waitFor("the draw", 20000, () -> h.phase() > 5);
 					String now = h.cards(hand);
