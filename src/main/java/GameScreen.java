@@ -1125,9 +1125,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       for (int line = scrollOffset; line < scrollLines.length && drawn < linesPerPage; ++line) {
-         // Anchor 17 is HCENTER|TOP. Elsewhere, 36 is LEFT|BOTTOM, 40 is RIGHT|BOTTOM, 33 is
-         // HCENTER|BOTTOM, 65 is HCENTER|BASELINE and 3 is HCENTER|VCENTER.
-         graphics.drawString(scrollLines[line], SCREEN_WIDTH / 2, y, 17);
+         graphics.drawString(scrollLines[line], SCREEN_WIDTH / 2, y, Graphics.TOP | Graphics.HCENTER);
          y += 3 + fontMain.getHeight();
          ++drawn;
       }
@@ -1184,7 +1182,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (logoImage != null) {
-               graphics.drawImage(logoImage, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 3);
+               graphics.drawImage(logoImage, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
          case 3:
@@ -1193,10 +1191,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(0);
             graphics.setFont(fontMain);
-            graphics.drawString(StringTable.strings[237], 88, 102, 65);
+            graphics.drawString(StringTable.strings[237], 88, 102, Graphics.BASELINE | Graphics.HCENTER);
             graphics.setFont(fontMain);
-            graphics.drawString(StringTable.strings[7], 3, 202, 36);
-            graphics.drawString(StringTable.strings[6], SCREEN_WIDTH - 3, 202, 40);
+            graphics.drawString(StringTable.strings[7], 3, 202, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(StringTable.strings[6], SCREEN_WIDTH - 3, 202, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.setColor(color);
       }
 
@@ -1207,7 +1205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (this.statusText != null) {
          Font font = graphics.getFont();
          graphics.setFont(fontMain);
-         graphics.drawString(this.statusText, 88, 190, 33);
+         graphics.drawString(this.statusText, 88, 190, Graphics.BOTTOM | Graphics.HCENTER);
          graphics.setFont(font);
       }
 
@@ -1219,18 +1217,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       if (withIntro && introImage != null) {
-         graphics.drawImage(introImage, SCREEN_WIDTH / 2, 20, 17);
+         graphics.drawImage(introImage, SCREEN_WIDTH / 2, 20, Graphics.TOP | Graphics.HCENTER);
       }
 
       graphics.setColor(color);
    }
 
    private final void drawScrollUp(Graphics graphics) {
-      TextPanel.drawFrame(graphics, 3, SCREEN_WIDTH / 2, listTop, 33);
+      TextPanel.drawFrame(graphics, 3, SCREEN_WIDTH / 2, listTop, Graphics.BOTTOM | Graphics.HCENTER);
    }
 
    private final void drawScrollDown(Graphics graphics) {
-      TextPanel.drawFrame(graphics, 4, SCREEN_WIDTH / 2, listBottom + 1, 17);
+      TextPanel.drawFrame(graphics, 4, SCREEN_WIDTH / 2, listBottom + 1, Graphics.TOP | Graphics.HCENTER);
    }
 
    /**
@@ -1257,7 +1255,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       graphics.setClip(0, top, SCREEN_WIDTH, SCREEN_HEIGHT - top);
       graphics.setColor(16777215);
       graphics.fillRect(0, top, SCREEN_WIDTH, SCREEN_HEIGHT - top);
-      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, top, 17);
+      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, top, Graphics.TOP | Graphics.HCENTER);
    }
 
    private static void drawGame(Graphics graphics) {
@@ -1269,7 +1267,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(0);
             graphics.setFont(fontMain);
-            graphics.drawString(StringTable.strings[25], 88, 190, 33);
+            graphics.drawString(StringTable.strings[25], 88, 190, Graphics.BOTTOM | Graphics.HCENTER);
             break;
          case 2:
             if (gameSession != null) {
@@ -1289,9 +1287,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       for (int i = 0; i <= count; ++i) {
          if (row == 0) {
-            graphics.drawImage(topTileImage, i * topTileImage.getWidth(), 0, 20);
+            graphics.drawImage(topTileImage, i * topTileImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
          } else {
-            graphics.drawImage(bottomTileImage, i * bottomTileImage.getWidth(), SCREEN_HEIGHT, 36);
+            graphics.drawImage(bottomTileImage, i * bottomTileImage.getWidth(), SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
 
@@ -1305,7 +1303,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       drawBackground(graphics, false);
       drawTiles(graphics, 0);
       drawTiles(graphics, 1);
-      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, 17);
+      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, Graphics.TOP | Graphics.HCENTER);
       drawScrollLines(graphics);
    }
 
@@ -1318,7 +1316,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       drawTiles(graphics, 0);
       drawTiles(graphics, 1);
       drawScrollLines(graphics);
-      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, 17);
+      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, Graphics.TOP | Graphics.HCENTER);
    }
 
    private final void drawSettings(Graphics graphics) {
@@ -1335,7 +1333,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int firstY = SCREEN_HEIGHT / 2 - fontLarge.getHeight();
       int secondY = SCREEN_HEIGHT / 2 + fontLarge.getHeight();
       int centerX = SCREEN_WIDTH / 2;
-      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, 17);
+      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, Graphics.TOP | Graphics.HCENTER);
       int textColor = 0;
       if (this.settingsRow == 0) {
          // 16711680 is 0xFF0000 (red) and marks the selected row. 8421504 is 0x808080 (grey) and
@@ -1344,9 +1342,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       if (SoundPlayer.isEnabled()) {
-         drawOutlinedText(graphics, fontLarge, StringTable.strings[14], centerX, firstY, 17, textColor, 8421504);
+         drawOutlinedText(graphics, fontLarge, StringTable.strings[14], centerX, firstY, Graphics.TOP | Graphics.HCENTER, textColor, 8421504);
       } else {
-         drawOutlinedText(graphics, fontLarge, StringTable.strings[15], centerX, firstY, 17, textColor, 8421504);
+         drawOutlinedText(graphics, fontLarge, StringTable.strings[15], centerX, firstY, Graphics.TOP | Graphics.HCENTER, textColor, 8421504);
       }
 
       if (this.settingsRow == 1) {
@@ -1356,9 +1354,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       if (fastCards) {
-         drawOutlinedText(graphics, fontLarge, StringTable.strings[16], centerX, secondY, 17, textColor, 8421504);
+         drawOutlinedText(graphics, fontLarge, StringTable.strings[16], centerX, secondY, Graphics.TOP | Graphics.HCENTER, textColor, 8421504);
       } else {
-         drawOutlinedText(graphics, fontLarge, StringTable.strings[17], centerX, secondY, 17, textColor, 8421504);
+         drawOutlinedText(graphics, fontLarge, StringTable.strings[17], centerX, secondY, Graphics.TOP | Graphics.HCENTER, textColor, 8421504);
       }
 
       graphics.setColor(color);
@@ -1372,7 +1370,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       drawBackground(graphics, false);
       drawTiles(graphics, 0);
       drawTiles(graphics, 1);
-      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, 17);
+      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, Graphics.TOP | Graphics.HCENTER);
       drawScrollLines(graphics);
    }
 
@@ -1384,7 +1382,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       drawBackground(graphics, false);
       drawTiles(graphics, 0);
       drawTiles(graphics, 1);
-      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, 17);
+      this.menuPanel.draw(graphics, SCREEN_WIDTH / 2, 24, Graphics.TOP | Graphics.HCENTER);
       drawScrollLines(graphics);
    }
 
@@ -1442,21 +1440,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (leftText != null) {
          graphics.setClip(0, 0, splitX, SCREEN_HEIGHT);
          graphics.clipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-         graphics.drawImage(leftCaptionImage, 3, 202, 36);
+         graphics.drawImage(leftCaptionImage, 3, 202, Graphics.BOTTOM | Graphics.LEFT);
          graphics.setClip(splitX, 0, SCREEN_WIDTH - splitX, SCREEN_HEIGHT);
          graphics.clipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-         graphics.drawImage(leftCaptionImage, 3 + leftShift, 202, 36);
-         leftCaption.draw(graphics, leftX, 198, 36);
+         graphics.drawImage(leftCaptionImage, 3 + leftShift, 202, Graphics.BOTTOM | Graphics.LEFT);
+         leftCaption.draw(graphics, leftX, 198, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       if (rightText != null) {
          graphics.setClip(SCREEN_WIDTH - splitX, 0, splitX, SCREEN_HEIGHT);
          graphics.clipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-         graphics.drawImage(rightCaptionImage, SCREEN_WIDTH - 3, 202, 40);
+         graphics.drawImage(rightCaptionImage, SCREEN_WIDTH - 3, 202, Graphics.BOTTOM | Graphics.RIGHT);
          graphics.setClip(0, 0, SCREEN_WIDTH - splitX, SCREEN_HEIGHT);
          graphics.clipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-         graphics.drawImage(rightCaptionImage, SCREEN_WIDTH - 3 - rightShift, 202, 40);
-         rightCaption.draw(graphics, SCREEN_WIDTH + 1 - rightX, 198, 40);
+         graphics.drawImage(rightCaptionImage, SCREEN_WIDTH - 3 - rightShift, 202, Graphics.BOTTOM | Graphics.RIGHT);
+         rightCaption.draw(graphics, SCREEN_WIDTH + 1 - rightX, 198, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
    }
@@ -1483,8 +1481,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    /**
-    * Turns the RIGHT (8), HCENTER (1) and BOTTOM (32) anchor bits into a top-left position, then
-    * draws with TOP|LEFT (20). Four diagonal copies in outlineColor come first, and the text in
+    * Turns the RIGHT, HCENTER and BOTTOM anchor bits into a top-left position, then
+    * draws with TOP|LEFT. Four diagonal copies in outlineColor come first, and the text in
     * color goes on top.
     */
    public static void drawOutlinedText(Graphics graphics, Font font, String text, int x, int y, int anchor, int color, int outlineColor) {
@@ -1493,25 +1491,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       graphics.setFont(font);
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
          x -= font.stringWidth(text);
       }
 
-      if ((anchor & 1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
          x -= font.stringWidth(text) / 2;
       }
 
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          y -= font.getHeight();
       }
 
       graphics.setColor(outlineColor);
-      graphics.drawString(text, x - 1, y - 1, 20);
-      graphics.drawString(text, x + 1, y + 1, 20);
-      graphics.drawString(text, x + 1, y - 1, 20);
-      graphics.drawString(text, x - 1, y + 1, 20);
+      graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(color);
-      graphics.drawString(text, x, y, 20);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /**

@@ -2169,7 +2169,7 @@ private void markCardSequence(int card) {
      graphics.fillRect(0, 111, 176, 204);
      graphics.setColor(color);
      if (topBackground != null) {
-         graphics.drawImage(this.topBackground, 0, 0, 20);
+         graphics.drawImage(this.topBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
      }
      if (this.buttonRowBackground != null) {
          int n = 4;
@@ -2179,13 +2179,13 @@ private void markCardSequence(int card) {
          // Chip buttons are 43 px apart from x 4, with labels centred at 25 + 43k. n centres the
          // label vertically on the button image, or is 4 without one.
          for (int k = 0; k < 4; ++k) {
-             graphics.drawImage(this.buttonImage, 4 + k * 43, 129, 20);
-             this.chipButtons[k].draw(graphics, 28 + k * 43 - 3, 129 + n, 17);
+             graphics.drawImage(this.buttonImage, 4 + k * 43, 129, Graphics.TOP | Graphics.LEFT);
+             this.chipButtons[k].draw(graphics, 28 + k * 43 - 3, 129 + n, Graphics.TOP | Graphics.HCENTER);
          }
      }
      graphics.setClip(0, 0, 176, 204);
      if (this.tableImage != null) {
-         graphics.drawImage(this.tableImage, 0, 111, 20);
+         graphics.drawImage(this.tableImage, 0, 111, Graphics.TOP | Graphics.LEFT);
      }
      GameScreen.drawTiles(graphics, 1);
  }
@@ -2214,17 +2214,17 @@ private void markCardSequence(int card) {
          return;
      }
      int n = this.messageY;
-     // Bottom-up: the last line is drawn first with anchor 33 (BOTTOM | HCENTER) at messageY, and
+     // Bottom-up: the last line is drawn first with anchor BOTTOM | HCENTER at messageY, and
      // earlier lines stack above it by fontHeight. Text therefore grows upward from y 109, just
      // above the line drawn at y 110. x 88 is the centre of the 176-px width.
      if (this.messageBottomUp) {
          for (int i = this.messageLines.length - 1; i >= 0; --i) {
-             GameScreen.drawOutlinedText(graphics, font, this.messageLines[i], 88, n, 33, GameSession.textColor, GameSession.shadowColor);
+             GameScreen.drawOutlinedText(graphics, font, this.messageLines[i], 88, n, Graphics.BOTTOM | Graphics.HCENTER, GameSession.textColor, GameSession.shadowColor);
              n -= GameSession.fontHeight;
          }
      } else {
          for (int i = 0; i <= this.messageLines.length - 1; ++i) {
-             GameScreen.drawOutlinedText(graphics, font, this.messageLines[i], 88, n, 17, GameSession.textColor, GameSession.shadowColor);
+             GameScreen.drawOutlinedText(graphics, font, this.messageLines[i], 88, n, Graphics.TOP | Graphics.HCENTER, GameSession.textColor, GameSession.shadowColor);
              n += GameSession.fontHeight;
          }
      }
@@ -2269,11 +2269,11 @@ private void markCardSequence(int card) {
         drawBoard(graphics);
         graphics.setColor(0);
         this.numberText.setText(this.infoTexts[0], 0);
-        this.numberText.draw(graphics, 28, 11, 17);
+        this.numberText.draw(graphics, 28, 11, Graphics.TOP | Graphics.HCENTER);
         this.numberText.setText(this.infoTexts[1], 0);
-        this.numberText.draw(graphics, 88, 11, 17);
+        this.numberText.draw(graphics, 88, 11, Graphics.TOP | Graphics.HCENTER);
         this.numberText.setText(this.infoTexts[2], 0);
-        this.numberText.draw(graphics, 145, 11, 17);
+        this.numberText.draw(graphics, 145, 11, Graphics.TOP | Graphics.HCENTER);
         drawGrid(graphics);
         for (int k = 0; k < 5; ++k) {
 											this.cardSlots[k].paint(graphics);
@@ -2288,10 +2288,10 @@ private void markCardSequence(int card) {
             if (this.selectionPart > 0) {
 				// With the button row selected, the cursor goes to button 2's row. For a bet
 				// choice it goes to x 0 for index 0 and x 88 for index 1.
-				graphics.drawImage(this.chipCursorImage, 0, (this.actionButtons[2]).y - 5, 20);
+				graphics.drawImage(this.chipCursorImage, 0, (this.actionButtons[2]).y - 5, Graphics.TOP | Graphics.LEFT);
 			} else {
                 // The card cursor sits 2 px outside the selected slot.
-                graphics.drawImage(this.cursorImage, this.cardSlots[this.selectedIndex].getScreenX() - 2, this.cardSlots[this.selectedIndex].getScreenY() - 2, 20);
+                graphics.drawImage(this.cursorImage, this.cardSlots[this.selectedIndex].getScreenX() - 2, this.cardSlots[this.selectedIndex].getScreenY() - 2, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if (betChoiceOpen) {
@@ -2302,10 +2302,10 @@ private void markCardSequence(int card) {
                         n3 = 1;
                         n4 = 88;
                     }
-                    graphics.drawImage(this.chipCursorImage, n4, (this.actionButtons[n3]).y - 5, 20);
+                    graphics.drawImage(this.chipCursorImage, n4, (this.actionButtons[n3]).y - 5, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // The highlight sits 1 px up and left of chip button k at (4 + 43k, 129).
-                    graphics.drawImage(this.highlightImage, 3 + this.selectedIndex * 43, 128, 20);
+                    graphics.drawImage(this.highlightImage, 3 + this.selectedIndex * 43, 128, Graphics.TOP | Graphics.LEFT);
                 }
             }
          }
