@@ -2172,15 +2172,15 @@ private void markCardSequence(int card) {
          graphics.drawImage(this.topBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
      }
      if (this.buttonRowBackground != null) {
-         int n = 4;
+         int labelOffset = 4;
          if (this.buttonImage != null && this.chipButtons[0] != null) {
-             n = (this.buttonImage.getHeight() - TextPanel.lineHeight(2)) / 2;
+             labelOffset = (this.buttonImage.getHeight() - TextPanel.lineHeight(2)) / 2;
          }
-         // Chip buttons are 43 px apart from x 4, with labels centred at 25 + 43k. n centres the
-         // label vertically on the button image, or is 4 without one.
+         // Chip buttons are 43 px apart from x 4, with labels centred at 25 + 43k. labelOffset
+         // centres the label vertically on the button image, or is 4 without one.
          for (int k = 0; k < 4; ++k) {
              graphics.drawImage(this.buttonImage, 4 + k * 43, 129, Graphics.TOP | Graphics.LEFT);
-             this.chipButtons[k].draw(graphics, 28 + k * 43 - 3, 129 + n, Graphics.TOP | Graphics.HCENTER);
+             this.chipButtons[k].draw(graphics, 28 + k * 43 - 3, 129 + labelOffset, Graphics.TOP | Graphics.HCENTER);
          }
      }
      graphics.setClip(0, 0, 176, 204);
@@ -2199,11 +2199,11 @@ private void markCardSequence(int card) {
      final int color = graphics.getColor();
      graphics.setColor(5855577);
      for (int k = 0; k < 5; ++k) {
-         final int n = k * 33;
-         graphics.drawLine(7 + n, 146, 7 + n, 184);
-         graphics.drawLine(38 + n, 146, 38 + n, 184);
-         graphics.drawLine(8 + n, 145, 37 + n, 145);
-         graphics.drawLine(8 + n, 185, 37 + n, 185);
+         final int left = k * 33;
+         graphics.drawLine(7 + left, 146, 7 + left, 184);
+         graphics.drawLine(38 + left, 146, 38 + left, 184);
+         graphics.drawLine(8 + left, 145, 37 + left, 145);
+         graphics.drawLine(8 + left, 185, 37 + left, 185);
      }
      graphics.setColor(color);
  }
@@ -2213,19 +2213,19 @@ private void markCardSequence(int card) {
      if (this.messageLines == null) {
          return;
      }
-     int n = this.messageY;
+     int y = this.messageY;
      // Bottom-up: the last line is drawn first with anchor BOTTOM | HCENTER at messageY, and
      // earlier lines stack above it by fontHeight. Text therefore grows upward from y 109, just
      // above the line drawn at y 110. x 88 is the centre of the 176-px width.
      if (this.messageBottomUp) {
          for (int i = this.messageLines.length - 1; i >= 0; --i) {
-             GameScreen.drawOutlinedText(graphics, font, this.messageLines[i], 88, n, Graphics.BOTTOM | Graphics.HCENTER, GameSession.textColor, GameSession.shadowColor);
-             n -= GameSession.fontHeight;
+             GameScreen.drawOutlinedText(graphics, font, this.messageLines[i], 88, y, Graphics.BOTTOM | Graphics.HCENTER, GameSession.textColor, GameSession.shadowColor);
+             y -= GameSession.fontHeight;
          }
      } else {
          for (int i = 0; i <= this.messageLines.length - 1; ++i) {
-             GameScreen.drawOutlinedText(graphics, font, this.messageLines[i], 88, n, Graphics.TOP | Graphics.HCENTER, GameSession.textColor, GameSession.shadowColor);
-             n += GameSession.fontHeight;
+             GameScreen.drawOutlinedText(graphics, font, this.messageLines[i], 88, y, Graphics.TOP | Graphics.HCENTER, GameSession.textColor, GameSession.shadowColor);
+             y += GameSession.fontHeight;
          }
      }
  }
@@ -2296,13 +2296,13 @@ private void markCardSequence(int card) {
         } else {
             if (betChoiceOpen) {
                 if (this.selectionPart > 0) {
-                    int n3 = 0;
-                    int n4 = 0;
+                    int button = 0;
+                    int cursorX = 0;
                     if (this.selectedIndex > 0) {
-                        n3 = 1;
-                        n4 = 88;
+                        button = 1;
+                        cursorX = 88;
                     }
-                    graphics.drawImage(this.chipCursorImage, n4, (this.actionButtons[n3]).y - 5, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.chipCursorImage, cursorX, (this.actionButtons[button]).y - 5, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // The highlight sits 1 px up and left of chip button k at (4 + 43k, 129).
                     graphics.drawImage(this.highlightImage, 3 + this.selectedIndex * 43, 128, Graphics.TOP | Graphics.LEFT);

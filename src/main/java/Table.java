@@ -142,7 +142,7 @@ public final class Table
 		} else {
 			ind = 2 + this.streak;
 		}
-		// seleziono la stringa
+		// picks the remark
 		return StringTable.strings[87 + ind * 24 + randomIndex () % 25];
 	}
 
