@@ -222,8 +222,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    /**
-    * Runs until gameState is -1, which only updateExitConfirm sets. Settings are saved and the app is
-    * destroyed after the loop. updateState and drawState catch their own exceptions, so the outer
+    * Runs until gameState is -1, which only updateExitConfirm sets. Settings are saved and the app
+    * is destroyed after the loop. updateState and drawState catch their own exceptions, so the outer
     * catch sees only errors outside them.
     */
    public final void run() {
@@ -673,9 +673,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                soundChosen = true;
             }
 
-            // KEY_SOFT_LEFT (32) is the bit for codes -21/21. On this screen it starts the intro with
-            // soundChosen false, and 4240 starts it with soundChosen true. soundChosen later decides
-            // whether SoundPlayer is enabled.
+            // KEY_SOFT_LEFT (32) is the bit for codes -21/21. On this screen it starts the intro
+            // with soundChosen false, and 4240 starts it with soundChosen true. soundChosen later
+            // decides whether SoundPlayer is enabled.
             if ((pressedKeys & KEY_SOFT_LEFT) != 0) {
                changeState(2, null, null);
                soundChosen = false;
@@ -944,8 +944,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    /**
     * Two rows wrap around: row 0 toggles SoundPlayer and plays track 0 when turned on, and row 1
-    * toggles fastCards, which is saved in the header. KEY_SOFT_LEFT is tested after select, so both can
-    * act in the same frame.
+    * toggles fastCards, which is saved in the header. KEY_SOFT_LEFT is tested after select, so
+    * both can act in the same frame.
     */
    private final void updateSettings() {
       if (subState == 0) {
