@@ -25,11 +25,7 @@ public final class Deck
 
 	public final MenuEntry copyCard (short index)
 	{
-		MenuEntry card;
-
-		card = new MenuEntry (cards [index]);
-
-		return card;
+		return new MenuEntry (cards [index]);
 	}
 
 	/**

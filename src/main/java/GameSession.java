@@ -573,7 +573,7 @@ private void markCardSequence(int card) {
   * exchanges all; any other category exchanges none. exchanged counts the exchanged cards for the
   * message, and deckIndex advances by the same number.
   */
- private void redrawCards()
+ private void exchangeOpponentCards()
  {
      short[] ranks = new short[5];
      short exchanged = 0;
@@ -1614,8 +1614,8 @@ private void markCardSequence(int card) {
                      ++innerStep;
                  }
                  case 1: {
-                     // redrawCards runs once; step 2 waits out its message.
-                     redrawCards();
+                     // exchangeOpponentCards runs once; step 2 waits out its message.
+                     exchangeOpponentCards();
                      ++innerStep;
                  }
                  case 2: {

@@ -156,11 +156,7 @@ public final class Table
 	 * value.
 	 */
 	private static int randomIndex () {
-        Random random;
-
-        random = new Random (System.currentTimeMillis ());
-
-        return random.nextInt () >>> 1;
+        return new Random (System.currentTimeMillis ()).nextInt () >>> 1;
 	}
 
 	/**
