@@ -33,7 +33,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static String rightText = null;
    private static byte[] imageData;
    private static int loadedImageIndex = -1;
-   public static int selectedIndex = 0;
+   public static int opponentIndex = 0;
    public static boolean fastCards = false;
    public static boolean running = true;
    public static boolean gameFlag = false;

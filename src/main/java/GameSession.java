@@ -834,7 +834,7 @@ private void markCardSequence(int card) {
              if (lastDebtCount >= 4) {
                  table.debtCount = 4;
                  startCredit = 3100;
-                 owner.renderer.setStartCredit(GameScreen.selectedIndex, startCredit);
+                 owner.renderer.setStartCredit(GameScreen.opponentIndex, startCredit);
                  finished = true;
                  table.loadImage();
                  showMessage(StringTable.strings[67], 109, true);
@@ -854,7 +854,7 @@ private void markCardSequence(int card) {
              if (playerDebtCount >= 4) {
                  playerDebtCount = 4;
                  startCredit = 3100;
-                 owner.renderer.setStartCredit(GameScreen.selectedIndex, startCredit);
+                 owner.renderer.setStartCredit(GameScreen.opponentIndex, startCredit);
                  gameOverScreen = true;
                  gameEnded = true;
                  showMessage(StringTable.strings[65], 109, true);
@@ -1818,16 +1818,16 @@ private void markCardSequence(int card) {
   */
  private void saveProgress()
  {
-     if (owner.renderer.getMaxDebt(GameScreen.selectedIndex) < table.debtCount) {
-         owner.renderer.setMaxDebt(GameScreen.selectedIndex, table.debtCount);
+     if (owner.renderer.getMaxDebt(GameScreen.opponentIndex) < table.debtCount) {
+         owner.renderer.setMaxDebt(GameScreen.opponentIndex, table.debtCount);
      }
      if (!gameEnded) {
-         owner.renderer.setDealerTurn(GameScreen.selectedIndex, dealerTurn ? 1 : 0);
-         owner.renderer.setStartChips(GameScreen.selectedIndex, startChips);
-         owner.renderer.setStartCredit(GameScreen.selectedIndex, startCredit);
-         owner.renderer.setDebtCount(GameScreen.selectedIndex, table.debtCount);
-         owner.renderer.setPlayerDebtCount(GameScreen.selectedIndex, playerDebtCount);
-         owner.renderer.setStreak(GameScreen.selectedIndex, table.streak);
+         owner.renderer.setDealerTurn(GameScreen.opponentIndex, dealerTurn ? 1 : 0);
+         owner.renderer.setStartChips(GameScreen.opponentIndex, startChips);
+         owner.renderer.setStartCredit(GameScreen.opponentIndex, startCredit);
+         owner.renderer.setDebtCount(GameScreen.opponentIndex, table.debtCount);
+         owner.renderer.setPlayerDebtCount(GameScreen.opponentIndex, playerDebtCount);
+         owner.renderer.setStreak(GameScreen.opponentIndex, table.streak);
      }
  }
 

@@ -44,7 +44,7 @@ public final class Table
 
         // The renderer fills the brave, bluff, luck, smart and playerLuck holders. A luck of -1 is
         // turned into luck 0 with playerLuck 2.
-        this.owner.renderer.getProfile (GameScreen.selectedIndex, this.brave, this.bluff,
+        this.owner.renderer.getProfile (GameScreen.opponentIndex, this.brave, this.bluff,
                                             this.luck,
                                             this.smart, this.playerLuck);
 
@@ -77,7 +77,7 @@ public final class Table
 			this.images [1] = null;
 			System.gc ();
 			Thread.yield();
-			this.finalImage = Renderer.renderImage (GameScreen.selectedIndex, this.debtCount);
+			this.finalImage = Renderer.renderImage (GameScreen.opponentIndex, this.debtCount);
 
 		}
 		else if (this.debtCount < 4)
@@ -86,7 +86,7 @@ public final class Table
 			// memory low.
 			this.images [(this.imageIndex + 1) % 2] = null;
 			System.gc ();
-			this.images [(this.imageIndex + 1) % 2] = Renderer.renderImage (GameScreen.selectedIndex, this.debtCount);
+			this.images [(this.imageIndex + 1) % 2] = Renderer.renderImage (GameScreen.opponentIndex, this.debtCount);
 
 			// set first frame false
 			if (firstFrame) {
