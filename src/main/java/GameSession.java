@@ -746,7 +746,7 @@ private void markCardSequence(int card) {
          }
          case 3: {
              // Each debt is paid with 500 only while the stake is above 500 before paying, so
-             // table.chips stays above 0. Example: timer 1200 with 3 debts gives 700 (2 debts
+             // table.chips stays above 0. Example: chips 1200 with 3 debts gives 700 (2 debts
              // left), then 200 (1 debt left), then stops.
              while (table.debtCount > 0 && table.chips > 500) {
                  table.chips -= 500;

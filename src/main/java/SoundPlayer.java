@@ -173,8 +173,8 @@ public final class SoundPlayer
                 pendingTrack = -1;
             }
 
-            // Deallocate drops the player back to REALIZED, so it must
-            // be prefetched again before starting.
+            // Deallocate drops the player back to REALIZED, so it must be prefetched again before
+            // starting.
             if (players[currentTrack].getState() != Player.CLOSED)
             {
 			    players[currentTrack].stop ();

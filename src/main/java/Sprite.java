@@ -55,8 +55,8 @@ public final class Sprite
 	}
 
     /**
-     * When not busy, this hides the sprite and sets busy. When already busy, it only clears busy
-     * and leaves visibility unchanged.
+     * When not animating, this hides the sprite and sets animating. When already animating, it
+     * only clears it and leaves visibility unchanged.
      */
     final void dismiss ()
 	{
@@ -83,7 +83,7 @@ public final class Sprite
     /**
      * State machine advanced once per call. State 0 places the card at the start and shows it.
      * State 1 picks a direction, or when fast jumps straight to the target. States 2 and 3 step
-     * toward the target until it is reached, then return to 0 and clear busy.
+     * toward the target until it is reached, then return to 0 and clear animating.
      */
     final void moveStep (boolean fast, boolean faceDown) {
         int dest_x, dest_y = 0;
@@ -205,7 +205,7 @@ public final class Sprite
 
 	/**
 	 * Unless fast, a card drops to the bottom edge, flips face in state 1, and rises back in state 2.
-	 * A fast card only flips. State 3 clears busy on the following call.
+	 * A fast card only flips. State 3 clears animating on the following call.
 	 */
 	final void turnStep (boolean fast)
 	{
